@@ -1,0 +1,7 @@
+package contactos.dorsatia.es.android_contactos;
+
+public class ContactGroup {
+    public String name = "";
+    public String id = "";
+    int position;
+}
