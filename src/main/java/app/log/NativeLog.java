@@ -36,6 +36,10 @@ public class NativeLog {
 		manda_printfJNI.manda_printf(log);
 	}
 
+	public static void log(String log) {
+		printLog(log);
+	}
+
 	public static void registerMac(String mac){
 		manda_printfJNI.registra_mac(mac);
 	}

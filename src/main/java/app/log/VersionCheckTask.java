@@ -162,16 +162,16 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(checkBox, checkBoxParams);
 
-        builder.f(String.format(context.getString(StringRes.updateMessageFormat), publishedVersion))
-                .k(StringRes.updateButton, new DialogInterface.OnClickListener() {
+        builder.setMessage(String.format(context.getString(StringRes.updateMessageFormat), publishedVersion))
+                .setPositiveButton(StringRes.updateButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
                         context.startActivity(intent);
                     }
                 })
-                .q(layout)
-                .h(StringRes.updateCloseButton, new DialogInterface.OnClickListener() {
+                .setView(layout)
+                .setNegativeButton(StringRes.updateCloseButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The flag is set only when the box is ticked. Once set, onPostExecute
@@ -186,7 +186,7 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
                         dialog.dismiss();
                     }
                 });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showRatingDialog() {
@@ -232,10 +232,10 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.q(dialogView);
+            builder.setView(dialogView);
             // postponeRating and dismissRating dismiss this field, so they depend on this
             // assignment having happened.
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
         } else {
             NativeLog.printLog(logPrefix + "Layout null");

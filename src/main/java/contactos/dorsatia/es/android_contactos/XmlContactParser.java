@@ -2,7 +2,7 @@ package contactos.dorsatia.es.android_contactos;
 
 import android.content.Context;
 
-import app.log.s_2;
+import app.log.NativeLog;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -275,7 +275,7 @@ class XmlContactParser {
                         if(group != null){
                             group.position = Integer.parseInt(text);
                         }else{
-                            s_2.f(LOG_PREFIX + "El grupo es nulo");
+                            NativeLog.printLog(LOG_PREFIX + "El grupo es nulo");
                         }
                     }
                     if (tagName.equalsIgnoreCase("error") && Integer.parseInt(text) > 0) {
