@@ -48,6 +48,8 @@ aars() {
     extract_classes "$dir" "$TARGET/test-classes"
   done
 
+  # The app's own packages that use a bare R get the app's R too.
+  pkgs+=(es.dorsatia.historial es.dorsatia.android_ayuda contactos.dorsatia.es.android_contactos app.calls)
   local extra; extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
   local -a assets=()
   [ -d "$BASEDIR/src/main/assets" ] && assets=(-A "$BASEDIR/src/main/assets")

@@ -82,6 +82,8 @@ public class StubServer {
     public final List<Request> requests = new ArrayList<>();
     final Map<String, Endpoint> endpoints = new HashMap<>();
     final Map<String, List<String[]>> seed;
+    public final Accounts accounts;
+    public final Calls calls;
     private final HttpsServer https;
 
     /** Starts the server once per JVM, on 443 of -Dstub.address (default 127.0.0.1). */
@@ -94,8 +96,9 @@ public class StubServer {
 
     StubServer(String address, int port) throws Exception {
         seed = readSeed(System.getProperty("stub.data", "stubs/server/datos.txt"));
-        Versions versions = new Versions(this);
-        endpoints.put("apiversion", versions);
+        accounts = new Accounts(this);
+        calls = new Calls(this);
+        endpoints.put("apiversion", new Versions(this));
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = System.getProperty("stub.keystore.password", "stubpass").toCharArray();

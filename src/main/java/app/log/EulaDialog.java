@@ -67,13 +67,13 @@ public class EulaDialog {
             @Override
 		    public void onClick(final DialogInterface dialog,
                     final int which) {
-		            Salida.exit(EulaDialog.appContext);
+		            Salida.exitApplication(EulaDialog.appContext);
                 }
             });
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
 		    public void onCancel(DialogInterface dialog) {
-		        Salida.exit(EulaDialog.appContext);
+		        Salida.exitApplication(EulaDialog.appContext);
 		    }
 		});
 

@@ -45,7 +45,7 @@ public abstract class RegistrationActivity extends AppCompatActivity {
 	  
 	    ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) {
-	    	actionBar.k();
+	    	actionBar.hide();
 	    }
 	    // Runs after the layout is set. The returned flag is ignored here.
 	    EulaDialog.checkAccepted(this,this.appName);

@@ -225,7 +225,7 @@ public abstract class SupportActivity extends AppCompatActivity {
 
 	// Botón Home/Up de la barra: cierra la pantalla
 	@Override
-	public Intent o() {
+	public Intent getSupportParentActivityIntent() {
 		finish();
 
         return null;
@@ -283,9 +283,9 @@ public abstract class SupportActivity extends AppCompatActivity {
         setTitle(StringRes.supportTitle);
         
         // Puts arrow to go back
-	    ActionBar supportActionBar = this.P();
+	    ActionBar supportActionBar = this.getSupportActionBar();
 	    if (supportActionBar != null) {
-	    	 supportActionBar.t(true);
+	    	 supportActionBar.setDisplayHomeAsUpEnabled(true);
 	    }
        
         // Inicializa el código a mostrar poniendo el once generado
@@ -339,8 +339,8 @@ public abstract class SupportActivity extends AppCompatActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
 			String deviceInfo = getConfigDump();
-			builder.f(deviceInfo).p("");
-			AlertDialog alert = builder.a();
+			builder.setMessage(deviceInfo).setTitle("");
+			AlertDialog alert = builder.create();
 			alert.show();
 		}
 		else if (item.getItemId() == ViewIds.debugItem) { 			// Inicia depuración

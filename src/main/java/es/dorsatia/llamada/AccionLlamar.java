@@ -25,6 +25,8 @@ import androidx.core.content.ContextCompat;
 
 import app.log.NativeLog;
 
+import es.dorsatia.android_ayuda.Salida;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -125,7 +127,7 @@ class AccionLlamar
 		else
 			name = context.getResources().getString(R.string.mioficinaweb);
 
-		final CharSequence[] items = {name, loginPrefs.getString("operador", "Android")};
+		final CharSequence[] items = {name, CallHelper.getOperator(context)};
 
 		rememberCheck = new CheckBox(context);
 
@@ -616,7 +618,7 @@ class AccionLlamar
 	{
 		NativeLog.printLog("\n[AccionLlamar] nuevo_Telefacil(destino:<" + destination + ">, mascara:<" + grabar + ">)");
 		// This queues the field this.destination, which dispatchCall assigns, not the parameter.
-		CallHelper.primaryQueue.add(this.destination, 1);
+		CallHelper.primaryQueue.addCall(this.destination, 1);
 		String acceso;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 
@@ -1153,13 +1155,13 @@ class AccionLlamar
 				{
 					NativeLog.printLog("\n[AccionLlamar] Cierra la app nombreactividad:" + ((Activity)context).getLocalClassName());
 
-					ExitActivity.exitApplication(context);
+					Salida.exitApplication(context);
 				}
 				else
 				{
 					NativeLog.printLog("\n[AccionLlamar] No quiere que la app se cierre");
 					NativeLog.printLog("\n[AccionLlamar] El resultado es:" + result);
-					new TimedMessage(context, context.getString(R.string.mensaje_callback), 5).show();
+					new AlertaUsuario(context, context.getString(R.string.mensaje_callback), 5).mostrar_alerta();
 				}
 			}
 			else

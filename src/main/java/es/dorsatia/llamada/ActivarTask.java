@@ -12,10 +12,10 @@ import android.provider.ContactsContract;
 
 import app.log.NativeLog;
 
-import common.CipherHelper;
+import contactos.dorsatia.es.android_contactos.AesCipher;
 import common.ResultListener;
 
-import text.CharsetConstants;
+import java.nio.charset.StandardCharsets;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -96,7 +96,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
             }
 
             String version_app = CallHelper.getAppVersion(this.context);
-            String pin_url = URLEncoder.encode(pin, CharsetConstants.DEFAULT_CHARSET.name());
+            String pin_url = URLEncoder.encode(pin, StandardCharsets.UTF_8.name());
             String url = "https://scgi.api.example/cgi-bin/telefacil2/apiactivar?principal=";
             if(origin == 10 && !operation.equalsIgnoreCase("top10")){
                 url = "https://cgi.api.example/cgi-bin/telefacil2/apiactivar?principal=";
@@ -191,7 +191,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
         String WHERE_CLAUSE = ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY + "=?";
 
         //PERMISOS DE ESCRITURA DE CONTACTOS
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.a_2.a(context, "android.permission.WRITE_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             NativeLog.printLog("\n[ActivarTask] deleteRecords : No tiene permiso para manipular los contactos ");
             return;
         }
@@ -209,7 +209,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
 
     private void insertRecords(String cuenta, String[] telefonos){
         //PERMISOS DE ESCRITURA DE CONTACTOS
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.a_2.a(context, "android.permission.WRITE_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.WRITE_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             NativeLog.printLog("\n[ActivarTask] insertRecords : No tiene permiso para manipular los contactos ");
             return;
         }
@@ -252,30 +252,30 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
 
     private String buildFavorites() {
         NativeLog.printLog("\n[ActivarTask] obtener_favoritos_nuevos()");
-        FavoritesQueue cola_reciente = new FavoritesQueue(50);
-        FavoritesQueue cola_nuevos = new FavoritesQueue(50);
+        CallListing cola_reciente = new CallListing(50);
+        CallListing cola_nuevos = new CallListing(50);
 
         // LOS VALORES ANTERIORES PESAN LA MITAD
-        FavoritesQueue cola_anterior = CallHelper.primaryQueue;
+        CallListing cola_anterior = CallHelper.primaryQueue;
         // Weights carried over are halved with integer division, so 7 becomes 3 and 1 becomes 0.
         if (cola_anterior != null) {
-            for (Map.Entry<String, Integer> entry : cola_anterior.items.entrySet()) {
-                cola_nuevos.add(entry.getKey(), entry.getValue().intValue() / 2);
+            for (Map.Entry<String, Integer> entry : cola_anterior.counts.entrySet()) {
+                cola_nuevos.addCall(entry.getKey(), entry.getValue().intValue() / 2);
             }
         }
-        for (Map.Entry<String, Integer> entry : cola_reciente.items.entrySet()) {
-            cola_nuevos.add(entry.getKey(), entry.getValue().intValue() / 2);
+        for (Map.Entry<String, Integer> entry : cola_reciente.counts.entrySet()) {
+            cola_nuevos.addCall(entry.getKey(), entry.getValue().intValue() / 2);
         }
         // This is set before the top10 task starts, and setResult2 saves this queue to the history
         // file when the reply arrives.
         CallHelper.secondaryQueue = cola_nuevos;
 
         // NOS QUEDAMOS CON LOS 10 PRIMEROS
-        FavoritesQueue cola_top10 = new FavoritesQueue(10);
-        for (Map.Entry<String, Integer> entry : cola_nuevos.items.entrySet()) {
-            cola_top10.add(entry.getKey(), entry.getValue());
+        CallListing cola_top10 = new CallListing(10);
+        for (Map.Entry<String, Integer> entry : cola_nuevos.counts.entrySet()) {
+            cola_top10.addCall(entry.getKey(), entry.getValue());
         }
-        String listado = cola_top10.serialize();
+        String listado = cola_top10.joinKeys();
         NativeLog.printLog("\n[ActivarTask] listado_favoritos<" + listado + ">");
         return listado;
     }
@@ -328,7 +328,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
             if (!operation.equalsIgnoreCase("top10")) {
                 final SharedPreferences.Editor principal_editor = principal.edit();
                 principal_editor.putBoolean("registrado", true);
-                final CipherHelper cipher = new CipherHelper();
+                final AesCipher cipher = new AesCipher();
                 // Plataforma, 0 = Android Telefacil, 1 = Android OficinaWeb
                 plataforma = Integer.parseInt(parts[2]);
                 try {
@@ -539,7 +539,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
                 principal_editor.putString("tipo_metodo_llamada",tipo_metodo);
             }
 
-            NativeLog.printLog("\n[ActivarTask] GUARDA DATOS EXTRA operador <"+ parts[4+elementos] +"> grabaciones <"+parts[5+elementos]+">  <"+parts[6+elementos]+">  <"+parts[7+elementos]+">  <"+parts[8+elementos]+">  <"+parts[9+elementos]+">  <"+parts[10+elementos]+">  <"+parts[11+elementos]+">");
+            NativeLog.printLog("\n[ActivarTask] GUARDA DATOS EXTRA operador <"+ parts[4+elementos] +"> grabaciones <"+parts[5+elementos]+">  <"+parts[6+elementos]+">  "+String.join("  ", java.util.Arrays.copyOfRange(parts, 7+elementos, parts.length)));
             principal_editor.apply();
 
             // BORRADO Y CARGA DE TELEFONOS

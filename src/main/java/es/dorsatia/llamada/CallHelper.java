@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 
 import app.log.NativeLog;
 
-import crypto.CipherHelper;
+import contactos.dorsatia.es.android_contactos.AesCipher;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -281,8 +281,8 @@ public class CallHelper {
         NodeList nodeList;
         String mascara_actual;
 
-        XmlParser parser = new XmlParser();
-        Document doc = parser.parse(contenido);
+        XMLParser parser = new XMLParser();
+        Document doc = parser.getDomElement(contenido);
         if (doc == null) {
             return false;
         }
@@ -324,9 +324,9 @@ public class CallHelper {
         for (i = 0; i < nodeList.getLength(); i++) {
             Element elemento = (Element) nodeList.item(i);
             MaskEntry entrada = new MaskEntry();
-            entrada.phone = parser.getTagValue(elemento, "telefono");
-            entrada.type = parser.getTagValue(elemento, "tipo");
-            entrada.label = parser.getTagValue(elemento, "etiqueta");
+            entrada.phone = parser.getValue(elemento, "telefono");
+            entrada.type = parser.getValue(elemento, "tipo");
+            entrada.label = parser.getValue(elemento, "etiqueta");
             masks.add(entrada);
         }
         NativeLog.printLog(LOG_PREFIX + "mascara_actual<" + mascara_actual + ">");
@@ -402,7 +402,7 @@ public class CallHelper {
         // Locate the last used shared preferences
         SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 
-        CipherHelper cipher = new CipherHelper();
+        AesCipher cipher = new AesCipher();
         try {
             // The stored value is encrypted. An empty value is returned without calling decrypt,
             // and any decryption failure also yields "".
@@ -443,7 +443,7 @@ public class CallHelper {
         // Locate the last used shared preferences
         SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 
-        CipherHelper cipher = new CipherHelper();
+        AesCipher cipher = new AesCipher();
         try {
             // Same scheme as getPhone: empty stays empty, and a failed decrypt returns "".
             String pin = prefs.getString("pin", "");
@@ -492,7 +492,7 @@ public class CallHelper {
         // Locate the last used shared preferences
         SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 
-        CipherHelper cipher = new CipherHelper();
+        AesCipher cipher = new AesCipher();
         try {
             // Same scheme as getPhone: empty stays empty, and a failed decrypt returns "".
             String user = prefs.getString("usuario", "");

@@ -2,7 +2,7 @@ package es.dorsatia.llamada;
 
 import app.log.NativeLog;
 
-import crypto.CipherHelper;
+import contactos.dorsatia.es.android_contactos.AesCipher;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +33,7 @@ class CallListing {
 	CallListing(String fichero) {
 		NativeLog.printLog(LOG_PREFIX + "ListadoLlamadas(fichero:<" + fichero + ">)");
 		counts = new HashMap<String, Integer>();
-		CipherHelper cipher = new CipherHelper();
+		AesCipher cipher = new AesCipher();
 		try {
 			FileInputStream contextFile = new FileInputStream(fichero);
 			InputStreamReader isr = new InputStreamReader(contextFile);
@@ -111,7 +111,7 @@ class CallListing {
 		// file does not exist, is only logged.
 		if (!ficheroNFavs.delete())
 			NativeLog.printLog(LOG_PREFIX + "hubo un error al borrar el fichero");
-		CipherHelper cipher = new CipherHelper();
+		AesCipher cipher = new AesCipher();
 		try {
 			FileOutputStream contextFile = new FileOutputStream(fichero, true);
 			String data = "";

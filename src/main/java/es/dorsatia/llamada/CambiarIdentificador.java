@@ -3,6 +3,8 @@ package es.dorsatia.llamada;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import common.ResultListener;
+
 import es.dorsatia.android_ayuda.manda_printf;
 
 import java.io.BufferedReader;
@@ -12,17 +14,17 @@ import java.net.URL;
 
 /**
  * Sends the activate or deactivate request off the main thread. The context must implement
- * AsyncResponse, or the constructor's cast throws.
+ * ResultListener, or the constructor's cast throws.
  */
 final class CambiarIdentificador extends AsyncTask<String, Boolean, String>
 {
 	static String TAG = "\n[CambiarIdentificador] ";
-	private AsyncResponse delegate;
+	private ResultListener delegate;
 	String token;
 
 	CambiarIdentificador(Context context)
 	{
-		delegate = (AsyncResponse)context;
+		delegate = (ResultListener)context;
 	}
 
 	@Override
@@ -110,13 +112,13 @@ final class CambiarIdentificador extends AsyncTask<String, Boolean, String>
 			{
 				manda_printf.manda_printf(TAG + "IDENTIFICADOR DESHABILITADO");
 				mensaje= "deshabilitado";
-				delegate.resultado_identificador(true, mensaje);
+				delegate.onResultNotified(true, mensaje);
 			}
 			else if(result.contains("tiene_identificador = 1"))
 			{
 				manda_printf.manda_printf(TAG + "IDENTIFICADOR HABILITADO");
 				mensaje = "habilitado";
-				delegate.resultado_identificador(true, mensaje);
+				delegate.onResultNotified(true, mensaje);
 			}
 		}
 		else
@@ -127,13 +129,13 @@ final class CambiarIdentificador extends AsyncTask<String, Boolean, String>
 			{
 				manda_printf.manda_printf(TAG + "resultado == null");
 				mensaje = "Imposible activar el identificador (1)";
-				delegate.resultado_identificador(false, mensaje);
+				delegate.onResultNotified(false, mensaje);
 				
 			}
 			else 
 			{
 				mensaje = "Imposible activar el identificador (2)";
-				delegate.resultado_identificador(false, mensaje);
+				delegate.onResultNotified(false, mensaje);
 			}
 			
 		}

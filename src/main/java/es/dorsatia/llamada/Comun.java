@@ -9,6 +9,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
+import contactos.dorsatia.es.android_contactos.AesCipher;
 import es.dorsatia.android_ayuda.manda_printf;
 
 import java.io.File;
@@ -49,9 +50,9 @@ public class Comun {
     static String mascaras_actualizadas = "";
 
     static long ultimavez_mascara;
-    static ArrayList<NumeroFavorito> numeros_favoritos;     //cargamos los numeros de favoritos
+    static ArrayList<StringPair> numeros_favoritos;     //cargamos los numeros de favoritos
     static ArrayList<String> accesos_locales;               //cargamos los numeros de acceso
-    static ArrayList<TMascara> listado_mascaras;            //Mascaras a las que se puede llamar
+    static ArrayList<MaskEntry> listado_mascaras;            //Mascaras a las que se puede llamar
 
     static boolean necesita_refrescar;
     static boolean refrescando_informacion;
@@ -77,7 +78,7 @@ public class Comun {
     static String obtener_usuario(Context context)
     {
         SharedPreferences settings = context.getSharedPreferences("login", Context.MODE_PRIVATE);
-        SimpleCrypto sc = new SimpleCrypto();
+        AesCipher sc = new AesCipher();
         try {
             String des_msg="";
             String em_msg = settings.getString("usuario", "");
@@ -100,7 +101,7 @@ public class Comun {
     static String obtener_pin(Context context)
     {
         SharedPreferences settings = context.getSharedPreferences("login", Context.MODE_PRIVATE);
-        SimpleCrypto sc = new SimpleCrypto();
+        AesCipher sc = new AesCipher();
         try {
 
             String des_msg="";
@@ -125,7 +126,7 @@ public class Comun {
      */
     static String obtener_movil(Context context) {
         SharedPreferences settings = context.getSharedPreferences("login", Context.MODE_PRIVATE);
-        SimpleCrypto sc = new SimpleCrypto();
+        AesCipher sc = new AesCipher();
         try {
 
             String des_msg="";
@@ -266,7 +267,7 @@ public class Comun {
             // Blank lines, such as those from "\n\n", are skipped.
             if (b.length() == 0) continue;
             String[] socios = b.split("\t");
-            numeros_favoritos.add(new NumeroFavorito(socios[0], socios[1]));
+            numeros_favoritos.add(new StringPair(socios[0], socios[1]));
         }
         manda_printf.manda_printf(TAG+log);
     }
@@ -282,9 +283,9 @@ public class Comun {
         if(numeros_favoritos==null || !favoritos_activos) return "";
 
         for(int c=0;c<numeros_favoritos.size();c++) {
-            NumeroFavorito binfo = numeros_favoritos.get(c);
-            if (binfo.numero.equalsIgnoreCase(numero)) {
-                return binfo.dni;
+            StringPair binfo = numeros_favoritos.get(c);
+            if (binfo.first.equalsIgnoreCase(numero)) {
+                return binfo.second;
             }
         }
         return "";
@@ -430,7 +431,7 @@ public class Comun {
                 numero = numero.substring(5);
 
         for(int c=0;c<numeros_favoritos.size();c++) {
-            if (numero.equalsIgnoreCase(numeros_favoritos.get(c).dni))
+            if (numero.equalsIgnoreCase(numeros_favoritos.get(c).second))
                 return true;
         }
         return false;
@@ -450,8 +451,8 @@ public class Comun {
         if(Comun.numeros_favoritos!=null)
         {
             for (int cont = 0; cont < Comun.numeros_favoritos.size(); cont++) {
-                NumeroFavorito binfo = Comun.numeros_favoritos.get(cont);
-                r = r.concat(binfo.numero + " - " + binfo.dni + " , ");
+                StringPair binfo = Comun.numeros_favoritos.get(cont);
+                r = r.concat(binfo.first + " - " + binfo.second + " , ");
             }
         }
         else
@@ -500,10 +501,10 @@ public class Comun {
             for(int cont=0;cont<nl.getLength();cont++)
             {
                 e = (Element)nl.item(cont);
-                TMascara nuevo = new TMascara();
-                nuevo.Telefono = parser.getValue(e,"telefono");
-                nuevo.Tipo = parser.getValue(e,"tipo");
-                nuevo.Etiqueta = parser.getValue(e,"etiqueta");
+                MaskEntry nuevo = new MaskEntry();
+                nuevo.phone = parser.getValue(e,"telefono");
+                nuevo.type = parser.getValue(e,"tipo");
+                nuevo.label = parser.getValue(e,"etiqueta");
                 listado_mascaras.add(nuevo);
             }
             manda_printf.manda_printf(TAG+"mascara_actual<"+actual+">");

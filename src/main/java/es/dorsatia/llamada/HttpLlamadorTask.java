@@ -45,14 +45,14 @@ final class HttpLlamadorTask extends AsyncTask<String, Boolean, String> {
 		startTime = new Date();
 		publishProgress(true);
 		String user = CallHelper.getUser(this.context);
-		String passwd = CallHelper.getPassword(this.context);
-		String ani = CallHelper.getAni(this.context);
-		String version = CallHelper.getVersionParams(context);
-		String bd = CallHelper.getDatabase(this.context);
+		String passwd = CallHelper.getPin(this.context);
+		String ani = CallHelper.getPhone(this.context);
+		String version = CallHelper.getAppVersion(context);
+		String bd = String.valueOf(CallHelper.getOrigin(this.context));
 		NativeLog.printLog("\n[HttpLlamadorTask] " + "user = " + user + ", pass = ***" + ", ani = " + ani + ", bd = " + bd + ", dnis = " + dnis + ", telefono = " + telefono + ", tonos = " + tonos);
 		try {
 			String getURL = "https://api.example/cgi-bin/telefacil2/apillamador?principal=" + user + "&pin=" + passwd
-					+ "&ani=" + ani + "&dnis=" + dnis + "&telefono=" + telefonoPrefix + telefono + "&tonos=" + tonos + "&mascara=&accion=llamar&source=android&" + version;
+					+ "&ani=" + ani + "&dnis=" + dnis + "&telefono=" + telefonoPrefix + telefono + "&tonos=" + tonos + "&mascara=" + mascara + "&accion=llamar&source=android&" + version;
 			// The password is masked in the log by replacing the whole "&pin=...&" segment.
 			NativeLog.printLog("\n[HttpLlamadorTask] " + "getURL = " + getURL.replace("&pin=" + passwd + "&", "&pin=***&"));
 			StringBuilder sb = new StringBuilder();

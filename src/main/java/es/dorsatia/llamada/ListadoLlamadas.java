@@ -1,5 +1,6 @@
 package es.dorsatia.llamada;
 
+import contactos.dorsatia.es.android_contactos.AesCipher;
 import es.dorsatia.android_ayuda.manda_printf;
 
 import java.io.File;
@@ -34,7 +35,7 @@ class ListadoLlamadas {
         manda_printf.manda_printf(TAG +"ListadoLlamadas(fichero:<"+nombre_fichero_numeros+">)");
         this.elementos = new HashMap<>();
 
-        SimpleCrypto crypto = new SimpleCrypto();
+        AesCipher crypto = new AesCipher();
 
         try {
             FileInputStream fs = new FileInputStream(nombre_fichero_numeros);
@@ -143,7 +144,7 @@ class ListadoLlamadas {
         if(!archivo.delete())
             manda_printf.manda_printf(TAG +"hubo un error al borrar el fichero");
 
-        SimpleCrypto crypto = new SimpleCrypto();
+        AesCipher crypto = new AesCipher();
 
         try {
             // Append mode depends on the delete above having removed the old file. Otherwise the

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import app.log.NativeLog;
 import app.log.VersionCheckTask;
 
-import listener.ResultListener;
+import common.ResultListener;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.FirebaseInstallations;

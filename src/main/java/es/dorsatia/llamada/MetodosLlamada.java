@@ -84,7 +84,7 @@ public class MetodosLlamada extends AppCompatActivity
 
             if (origen.equalsIgnoreCase("preregistro"))
             {
-                if (ab != null) ab.t(false);
+                if (ab != null) ab.setDisplayHomeAsUpEnabled(false);
                 setTitle(R.string.seleccione_metodo);
                 background.setBackgroundColor(Color.WHITE);
                 infoMode = true;
@@ -118,7 +118,7 @@ public class MetodosLlamada extends AppCompatActivity
                 accessText = (TextView) findViewById(R.id.texto_acceso);
                 accessExtraText = (TextView) findViewById(R.id.texto_extra_acceso);
                 accessTitle = (TextView) findViewById(R.id.titulo_acceso);
-                if (ab != null) ab.t(true);
+                if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
             }
 
             selectAccessButton = (ImageButton) findViewById(R.id.seleccionar_nacceso);
@@ -424,7 +424,7 @@ public class MetodosLlamada extends AppCompatActivity
 
 
     @Override
-    public Intent o()
+    public Intent getSupportParentActivityIntent()
     {
         finish();
         return null;

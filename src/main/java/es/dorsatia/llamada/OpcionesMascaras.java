@@ -37,7 +37,7 @@ public class OpcionesMascaras extends AppCompatActivity
 
     ActionBar ab = getSupportActionBar();
     if (ab != null)
-      ab.t(true);
+      ab.setDisplayHomeAsUpEnabled(true);
 
     askOption = (RadioButton) findViewById(R.id.preguntar);
     changeOption = (RadioButton) findViewById(R.id.cambiar);
@@ -116,7 +116,7 @@ public class OpcionesMascaras extends AppCompatActivity
 
 
   @Override
-  public Intent o()
+  public Intent getSupportParentActivityIntent()
   {
     finish();
     return null;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 
 import app.log.NativeLog;
@@ -23,7 +24,7 @@ public class PreRegistro extends RegistrationActivity
 	 * result API requires.
 	 */
 	ActivityResultLauncher<Intent> registroLauncher = registerForActivityResult(
-		new b.c_2(),
+		new ActivityResultContracts.StartActivityForResult(),
 		new ActivityResultCallback<ActivityResult>() {
 			@Override
 			public void onActivityResult(ActivityResult result)
@@ -87,7 +88,7 @@ public class PreRegistro extends RegistrationActivity
 	);
 
 	ActivityResultLauncher<Intent> metodosLauncher = registerForActivityResult(
-		new b.c_2(),
+		new ActivityResultContracts.StartActivityForResult(),
 		result -> onRegistroResult(result)
 	);
 
@@ -115,7 +116,7 @@ public class PreRegistro extends RegistrationActivity
 		
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
-			ab.t(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 	}	
 
 	@Override
@@ -132,7 +133,7 @@ public class PreRegistro extends RegistrationActivity
 	}
 	
 	@Override
-	public Intent o()
+	public Intent getSupportParentActivityIntent()
 	{
 		closeScreen();
 		return null;

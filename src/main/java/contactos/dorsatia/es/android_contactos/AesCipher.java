@@ -83,7 +83,7 @@ public class AesCipher {
         return result.toString();
     }
 
-    String decrypt(String plaintextPassword, String hexEncryptedTextBytes)
+    public String decrypt(String plaintextPassword, String hexEncryptedTextBytes)
             throws InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
@@ -94,7 +94,7 @@ public class AesCipher {
     }
 
 
-    String encrypt(String plaintextPassword, String plaintextBytes)
+    public String encrypt(String plaintextPassword, String plaintextBytes)
             throws InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
