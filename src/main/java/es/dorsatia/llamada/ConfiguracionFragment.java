@@ -7,11 +7,12 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
@@ -24,7 +25,7 @@ import java.util.List;
  * Settings fragment; each instance shows either the whole R.xml.preferences tree or one subtree of
  * it, and reacts to changes in the default shared preferences.
  */
-public class ConfiguracionFragment extends androidx.preference.h_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class ConfiguracionFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     ConfiguracionActivity activity;
     SharedPreferences defaultPrefs;
@@ -43,34 +44,34 @@ public class ConfiguracionFragment extends androidx.preference.h_2 implements Sh
     CheckBoxPreference favoritosPref = null;
 
     @Override
-    public void z0()
+    public void onDestroy()
     {
-        super.z0();
+        super.onDestroy();
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public void K0() {
-        super.K0();
-        // Registered in P0 and removed here, so changes reach this fragment only between those two
+    public void onPause() {
+        super.onPause();
+        // Registered in onResume and removed here, so changes reach this fragment only between those two
         // calls; the calls must stay paired.
-        S1().R().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         NativeLog.printLog(LOG_PREFIX + "onResume()");
-        // activity stays null when W1 found no host.
+        // activity stays null when onCreatePreferences found no host.
         if(activity != null) {
             // Only the screen whose title equals R.string.configuracion gets false; every nested
             // screen gets true.
-            if(title.equalsIgnoreCase(T().getString(R.string.configuracion)))
+            if(title.equalsIgnoreCase(getResources().getString(R.string.configuracion)))
                 activity.updateToolbar(title, false, preferenceKey);
             else
                 activity.updateToolbar(title, true, preferenceKey);
@@ -82,33 +83,33 @@ public class ConfiguracionFragment extends androidx.preference.h_2 implements Sh
             // 0 when unset, takes the callback branch.
             int metodo_llamada = loginPrefs.getInt("metodo_llamada", 0);
             if(metodo_llamada == 1) {
-                metodosScreen.N0(Z(R.string.numero_acceso));
+                metodosScreen.setSummary(getString(R.string.numero_acceso));
                 if (nAccesoPref != null)
-                    nAccesoPref.D0(true);
+                    nAccesoPref.setEnabled(true);
                 if(apiLlamadorPref != null)
-                    apiLlamadorPref.D0(true);
+                    apiLlamadorPref.setEnabled(true);
                 if(favoritosPref != null)
-                    favoritosPref.D0(true);
+                    favoritosPref.setEnabled(true);
             } else {
-                metodosScreen.N0(Z(R.string.callback));
+                metodosScreen.setSummary(getString(R.string.callback));
                 if (nAccesoPref != null)
-                    nAccesoPref.D0(false);
+                    nAccesoPref.setEnabled(false);
                 if(apiLlamadorPref != null)
-                    apiLlamadorPref.D0(false);
+                    apiLlamadorPref.setEnabled(false);
                 if(favoritosPref != null)
-                    favoritosPref.D0(false);
+                    favoritosPref.setEnabled(false);
             }
         }
-        S1().R().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void W1(Bundle savedInstanceState, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String s) {
         // The host must be a ConfiguracionActivity, or the cast throws ClassCastException.
-        activity = (ConfiguracionActivity)r();
+        activity = (ConfiguracionActivity)getActivity();
         NativeLog.printLog(LOG_PREFIX + "onCreatePreferences s:" + s );
-        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(r());
-        // With no host, loginPrefs stays null and no preferences are loaded. P0 still works
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // With no host, loginPrefs stays null and no preferences are loaded. onResume still works
         // because metodosScreen also stays null.
         if(activity == null) {
             NativeLog.printLog(LOG_PREFIX + "Hay algun problema, el padre == null");
@@ -117,28 +118,28 @@ public class ConfiguracionFragment extends androidx.preference.h_2 implements Sh
         // Mode 0 is MODE_PRIVATE.
         loginPrefs = activity.getSharedPreferences("login", 0);
 
-        // s is the key that h() stores under the PREFERENCE_ROOT argument; null means the
+        // s is the key that onPreferenceTreeClick stores under the PREFERENCE_ROOT argument; null means the
         // top-level screen.
         if(s != null) {
             // Help and recommend screens come from their own XML files; any other key is taken as
             // a subtree of R.xml.preferences.
             if (s.equalsIgnoreCase("menu_ayuda")) {
-                O1(R.xml.preferencias_ayuda);
+                addPreferencesFromResource(R.xml.preferencias_ayuda);
             } else if (s.equalsIgnoreCase("seccion_recomendar")) {
-                O1(R.xml.preferencias_recomendar);
+                addPreferencesFromResource(R.xml.preferencias_recomendar);
             } else {
-                e2(R.xml.preferences, s);
+                setPreferencesFromResource(R.xml.preferences, s);
             }
             // This is a separate if rather than else-if, so it runs after whichever XML was
             // loaded. Any value starting with "forzar" gives false; anything else, including the
             // default "libre", gives true.
             if (s.equalsIgnoreCase("configuracion_avanzada")) {
                 String tipoLlamada = loginPrefs.getString("tipo_metodo_llamada", "libre");
-                PreferenceScreen opcionesLlamadas = (PreferenceScreen) e("opciones_llamada");
+                PreferenceScreen opcionesLlamadas = (PreferenceScreen) findPreference("opciones_llamada");
                 if(tipoLlamada.startsWith("forzar")) {
-                    opcionesLlamadas.D0(false);
+                    opcionesLlamadas.setEnabled(false);
                 } else {
-                    opcionesLlamadas.D0(true);
+                    opcionesLlamadas.setEnabled(true);
                 }
             }
             // Stored routing values are 1-based positions kept as strings. For example, stored "1"
@@ -146,22 +147,22 @@ public class ConfiguracionFragment extends androidx.preference.h_2 implements Sh
             // routingEntries must be at least as long as the largest stored value.
             if (s.equalsIgnoreCase("enrutamiento")) {
                 NativeLog.printLog(LOG_PREFIX + "visualiza enrutamiento de telefonos fijo");
-                ListPreference lp_tel_fijos = (ListPreference)e("tel_fijos");
-                lp_tel_fijos.j1(activity.routingEntries);
-                lp_tel_fijos.k1(activity.routingValues);
-                lp_tel_fijos.N0(activity.routingEntries[Integer.parseInt(defaultPrefs.getString("tel_fijos", "3"))-1]);
-                ListPreference lp_tel_moviles = (ListPreference)e("tel_moviles");
-                lp_tel_moviles.j1(activity.routingEntries);
-                lp_tel_moviles.k1(activity.routingValues);
-                lp_tel_moviles.N0(activity.routingEntries[Integer.parseInt(defaultPrefs.getString("tel_moviles", "3"))-1]);
-                ListPreference lp_tel_inteligentes = (ListPreference)e("tel_inteligentes");
-                lp_tel_inteligentes.j1(activity.routingEntries);
-                lp_tel_inteligentes.k1(activity.routingValues);
-                lp_tel_inteligentes.N0(activity.routingEntries[Integer.parseInt(defaultPrefs.getString("tel_inteligentes", "3"))-1]);
-                ListPreference lp_tel_internacionales = (ListPreference)e("tel_internacionales");
-                lp_tel_internacionales.j1(activity.routingEntries);
-                lp_tel_internacionales.k1(activity.routingValues);
-                lp_tel_internacionales.N0(activity.routingEntries[Integer.parseInt(defaultPrefs.getString("tel_internacionales", "3"))-1]);
+                ListPreference lp_tel_fijos = (ListPreference)findPreference("tel_fijos");
+                lp_tel_fijos.setEntries(activity.routingEntries);
+                lp_tel_fijos.setEntryValues(activity.routingValues);
+                lp_tel_fijos.setSummary(activity.routingEntries[Integer.parseInt(defaultPrefs.getString("tel_fijos", "3"))-1]);
+                ListPreference lp_tel_moviles = (ListPreference)findPreference("tel_moviles");
+                lp_tel_moviles.setEntries(activity.routingEntries);
+                lp_tel_moviles.setEntryValues(activity.routingValues);
+                lp_tel_moviles.setSummary(activity.routingEntries[Integer.parseInt(defaultPrefs.getString("tel_moviles", "3"))-1]);
+                ListPreference lp_tel_inteligentes = (ListPreference)findPreference("tel_inteligentes");
+                lp_tel_inteligentes.setEntries(activity.routingEntries);
+                lp_tel_inteligentes.setEntryValues(activity.routingValues);
+                lp_tel_inteligentes.setSummary(activity.routingEntries[Integer.parseInt(defaultPrefs.getString("tel_inteligentes", "3"))-1]);
+                ListPreference lp_tel_internacionales = (ListPreference)findPreference("tel_internacionales");
+                lp_tel_internacionales.setEntries(activity.routingEntries);
+                lp_tel_internacionales.setEntryValues(activity.routingValues);
+                lp_tel_internacionales.setSummary(activity.routingEntries[Integer.parseInt(defaultPrefs.getString("tel_internacionales", "3"))-1]);
             } else if (s.equalsIgnoreCase("opciones_llamada")) {
                 // Visualiza los numeros de acceso
                 boolean puede_ver_accesos = false;
@@ -169,137 +170,137 @@ public class ConfiguracionFragment extends androidx.preference.h_2 implements Sh
                 SharedPreferences prefs = activity.getSharedPreferences("login", 0);
                 if(prefs != null)
                     puede_ver_accesos = prefs.getBoolean("puede_ver_accesos", false);
-                nAccesoPref = (ListPreference)e("n_acceso");
+                nAccesoPref = (ListPreference)findPreference("n_acceso");
                 if(puede_ver_accesos) {
                     NativeLog.printLog(LOG_PREFIX + "Siiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiii puede ver los numeros de acceso");
-                    nAccesoPref.R0(true);
+                    nAccesoPref.setVisible(true);
                     if(CallHelper.accessNumbers != null) {
                         // Both lists get one extra first item: the entries get the localised
                         // "aleatorio" label and the values get "0". The remaining access numbers
                         // serve as both label and value, so positions line up. For example,
                         // numbers [A, B] give entries [aleatorio, A, B] and values [0, A, B].
                         List<String> accesos = new ArrayList(CallHelper.accessNumbers);
-                        accesos.add(0, T().getString(R.string.aleatorio));
+                        accesos.add(0, getResources().getString(R.string.aleatorio));
                         List<String> accesos2 = new ArrayList(CallHelper.accessNumbers);
                         accesos2.add(0, "0");
                         String[] comboEntries = accesos.toArray(new String[accesos.size()]);
                         String[] comboValues = accesos2.toArray(new String[accesos2.size()]);
-                        nAccesoPref.j1(comboEntries);
-                        nAccesoPref.k1(comboValues);
-                        String info = (String)nAccesoPref.h1();
+                        nAccesoPref.setEntries(comboEntries);
+                        nAccesoPref.setEntryValues(comboValues);
+                        String info = (String)nAccesoPref.getValue();
                         // "0" is the value of the random choice and is shown as
                         // R.string.solo_aleatorio instead of the raw value.
                         if(info.equalsIgnoreCase("0"))
-                            nAccesoPref.N0(Z(R.string.solo_aleatorio));
+                            nAccesoPref.setSummary(getString(R.string.solo_aleatorio));
                         else
-                            nAccesoPref.N0(info);
+                            nAccesoPref.setSummary(info);
                     } else {
                         NativeLog.printLog(LOG_PREFIX + "No hay numeros de acceso");
 
                     }
                 } else {
-                    nAccesoPref.R0(false);
+                    nAccesoPref.setVisible(false);
                     NativeLog.printLog(LOG_PREFIX + "Noooooooooooooooooooooooooooooooooooooo puede ver los numeros de acceso");
                 }
                 // Attached whether or not numbers were loaded; it applies the same "0" check as
                 // above to the newly chosen value.
-                nAccesoPref.K0(new Preference.d_2() {
+                nAccesoPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         if(newValue.toString().equalsIgnoreCase("0")) {
-                            nAccesoPref.N0(Z(R.string.solo_aleatorio));
+                            nAccesoPref.setSummary(getString(R.string.solo_aleatorio));
                         } else {
-                            nAccesoPref.N0(newValue.toString());
+                            nAccesoPref.setSummary(newValue.toString());
                         }
                         return true;
                     }
                 });
-                metodosScreen = (PreferenceScreen)e("metodos_llamada");
-                apiLlamadorPref = (ListPreference)e("usar_api_llamador");
-                String apiLlamador = (String)apiLlamadorPref.f1();
+                metodosScreen = (PreferenceScreen)findPreference("metodos_llamada");
+                apiLlamadorPref = (ListPreference)findPreference("usar_api_llamador");
+                String apiLlamador = (String)apiLlamadorPref.getEntry();
                 // Only the text before the first ':' is kept, so "ABC:1" gives "ABC".
                 int pos = apiLlamador.indexOf(":");
-                apiLlamadorPref.N0(apiLlamador.substring(0, pos));
-                apiLlamadorPref.K0(new Preference.d_2() {
+                apiLlamadorPref.setSummary(apiLlamador.substring(0, pos));
+                apiLlamadorPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // The new value must be a decimal index into R.array.llamadorArray, so "2"
                         // picks the third item. An item with no ':' or with ':' first is used
                         // whole.
                         int num = Integer.parseInt(newValue.toString());
                         NativeLog.printLog(LOG_PREFIX + "NUEVO VALOR <" + newValue.toString() + ">");
-                        String candidate = T().getStringArray(R.array.llamadorArray)[num];
+                        String candidate = getResources().getStringArray(R.array.llamadorArray)[num];
                         int pos = candidate.indexOf(":");
                         if (pos > 0) {
                             candidate = candidate.substring(0, pos);
                         }
-                        apiLlamadorPref.N0(candidate);
+                        apiLlamadorPref.setSummary(candidate);
                         return true;
                     }
                 });
-                favoritosPref = (CheckBoxPreference)e("usar_favoritos");
+                favoritosPref = (CheckBoxPreference)findPreference("usar_favoritos");
                 // When prices cannot be shown, mostrar_coste gets false.
                 if(!CallHelper.canSeePrices(activity)) {
-                    CheckBoxPreference mostrar_coste = (CheckBoxPreference)e("mostrar_coste");
-                    mostrar_coste.R0(false);
+                    CheckBoxPreference mostrar_coste = (CheckBoxPreference)findPreference("mostrar_coste");
+                    mostrar_coste.setVisible(false);
                 }
             }
         } else {
-            O1(R.xml.preferences);
-            Preference identificador = (PreferenceScreen)e("identificador");
+            addPreferencesFromResource(R.xml.preferences);
+            Preference identificador = (PreferenceScreen)findPreference("identificador");
             if (identificador != null) {
                 boolean puede_identificador = loginPrefs.getBoolean("puede_identificador", false);
                 // A user name without "@" always gets true; one containing "@" needs the
                 // puede_identificador flag.
                 if (puede_identificador || !CallHelper.getUser(activity).contains("@")) {
-                    identificador.D0(true);
+                    identificador.setEnabled(true);
                 } else {
-                    identificador.D0(false);
+                    identificador.setEnabled(false);
                 }
             }
         }
     }
 
     @Override
-    public boolean h(Preference preference) {
-        NativeLog.printLog(LOG_PREFIX + "hizo click en:" + preference.H() + "·  class " + preference.getClass().toString());
+    public boolean onPreferenceTreeClick(Preference preference) {
+        NativeLog.printLog(LOG_PREFIX + "hizo click en:" + preference.getKey() + "·  class " + preference.getClass().toString());
         // This is an exact class comparison, so subclasses of PreferenceScreen and non-screen
         // preferences fall through. The method still returns true for them.
         if(preference.getClass() == PreferenceScreen.class ) {
             // These keys open a section in the host activity instead of a nested fragment.
-            if( preference.H().equalsIgnoreCase("seccion_registro") ||
-                preference.H().equalsIgnoreCase("contactos") ||
-                preference.H().equalsIgnoreCase("soporte") ||
-                preference.H().equalsIgnoreCase("acercade") ||
-                preference.H().equalsIgnoreCase("wiki") ||
-                preference.H().equalsIgnoreCase("comentarios") ||
-                preference.H().equalsIgnoreCase("facebook") ||
-                preference.H().equalsIgnoreCase("twitter") ||
-                preference.H().equalsIgnoreCase("linkedin") ||
-                preference.H().equalsIgnoreCase("googleplus") ||
-                preference.H().equalsIgnoreCase("otros") ||
+            if( preference.getKey().equalsIgnoreCase("seccion_registro") ||
+                preference.getKey().equalsIgnoreCase("contactos") ||
+                preference.getKey().equalsIgnoreCase("soporte") ||
+                preference.getKey().equalsIgnoreCase("acercade") ||
+                preference.getKey().equalsIgnoreCase("wiki") ||
+                preference.getKey().equalsIgnoreCase("comentarios") ||
+                preference.getKey().equalsIgnoreCase("facebook") ||
+                preference.getKey().equalsIgnoreCase("twitter") ||
+                preference.getKey().equalsIgnoreCase("linkedin") ||
+                preference.getKey().equalsIgnoreCase("googleplus") ||
+                preference.getKey().equalsIgnoreCase("otros") ||
 
-                preference.H().equalsIgnoreCase("metodos_llamada") ||
-                preference.H().equalsIgnoreCase("identificador") ||
-                preference.H().equalsIgnoreCase("n_mascaras") ) {
+                preference.getKey().equalsIgnoreCase("metodos_llamada") ||
+                preference.getKey().equalsIgnoreCase("identificador") ||
+                preference.getKey().equalsIgnoreCase("n_mascaras") ) {
                 if(activity != null)
-                    activity.openSection(preference.H());
+                    activity.openSection(preference.getKey());
             } else {
-                // Every other screen opens a new instance rooted at the clicked key; P0 reads
+                // Every other screen opens a new instance rooted at the clicked key; onResume reads
                 // title and preferenceKey from it.
                 ConfiguracionFragment f = new ConfiguracionFragment();
-                f.title = preference.U().toString();
-                f.preferenceKey = preference.H();
+                f.title = preference.getTitle().toString();
+                f.preferenceKey = preference.getKey();
                 Bundle args = new Bundle();
                 // This is the argument key PreferenceFragmentCompat reads as its root key.
-                args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preference.H());
-                f.D1(args);
-                n_2 fragmentManager = G();
+                args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", preference.getKey());
+                f.setArguments(args);
+                FragmentManager fragmentManager = getFragmentManager();
                 if(fragmentManager != null) {
-                    w_2 transaction = fragmentManager.l();
-                    transaction.n(R.id.content, f, preference.H());
-                    transaction.f(preference.H());
-                    transaction.g();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.content, f, preference.getKey());
+                    transaction.addToBackStack(preference.getKey());
+                    transaction.commit();
                 }
             }
         }
@@ -314,29 +315,29 @@ public class ConfiguracionFragment extends androidx.preference.h_2 implements Sh
                 key.equalsIgnoreCase("tel_moviles") ||
                 key.equalsIgnoreCase("tel_inteligentes") ||
                 key.equalsIgnoreCase("tel_internacionales") ) {
-            ListPreference pref = (ListPreference)e(key);
+            ListPreference pref = (ListPreference)findPreference(key);
             String info = sharedPreferences.getString(key, "");
             NativeLog.printLog(LOG_PREFIX + "onSharedPreferenceChanged (" + key + "), info : " + info);
-            pref.N0(pref.f1());
+            pref.setSummary(pref.getEntry());
         } else if (key.equalsIgnoreCase("callback") || key.equalsIgnoreCase("numeroacceso")) {
             // callback and numeroacceso each set the other box from the state of the box that
             // changed, so the two keys stay coupled in opposite directions.
-            TwoStatePreference callbackPref = (CheckBoxPreference) e("callback");
-            TwoStatePreference numaccPref = (CheckBoxPreference) e("numeroacceso");
+            TwoStatePreference callbackPref = (CheckBoxPreference) findPreference("callback");
+            TwoStatePreference numaccPref = (CheckBoxPreference) findPreference("numeroacceso");
             if(key.equalsIgnoreCase("callback")) {
-                if(callbackPref.X0())
-                    numaccPref.Y0(false);
+                if(callbackPref.isChecked())
+                    numaccPref.setChecked(false);
                 else
-                    numaccPref.Y0(true);
+                    numaccPref.setChecked(true);
             } else {
-                if(numaccPref.X0())
-                    callbackPref.Y0(false);
+                if(numaccPref.isChecked())
+                    callbackPref.setChecked(false);
                 else
-                    callbackPref.Y0(true);
+                    callbackPref.setChecked(true);
             }
         } else if (key.equals("deteccion_llamada")) {
             // This check uses exact equals, unlike the case-insensitive checks around it.
-            TwoStatePreference deteccionLlamada = (CheckBoxPreference) e("deteccion_llamada");
+            TwoStatePreference deteccionLlamada = (CheckBoxPreference) findPreference("deteccion_llamada");
             Context context = activity;
             if(context != null) {
                 PackageManager pm = context.getPackageManager();
@@ -344,7 +345,7 @@ public class ConfiguracionFragment extends androidx.preference.h_2 implements Sh
                 // persists across restarts, and DONT_KILL_APP keeps the running process alive
                 // while it changes.
                 ComponentName componentName = new ComponentName(activity.getApplicationContext(), BroadcastLlamadas.class);
-                if (deteccionLlamada.X0()) {
+                if (deteccionLlamada.isChecked()) {
                     NativeLog.printLog(LOG_PREFIX + "ACTIVA el broadcast receiver");
                     pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 } else {
@@ -362,8 +363,8 @@ public class ConfiguracionFragment extends androidx.preference.h_2 implements Sh
             }
         } else if(key.equalsIgnoreCase("usar_favoritos")) {
             NativeLog.printLog(LOG_PREFIX + "cambia el valor de favoritos ");
-            CheckBoxPreference usar_favoritos = (CheckBoxPreference) e("usar_favoritos");
-            if (!usar_favoritos.X0()) {
+            CheckBoxPreference usar_favoritos = (CheckBoxPreference) findPreference("usar_favoritos");
+            if (!usar_favoritos.isChecked()) {
                 NativeLog.printLog(LOG_PREFIX + "Favoritos esta inactivo");
                 if(activity != null) {
                     // The host is told only when favourites is turned off.
