@@ -735,7 +735,7 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
 
         if ((telefono_ext != null) && (telefono_ext.length() > 0))
         {
-            telefono_ext = telefono_ext.replaceAll("\\D+", "");
+            telefono_ext = telefono_ext.replaceAll("[^0-9+]", "");
             NativeLog.printLog("\n[Llamada] telefono_ext = " + telefono_ext);
             if (telefono_ext.startsWith("+"))
             {

@@ -24,7 +24,7 @@ public class MiFirebaseMessagingService extends FirebaseMessagingService
      * Each new token overwrites "token" in "login".
      */
     @Override
-    public void t(String token)
+    public void onNewToken(String token)
     {
 		NativeLog.printLog(logPrefix + "OnNewToken: " + token);
 		SharedPreferences.Editor ed = getSharedPreferences("login", MODE_PRIVATE).edit();
