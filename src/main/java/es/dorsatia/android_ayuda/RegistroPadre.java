@@ -147,7 +147,7 @@ public abstract class RegistroPadre extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) { // el usuario ha seleccionado una accion concreta
         if (item.getItemId() == R.id.msoporte) {
-            startActivity(new Intent(this, SoporteActivity.class));
+            startActivity(new Intent(this, es.dorsatia.llamada.Soporte.class));
             return true;
         }
         else if (item.getItemId() == R.id.mcomentarios) { // quiere enviar un comentario

@@ -537,7 +537,7 @@ public class Comun {
             return false;
         for(int c=0;c<listado_mascaras.size();c++)
         {
-            if(listado_mascaras.get(c).Telefono.equalsIgnoreCase(numero))
+            if(listado_mascaras.get(c).phone.equalsIgnoreCase(numero))
                 return true;
         }
         return false;
