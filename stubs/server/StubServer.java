@@ -99,6 +99,10 @@ public class StubServer {
         accounts = new Accounts(this);
         calls = new Calls(this);
         endpoints.put("apiversion", new Versions(this));
+        Llamadas llamadas = new Llamadas(this);
+        endpoints.put("apiactivar", llamadas::activar);
+        endpoints.put("telefacil_m_webcall", llamadas::webcall);
+        endpoints.put("apillamador", llamadas::llamador);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = System.getProperty("stub.keystore.password", "stubpass").toCharArray();
