@@ -230,4 +230,14 @@ public class AccionLlamarTest {
         TestHost.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Precio a 612345678: 0,05 €/min", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void maskPolicyScreenStoresAskAlwaysNever() {
+        OpcionesMascaras screen = Robolectric.buildActivity(OpcionesMascaras.class).setup().get();
+        assertTrue(((android.widget.RadioButton) screen.findViewById(R.id.preguntar)).isChecked());
+        screen.findViewById(R.id.no_cambiar).performClick();
+        assertEquals(3, login.getInt("cambiar_mascara", 0));
+        screen.findViewById(R.id.cambiar).performClick();
+        assertEquals(2, login.getInt("cambiar_mascara", 0));
+    }
 }
