@@ -140,7 +140,7 @@ public class AccionLlamarTest {
         Calls.Call placed = waitForCall(before);
         assertEquals("llamada_web", placed.fields.get("tipo"));
         assertEquals("612345678", placed.fields.get("llamado"));
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.texto) != null);
         assertEquals(app.getString(R.string.mensaje_callback),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.texto)).getText().toString());
 
