@@ -86,8 +86,8 @@ public class Llamadas {
     private synchronized String top10(Accounts.Account a, String telefonos) {
         Map<String, String> mine = dedicated.computeIfAbsent(a.user, k -> new HashMap<>());
         StringBuilder sb = new StringBuilder();
+        if (telefonos.isEmpty()) return "";
         for (String t : telefonos.split("_")) {
-            if (t.isEmpty()) continue;
             String dnis = !t.matches("\\d{9,}") ? "ERROR " + t
                     : mine.computeIfAbsent(t, k -> String.format("9180%05d", ++nextDedicated));
             sb.append(sb.length() > 0 ? "\n" : "").append(dnis);

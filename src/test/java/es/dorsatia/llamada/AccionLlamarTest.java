@@ -106,19 +106,24 @@ public class AccionLlamarTest {
     }
 
     @Test
-    public void randomAccessNumberSkipsFavouritesAndAFavouriteDialsItsOwnNumber() throws Exception {
+    public void randomAccessNumberOrTheFavouritesDedicatedNumberFromTopTen() throws Exception {
         activate();
-        app.getSharedPreferences("accesoLocal", Context.MODE_PRIVATE).edit()
-                .putString("total_favoritos", "612345678\t911000111").apply();
-        CallHelper.loadFavorites(app);
+        // the top-10 request of a refresh: one dedicated access number per valid destination
+        SharedPreferences acc = app.getSharedPreferences("accesoLocal", Context.MODE_PRIVATE);
+        CallHelper.secondaryQueue = new CallListing(50);
+        new ActivarTask(Robolectric.buildActivity(RegistroActivity.class).setup().get(), "top10", "612345678_6x").execute();
+        TestHost.waitFor(() -> !acc.getString("total_favoritos", "").isEmpty());
+        String favourite = acc.getString("total_favoritos", "");
+        assertTrue(favourite, favourite.matches("612345678\t9180\\d{5}"));
+        String dedicated = favourite.substring(favourite.indexOf('\t') + 1);
 
         for (int i = 0; i < 5; i++) {
             call("699999999", "");
             String dialled = dialled();
-            assertTrue(dialled, dialled.matches("tel:911000(222|333),699999999"));
+            assertTrue(dialled, dialled.matches("tel:911000(111|222|333),699999999"));
         }
         call("612345678", "");
-        assertEquals("tel:911000111", dialled());
+        assertEquals("tel:" + dedicated, dialled());
     }
 
     @Test
