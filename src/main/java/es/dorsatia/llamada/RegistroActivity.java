@@ -36,7 +36,7 @@ public class RegistroActivity extends RegistroPadre implements ResultListener {
             NativeLog.printLog(LOG_PREFIX + "sin permiso para leer el telefono");
         }
         NativeLog.printLog(LOG_PREFIX + "activamos <" + usuario + "> telefono <" + telefono + ">");
-        new ActivarTask(this, "activar", "").execute(usuario.trim(), contrasena, telefono, CallHelper.getCountry(this));
+        new ActivarTask(this, "activar", "").execute(usuario, contrasena, telefono, CallHelper.getCountry(this));
     }
 
     @Override
