@@ -34,6 +34,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.log.NativeLog;
+import es.dorsatia.llamada.XMLParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -125,7 +126,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         if (calls.size() > 0) {
             emptyView.setVisibility(View.GONE);
         } else {
-            emptyView.setText(getResources().getString(R.string.empty__history));
+            emptyView.setText(getResources().getString(R.string.sin_registros));
             emptyView.setVisibility(View.VISIBLE);
         }
 
@@ -146,7 +147,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
 
         LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (factory != null) {
-            View showCallDialog = factory.inflate(R.layout.dialog_call_detail, (ViewGroup) findViewById(R.id.call_detail_root));
+            View showCallDialog = factory.inflate(R.layout.detalle_llamada, (ViewGroup) findViewById(R.id.detalle_llamada));
             String numero_nuevo;
             String nombre_actual;
             numero_nuevo = record.called.replaceAll("@VoIP", "");
@@ -155,7 +156,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
             // Shows the other party. When the called side is empty or is the user's own account,
             // the caller side is used.
             if (numero_nuevo.length() == 0 || numero_nuevo.equalsIgnoreCase(AccountSettings.user)) {
-                numero_nuevo = record.caller.replaceAll("@Voip", "");
+                numero_nuevo = record.caller.replaceAll("@VoIP", "");
                 nombre_actual = record.callerName;
             }
             // Numbers with a dot are compared by the part before the first dot. When that part
@@ -180,16 +181,16 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 }
             }
             NativeLog.log(logPrefix + "numero_nuevo:" + numero_nuevo + " nombre_actual:" + nombre_actual);
-            final TextView callerNameView = (TextView) showCallDialog.findViewById(R.id.caller_name);
-            final TextView phoneNumberView = (TextView) showCallDialog.findViewById(R.id.phone_number);
-            final TextView contactView = (TextView) showCallDialog.findViewById(R.id.contact_access);
-            final ImageButton buttonCall = (ImageButton) showCallDialog.findViewById(R.id.button_call);
+            final TextView callerNameView = (TextView) showCallDialog.findViewById(R.id.nombre);
+            final TextView phoneNumberView = (TextView) showCallDialog.findViewById(R.id.mas_info);
+            final TextView contactView = (TextView) showCallDialog.findViewById(R.id.via);
+            final ImageButton buttonCall = (ImageButton) showCallDialog.findViewById(R.id.llamar);
             if (buttonCall != null) {
                 final String final_number = numero_nuevo;
                 buttonCall.setOnClickListener((View clicked) ->
                         callback_click(final_number, clicked));
                 if (AccountSettings.appType.equalsIgnoreCase("voip")) {
-                    buttonCall.setImageResource(R.drawable.ic_call_voip);
+                    buttonCall.setImageResource(R.drawable.llamar_histo_voip);
                 }
             }
             /* MODIFICAMOS EL NOMBRE MOSTRADO AL HACER CLICK EN UN HISTORIAL DE LLAMADAS */
@@ -206,11 +207,11 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 callerNameView.setText(nombre_actual);
                 phoneNumberView.setText(numero_nuevo);
             } else {
-                callerNameView.setText(getString(R.string.id_empty));
+                callerNameView.setText(getString(R.string.desconocido));
                 phoneNumberView.setText(numero_nuevo);
-                LinearLayout newcont = (LinearLayout) showCallDialog.findViewById(R.id.new_contact);
-                ImageView icon = (ImageView) showCallDialog.findViewById(R.id.new_contact_icon);
-                icon.setImageResource(darkMode ? R.drawable.ic_plus_dark_mode : R.drawable.ic_plus_white);
+                LinearLayout newcont = (LinearLayout) showCallDialog.findViewById(R.id.bloque_numero);
+                ImageView icon = (ImageView) showCallDialog.findViewById(R.id.guardar_contacto);
+                icon.setImageResource(darkMode ? R.drawable.anadir_contacto : R.drawable.anadir_contacto_light);
                 final String final_number = numero_nuevo;
                 newcont.setOnClickListener((View clicked) ->
                         callback_clicknewcont(final_number, clicked));
@@ -233,15 +234,15 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 contact_acceso += " (" + record.extensionName + ")";
             }
             if (contact_acceso.length() > 0) {
-                contactView.setText(getString(R.string.contact) + " " + contact_acceso);
+                contactView.setText(getString(R.string.acceso_historial) + " " + contact_acceso);
             } else {
                 contactView.setVisibility(View.GONE);
             }
 
-            final LinearLayout call_box_view = (LinearLayout) showCallDialog.findViewById(R.id.call_box);
+            final LinearLayout call_box_view = (LinearLayout) showCallDialog.findViewById(R.id.llamadas);
 
             if (!AccountSettings.appType.equals("voip")) {
-                LinearLayout linearboxdetail = (LinearLayout) showCallDialog.findViewById(R.id.box_detail);
+                LinearLayout linearboxdetail = (LinearLayout) showCallDialog.findViewById(R.id.bloque_acceso);
                 linearboxdetail.setVisibility(View.GONE);
             }
 
@@ -288,29 +289,29 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                     int segundos = Integer.parseInt(duracion[2]);
                     if (horas > 0) {
                         if (horas > 1) {
-                            duracion_final = horas + " " + getResources().getString(R.string.duration_hours);
+                            duracion_final = horas + " " + getResources().getString(R.string.horas);
                         } else {
-                            duracion_final = horas + " " + getResources().getString(R.string.duration_hour);
+                            duracion_final = horas + " " + getResources().getString(R.string.hora);
                         }
                     }
                     // When hours are zero this text starts with a space, because each part after
                     // hours is added with a leading space.
                     if (minutos > 0) {
                         if (minutos > 1) {
-                            duracion_final += " " + minutos + " " + getString(R.string.duration_minutes);
+                            duracion_final += " " + minutos + " " + getString(R.string.minutos_historial);
                         } else {
-                            duracion_final += " " + minutos + " " + getString(R.string.duration_minute);
+                            duracion_final += " " + minutos + " " + getString(R.string.minuto_historial);
                         }
                     }
                     if (segundos > 0) {
                         if (segundos > 1) {
-                            duracion_final += " " + segundos + " " + getResources().getString(R.string.duration_seconds);
+                            duracion_final += " " + segundos + " " + getResources().getString(R.string.segundos);
                         } else {
-                            duracion_final += " " + segundos + " " + getResources().getString(R.string.duration_second);
+                            duracion_final += " " + segundos + " " + getResources().getString(R.string.segundo);
                         }
                     }
                     if (duracion_final.length() == 0) {
-                        duracion_final = "0 " + getResources().getString(R.string.duration_seconds);
+                        duracion_final = "0 " + getResources().getString(R.string.segundos);
                     }
                 }
 
@@ -498,11 +499,11 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         NativeLog.log(logPrefix + "OnCreate()");
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_call_history);
+        setContentView(R.layout.lista_historial);
         this.darkMode = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getBoolean("modo_oscuro", false);
         NativeLog.log(logPrefix + "modo_oscuro " + darkMode);
         // SwipeRefreshLayout
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_main_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -511,7 +512,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                     }
                 }
         );
-        listView = findViewById(R.id.history_list);
+        listView = findViewById(R.id.registro);
         // Without the list, all later setup is skipped, including loading the file and the first
         // request.
         if (listView == null) {
@@ -519,13 +520,13 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         }
         registerForContextMenu(listView);
 
-        emptyView = findViewById(R.id.empty_history);
+        emptyView = findViewById(R.id.infolista);
 
         updateLabel = new TextView(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.v(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(updateLabel);
         }
         listView.setItemsCanFocus(false);
@@ -544,7 +545,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         long longUltimaVez = preferences.getLong(last_request_preference_key, 1L) * 1000L;
         Date date = new Date(longUltimaVez);
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
-        String last_update = getResources().getString(R.string.last_update) + " : " + dateFormat.format(date);
+        String last_update = getResources().getString(R.string.ultima_actualizacion) + " : " + dateFormat.format(date);
         updateLabel.setText(last_update);
         NativeLog.log(logPrefix + "Ultima actualizacion " + dateFormat.format(date));
 
@@ -568,13 +569,13 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.menu_call_history, menu);
+        getMenuInflater().inflate(R.menu.op_historial, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_refresh_history) {
+        if (item.getItemId() == R.id.irefrescar) {
             NativeLog.log(logPrefix + "selecciona refrescar");
             refreshHistory(false);
             return true;
@@ -798,7 +799,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 Date data2_date_object = null;
 
                 try {
-                    SimpleDateFormat date_format = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.getDefault());
+                    SimpleDateFormat date_format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
                     data2_date_object = date_format.parse(data1);
                     data1_date_object = date_format.parse(data2);
                 } catch (ParseException parse_exception) {
@@ -827,7 +828,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         }
         lastRequestTime = System.currentTimeMillis();
         if (isNetworkAvailable() && AccountSettings.password.length() > 0 && AccountSettings.user.length() > 0) {
-            updateLabel.setText(getResources().getString(R.string.updating));
+            updateLabel.setText(getResources().getString(R.string.actualizando));
             SharedPreferences preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
 
             long llamada_ultima_vez;
@@ -1050,10 +1051,10 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
 
                 Date date = new Date(ultima_vez);
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.UK);
-                String last_update = getResources().getString(R.string.last_update) + " : " + dateFormat.format(date);
+                String last_update = getResources().getString(R.string.ultima_actualizacion) + " : " + dateFormat.format(date);
                 updateLabel.setText(last_update);
 
-                Toast.makeText(CallHistoryActivity.this, getResources().getString(R.string.txt_network_sync_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(CallHistoryActivity.this, getResources().getString(R.string.problemas_conexion), Toast.LENGTH_LONG).show();
             }
             AccountSettings.requestInProgress[accountIndex] = false;
         }
@@ -1065,8 +1066,8 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
          * nothing.
          */
         void parseResponse(String result) {
-            CallXmlParser parser = new CallXmlParser();
-            Document doc = parser.parseDocument(result);
+            XMLParser parser = new XMLParser();
+            Document doc = parser.getDomElement(result);
             ArrayList<CallRecord> new_calls = new ArrayList<>();
             if (result != null) {
                 NativeLog.log(logPrefix + "setresult (" + result.length() + ")");
@@ -1101,7 +1102,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                     // stored.
                     Date date = new Date();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy , HH:mm:ss", Locale.UK);
-                    String last_update = getResources().getString(R.string.last_update) + " : " + dateFormat.format(date);
+                    String last_update = getResources().getString(R.string.ultima_actualizacion) + " : " + dateFormat.format(date);
                     updateLabel.setText(last_update);
 
                     nl = doc.getElementsByTagName("llamada");

@@ -14,9 +14,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -30,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import es.dorsatia.llamada.XMLParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -159,7 +161,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
                     Map<String, ?> keys = llamadas_recientes.getAll();
                     manda_printf(TAG + "El numero de llamadas falsas es : " + keys.size() + "  elementos.");
 
-                    llamadas_perdidas = nueva_busqueda.obtener_llamadas_perdidas(keys);
+                    llamadas_perdidas = nueva_busqueda.obtener_llamadas_perdidas((Map<String, String>) keys);
                     if(llamadas_perdidas==null) manda_printf(TAG+"ERROR: llamadas perdidas en nulo");
                     else manda_printf(TAG+"llamadas_perdidas.size() = "+llamadas_perdidas.size());
 

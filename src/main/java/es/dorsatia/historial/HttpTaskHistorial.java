@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import es.dorsatia.android_ayuda.manda_printf;
+import es.dorsatia.llamada.XMLParser;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

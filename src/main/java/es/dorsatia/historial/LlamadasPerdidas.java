@@ -1,6 +1,7 @@
 package es.dorsatia.historial;
 
 import es.dorsatia.android_ayuda.manda_printf;
+import es.dorsatia.llamada.XMLParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
