@@ -99,6 +99,7 @@ public class StubServer {
         accounts = new Accounts(this);
         calls = new Calls(this);
         endpoints.put("apiversion", new Versions(this));
+        endpoints.put("api_consumos", new Consumos(this));
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = System.getProperty("stub.keystore.password", "stubpass").toCharArray();
