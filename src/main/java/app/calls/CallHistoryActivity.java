@@ -153,9 +153,9 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
             numero_nuevo = record.called.replaceAll("@VoIP", "");
             nombre_actual = record.calledName;
             NativeLog.log(logPrefix + "(antes) Numero <" + numero_nuevo + ">    Usuario <" + AccountSettings.user + ">");
-            // Shows the other party. When the called side is empty or is the user's own account,
-            // the caller side is used.
-            if (numero_nuevo.length() == 0 || numero_nuevo.equalsIgnoreCase(AccountSettings.user)) {
+            // Shows the other party. When the called side is empty or is the user's own account
+            // or phone, the caller side is used.
+            if (numero_nuevo.length() == 0 || numero_nuevo.equalsIgnoreCase(AccountSettings.user) || numero_nuevo.equalsIgnoreCase(AccountSettings.callerNumber)) {
                 numero_nuevo = record.caller.replaceAll("@VoIP", "");
                 nombre_actual = record.callerName;
             }
