@@ -100,6 +100,10 @@ public class StubServer {
         calls = new Calls(this);
         endpoints.put("apiversion", new Versions(this));
         endpoints.put("api_consumos", new Consumos(this));
+        Llamadas llamadas = new Llamadas(this);
+        endpoints.put("apiactivar", llamadas::activar);
+        endpoints.put("telefacil_m_webcall", llamadas::webcall);
+        endpoints.put("apillamador", llamadas::llamador);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = System.getProperty("stub.keystore.password", "stubpass").toCharArray();
