@@ -108,7 +108,7 @@ public class Llamadas {
         Map<String, String> v = new HashMap<>();
         v.put("fecha", new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(now));
         v.put("hora", new SimpleDateFormat("HH:mm:ss", Locale.UK).format(now));
-        v.put("duracion", "0");
+        v.put("duracion", "00:00:00");
         v.put("tipo", tipo);
         v.put("llamante", llamante);
         v.put("llamado", llamado);
