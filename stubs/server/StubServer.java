@@ -99,6 +99,7 @@ public class StubServer {
         accounts = new Accounts(this);
         calls = new Calls(this);
         endpoints.put("apiversion", new Versions(this));
+        endpoints.put("api_consumos", new Consumos(this));
         Llamadas llamadas = new Llamadas(this);
         endpoints.put("apiactivar", llamadas::activar);
         endpoints.put("telefacil_m_webcall", llamadas::webcall);
