@@ -363,6 +363,7 @@ class AccionLlamar
 		} 
 		else
 		{
+			Llamada.listenForCallEnd();
 			context.startActivity(intent);
 		}
 
@@ -690,6 +691,7 @@ class AccionLlamar
 				} 
 				else
 				{
+					Llamada.listenForCallEnd();
 					context.startActivity(intent);
 					((Activity)context).finish();
 				}
@@ -773,6 +775,7 @@ class AccionLlamar
 			} 
 			else
 			{
+				Llamada.listenForCallEnd();
 				context.startActivity(intent);
 				((Activity)context).finish();
 			}

@@ -88,6 +88,17 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
         }
     }
 
+    /**
+     * Called when a call is handed to the phone: PhoneCallListener brings the app back when it ends.
+     */
+    static void listenForCallEnd()
+    {
+        if (telephonyManager != null)
+        {
+            telephonyManager.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+    }
+
     void refreshFavoriteAccesses()
     {
         Calendar now = Calendar.getInstance();
