@@ -3,9 +3,9 @@ package contactos.dorsatia.es.android_contactos;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import es.dorsatia.android_ayuda.Depuracion;
 import es.dorsatia.android_ayuda.manda_printf;
 
 import static contactos.dorsatia.es.android_contactos.ComunSubmoduloContactos.app;
@@ -94,7 +95,7 @@ public class AjustesContactosFragmentPadre extends Fragment {
             public void onClick(View v) {
                 contador_depuracion++;
                 if (contador_depuracion==10){
-                    Intent i_depuracion = new Intent(getContext(), DepuracionContactos.class);
+                    Intent i_depuracion = new Intent(getContext(), Depuracion.class);
                     startActivity(i_depuracion);
                 }
             }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -13,12 +13,13 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import es.dorsatia.android_ayuda.Depuracion;
 import es.dorsatia.android_ayuda.manda_printf;
 
-import static contactos.dorsatia.es.android_contactos.ComunSubmoduloContactos.app;
-import static contactos.dorsatia.es.android_contactos.ComunSubmoduloContactos.fijar_ver_contactos;
-import static contactos.dorsatia.es.android_contactos.ComunSubmoduloContactos.tipo_cuenta;
-import static contactos.dorsatia.es.android_contactos.ComunSubmoduloContactos.ver_contactos;
+import static contactos.dorsatia.es.android_contactos.ContactsHelper.callType;
+import static contactos.dorsatia.es.android_contactos.ContactsHelper.cipherMode;
+import static contactos.dorsatia.es.android_contactos.ContactsHelper.setViewMode;
+import static contactos.dorsatia.es.android_contactos.ContactsHelper.viewMode;
 
 /**
  * Contacts settings screen as an Activity. Subclasses provide what the export button does.
@@ -55,21 +56,21 @@ public abstract class AjustesContactosPadre extends AppCompatActivity {
 
         String proveedor="Dorsatia";
 
-        manda_printf.manda_printf(TAG+"COMUN TIPO CUENTA " + tipo_cuenta);
+        manda_printf.manda_printf(TAG+"COMUN TIPO CUENTA " + cipherMode);
         // Same mapping as in the fragment. For "voip": 0 gives "Dorsatia", 1 telefacil, 2
         // mioficinaweb, other values "Dorsatia". Otherwise 0 gives telefacil, positive values
         // mioficinaweb, negative "Dorsatia".
-        if (app.equalsIgnoreCase("voip")) {
-            if (tipo_cuenta == 0){
+        if (callType.equalsIgnoreCase("voip")) {
+            if (cipherMode == 0){
                 proveedor = "Dorsatia";
-            }else if (tipo_cuenta == 1){
+            }else if (cipherMode == 1){
                 proveedor = getString(R.string.telefacil);
-            }else if (tipo_cuenta == 2){
+            }else if (cipherMode == 2){
                 proveedor = getString(R.string.mioficinaweb);
             }
         }else{
-            if (tipo_cuenta == 0) proveedor = getString(R.string.telefacil);
-            else if (tipo_cuenta > 0) proveedor = getString(R.string.mioficinaweb);
+            if (cipherMode == 0) proveedor = getString(R.string.telefacil);
+            else if (cipherMode > 0) proveedor = getString(R.string.mioficinaweb);
             else proveedor ="Dorsatia";
         }
 
@@ -86,7 +87,7 @@ public abstract class AjustesContactosPadre extends AppCompatActivity {
         if (radio_dorsatia!=null) radio_dorsatia.setChecked(false);
         if (radio_android!=null) radio_android.setChecked(false);
         if (radio_ambos!=null) radio_ambos.setChecked(false);
-        switch(ver_contactos) {
+        switch(viewMode) {
             case 1:
                 if (radio_dorsatia!=null) radio_dorsatia.setChecked(true);
                 break;
@@ -107,7 +108,7 @@ public abstract class AjustesContactosPadre extends AppCompatActivity {
             public void onClick(View v) {
                 contador_depuracion++;
                 if (contador_depuracion==10){
-                    Intent i_depuracion = new Intent(AjustesContactosPadre.this, DepuracionContactos.class);
+                    Intent i_depuracion = new Intent(AjustesContactosPadre.this, Depuracion.class);
                     startActivity(i_depuracion);
                 }
             }
@@ -123,18 +124,18 @@ public abstract class AjustesContactosPadre extends AppCompatActivity {
 
         RadioGroup radio_group =  (RadioGroup) findViewById(R.id.radio);
         // Attached after the saved choice is checked above, so restoring it does not call
-        // fijar_ver_contactos again.
+        // setViewMode again.
         if (radio_group!=null) radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radio_dorsatia) {
                     manda_printf.manda_printf(TAG+"SELECCIONA dorsatia");
-                    fijar_ver_contactos(AjustesContactosPadre.this,1);
+                    setViewMode(AjustesContactosPadre.this,1);
                 } else if (checkedId == R.id.radio_android) {
                     manda_printf.manda_printf(TAG+"SELECCIONA android");
-                    fijar_ver_contactos(AjustesContactosPadre.this, 2);
+                    setViewMode(AjustesContactosPadre.this, 2);
                 } else if (checkedId == R.id.radio_ambos) {
                     manda_printf.manda_printf(TAG+"SELECCIONA AMBOS");
-                    fijar_ver_contactos(AjustesContactosPadre.this,3);
+                    setViewMode(AjustesContactosPadre.this,3);
                 }
             }
         });

@@ -354,7 +354,7 @@ public class ComunSubmoduloContactos {
         for(i=0;i<listado_grupos.size();i++)
         	texto_a_escribir=texto_a_escribir.concat("<grupo><gnombre>"+ComunSubmoduloContactos.comprobar_caracteres_raros(listado_grupos.get(i).nombre)+"</gnombre><gid>"+listado_grupos.get(i).id+"</gid><num_contactos>"+listado_grupos.get(i).ncontactos+"</num_contactos></grupo>");
         texto_a_escribir=texto_a_escribir.concat("</grupos_id></contactos>");
-        SimpleCrypto sc=new SimpleCrypto();
+        AesCipher sc=new AesCipher();
 		try {
 			// If encryption throws, the exception is only printed and the text is saved as built.
 			texto_a_escribir = sc.encrypt(clave, texto_a_escribir);
@@ -460,7 +460,7 @@ public class ComunSubmoduloContactos {
 
 		InputStreamReader inputStreamReader;
 		int basura;
-		SimpleCrypto sc=new SimpleCrypto();
+		AesCipher sc=new AesCipher();
 		manda_printf.manda_printf("\n[ComunSubmoduloContactos] lee del fichero");
 		// The shared contact list is emptied as soon as the file opens, before anything is
 		// decrypted.

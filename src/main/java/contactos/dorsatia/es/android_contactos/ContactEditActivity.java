@@ -1,6 +1,5 @@
 package contactos.dorsatia.es.android_contactos;
 
-import common.ContactsView;
 import common.DrawableRes;
 import common.ColorIds;
 import common.IdRes;
@@ -101,7 +100,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 	boolean darkMode = false;
 
 	/**
-	 * Passed to setResult in onProcessFinish. In onActivityResult a parameter with the same name
+	 * Passed to setResult in onTaskResult. In onActivityResult a parameter with the same name
 	 * hides this field.
 	 */
 	static int resultCode = 44;
@@ -518,7 +517,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 
 	/**
 	 * Asks before deleting. This needs contact to be set, so it only works when editing an
-	 * existing contact. onProcessFinish closes the progress dialog.
+	 * existing contact. onTaskResult closes the progress dialog.
 	 */
 	public void confirmDelete() {
 		NativeLog.printLog(logPrefix + "eliminar()");
@@ -543,7 +542,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 	}
 
 	@Override
-	public void onContactsLoaded(ArrayList<Contact> contacts, ArrayList<ContactGroup> groups, int groupId) {}
+	public void showContacts(ArrayList<Contact> contacts, ArrayList<ContactGroup> groups, int groupId) {}
 
 	@Override
 	public void showMessage(String message){
@@ -1150,7 +1149,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 	}
 
 	@Override
-	public void onStatus(String status, int code){
+	public void showProgress(String status, int code){
 
 	}
 
@@ -1159,7 +1158,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 	 * results only add a toast. setResult uses the static resultCode, 44.
 	 */
 	@Override
-	public void onProcessFinish(String result, String operation) {
+	public void onTaskResult(String result, String operation) {
 		NativeLog.printLog(logPrefix + "processFinish() resultado:" + result);
 		progressDialog.dismiss();
 		if(result.equalsIgnoreCase("<sin conexion>")){

@@ -1,7 +1,6 @@
 package contactos.dorsatia.es.android_contactos;
 
-import ui.ContactsView;
-import ui.StringRes;
+import common.StringRes;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -286,7 +285,7 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 					ContactsHelper.saveFile(context, pcontactos.contacts, pcontactos.groups, lastSync, "contactos" + user);
 					File f = new File(filesDir + File.separator + imagesFolder);
 					if (!f.exists()) {
-						if (!f.mkdir()) {
+						if (!f.mkdirs()) {
 							NativeLog.printLog(logPrefix + "Hubo un error al crear " + f.getAbsolutePath());
 						}
 					}
@@ -444,7 +443,7 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 			if (!isNetworkAvailable()) {
 				error_msg = "sin_conexion";
 			} else {
-				error_msg = "error_otro";
+				error_msg = "otro_error";
 			}
 			view.onTaskResult("", error_msg);
 		}

@@ -18,10 +18,10 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.Settings;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -104,7 +104,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
 
     SharedPreferences prlogin;
     AlertDialog dtelefonos, dgrupos;
-    SimpleCrypto s;
+    AesCipher s;
 
 
     /**
@@ -132,7 +132,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
         // Keeps the keyboard closed when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        s = new SimpleCrypto();
+        s = new AesCipher();
 
         prlogin = getSharedPreferences("login", 0);
 

@@ -1,10 +1,10 @@
 package contactos.dorsatia.es.android_contactos;
 
-import resources.ColorIds;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutIds;
-import resources.StringRes;
+import common.ColorIds;
+import common.DrawableRes;
+import common.IdRes;
+import common.LayoutIds;
+import common.StringRes;
 
 import android.app.Activity;
 import android.content.ContentUris;
@@ -332,7 +332,7 @@ class ContactsAdapter extends BaseAdapter  implements SectionIndexer {
                 for (k=0; k<vListFull.size(); k++) {
                     Contact item = vListFull.get(k);
                     for (int h = 0; h < item.groups.size(); h++) {
-                        if (item.groups.get(h).value.equalsIgnoreCase(constraint.toString())) {
+                        if (item.groups.get(h).name.equalsIgnoreCase(constraint.toString())) {
                             vFiltrado.add(item);
                         }
                     }

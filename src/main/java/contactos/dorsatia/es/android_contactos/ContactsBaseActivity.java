@@ -1,7 +1,6 @@
 package contactos.dorsatia.es.android_contactos;
 
 import common.ColorIds;
-import common.ContactsView;
 import common.IdRes;
 import common.LayoutIds;
 import common.MenuIds;
@@ -383,7 +382,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
             Collections.sort(ContactsHelper.contacts, (c1, c2) -> compareContacts(esCollator, c1, c2));
         }
 
-        contactAdapter.updateContacts(ContactsHelper.contacts);
+        contactAdapter.addItems(ContactsHelper.contacts);
 
         letterPositions.clear();
         for (int i = 0; i < ContactsHelper.contacts.size(); i++) {
@@ -440,8 +439,8 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         titleText.setText("");
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.v(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(titleText);
         }
     }
@@ -491,13 +490,13 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         // Images go to "imagenes" for account 0 and to "cuenta_n/imagenes" otherwise. So account 1
         // uses "cuenta_1/imagenes" even though it shares preference keys with account 0.
         if (numero_cuenta == 0) {
-            ContactsHelper.dirImagenes = "imagenes";
+            ContactsHelper.imagesDir = "imagenes";
         } else {
-            ContactsHelper.dirImagenes = "cuenta_" + numero_cuenta + "/"
+            ContactsHelper.imagesDir = "cuenta_" + numero_cuenta + "/"
                     + "imagenes";
         }
         // pendingAccount is the value the settings menu item passes to openAccountSettings.
-        ContactsHelper.pendingAccount = numero_cuenta;
+        ContactsHelper.pendingMode = numero_cuenta;
         // displayMode is read only in onCreate, so only a value set before onCreate runs affects
         // the panels.
         displayMode = modo;
@@ -612,7 +611,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         editor.apply();
         ContactSyncTask task = createSyncTask();
         task.presync = false;
-        task.param = ultimoModificado;
+        task.syncStamp = ultimoModificado;
         // The request carries "&actualizado=...&eliminados=..." plus the selected group, which is
         // "" when no group is stored.
         task.execute(new String[] { "listar",
@@ -667,10 +666,10 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
             // When phoneTypeIndex returns 21, the contact's own label is shown instead of the type
             // label. The "(label) \tnumber" form must stay as it is, because callFromDialog splits
             // on the tab.
-            if (ContactsHelper.phoneTypeIndex(c.phones.get(i).typeLabel) == 21) {
-                etiqueta.setText("(" + c.phones.get(i).customLabel + ")" + " \t" + c.phones.get(i).number);
+            if (ContactsHelper.phoneTypeIndex(c.phones.get(i).type) == 21) {
+                etiqueta.setText("(" + c.phones.get(i).customLabel + ")" + " \t" + c.phones.get(i).value);
             } else {
-                etiqueta.setText("(" + c.phones.get(i).typeLabel + ")" + " \t" + c.phones.get(i).number);
+                etiqueta.setText("(" + c.phones.get(i).type + ")" + " \t" + c.phones.get(i).value);
             }
 
             etiqueta.setOnClickListener(this::callFromDialog);
@@ -707,16 +706,16 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
 
     ContactSyncTask createSyncTask() {
         ContactSyncTask task = new ContactSyncTask();
-        task.msisdn = ContactsHelper.key;
+        task.user = ContactsHelper.key;
         task.password = ContactsHelper.lastSearch;
         task.serverVersion = ContactsHelper.keyLength;
-        task.xmlFileName = ContactsHelper.contactsFile;
-        task.imagesDirectory = ContactsHelper.dirImagenes;
+        task.lastSync = ContactsHelper.contactsFile;
+        task.imagesFolder = ContactsHelper.imagesDir;
         task.view = this;
         task.context = this;
-        // The account captured here is the one onListUpdated compares with ContactsHelper.account
+        // The account captured here is the one showContacts compares with ContactsHelper.account
         // when results arrive.
-        task.accountNumber = ContactsHelper.account;
+        task.requestCode = ContactsHelper.account;
         return task;
     }
 
@@ -813,7 +812,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void showStatus(final String status, int accountNumber) {
+    public void showProgress(final String status, int accountNumber) {
         NativeLog.printLog(LOG_PREFIX + "actualizar estado estado:" + status + " de la cuenta "
                 + accountNumber);
         // Status updates can come from worker threads, so the title change is posted to the UI
@@ -1356,7 +1355,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
             requestDorsatiaContacts();
         } else if (item.getItemId() == IdRes.settingsItem) {
             NativeLog.printLog(LOG_PREFIX + "onOptionsItemSelected ajustes_contactos");
-            openAccountSettings(ContactsHelper.pendingAccount);
+            openAccountSettings(ContactsHelper.pendingMode);
         }
 
         return true;
@@ -1428,7 +1427,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void onProcessFinish(String response, String operation) {
+    public void onTaskResult(String response, String operation) {
         NativeLog.printLog(LOG_PREFIX + "processFinish output:"
                 + response.length() + " operacion " + operation);
         int msg_id;
@@ -1458,7 +1457,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void onListUpdated(ArrayList<Contact> contacts1,
+    public void showContacts(ArrayList<Contact> contacts1,
                               ArrayList<ContactGroup> groups, int accountNumber) {
         NativeLog.printLog(LOG_PREFIX + "actualizar_listado size:"
                 + contacts1.size() + " cuenta:" + accountNumber + " actual:"
@@ -1588,7 +1587,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         for (int i = 0; i < ContactsHelper.groups.size(); i++) {
             TextView groupItem = new TextView(this);
             groupItem.setLayoutParams(itemParams);
-            groupItem.setText(ContactsHelper.groups.get(i).name + " (" + ContactsHelper.groups.get(i).contactCount + ")");
+            groupItem.setText(ContactsHelper.groups.get(i).name + " (" + ContactsHelper.groups.get(i).position + ")");
             // Case-insensitive, matching the comparisons in onGroupSelected.
             if (grupo.equalsIgnoreCase(ContactsHelper.groups.get(i).name)) {
                 groupItem.setTextColor(ContextCompat.getColor(this, ColorIds.highlight));
@@ -1635,7 +1634,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
     }
 
     public void setModule(String module) {
-        ContactsHelper.moduleName = module;
+        ContactsHelper.callType = module;
         moduleName = module;
         // Modules "voip" and "llamada" show the title in the action bar, and the rest use the
         // layout's title view. titleText must be set here before setStatusText runs.

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -849,10 +849,10 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                 if(!origen.renameTo(ndestino))
                     manda_printf.manda_printf(TAG+"Error al renombrear from:"+ origen.getAbsolutePath()+"\n to:"+ndestino.getAbsolutePath());
 
-                HttpPostUpload hup = new HttpPostUpload();
-                hup.usuario = ComunSubmoduloContactos.usuario;
+                PhotoUploadTask hup = new PhotoUploadTask();
+                hup.user = ComunSubmoduloContactos.usuario;
                 hup.pin = ComunSubmoduloContactos.pin;
-                hup.bd  = ComunSubmoduloContactos.bd;
+                hup.serverNumber = ComunSubmoduloContactos.bd;
                 hup.execute(destino,dc.id);
             }
             else if(dc.imagen.length() > 0 && !cargar_imagen.isSelected())

@@ -11,9 +11,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +73,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
         else setTheme(es.dorsatia.android_ayuda.R.style.Tema_Light_simple);
         setContentView(R.layout.exportar_contactos);
 
-        manda_printf.manda_printf(TAG+"El usuario actual es: "+ComunSubmoduloContactos.usuario);
+        manda_printf.manda_printf(TAG+"El usuario actual es: "+ContactsHelper.key);
         progreso = new ProgressDialog(ExportarContactosPadre.this);
 
         ActionBar actionBar = getSupportActionBar();
@@ -93,31 +93,31 @@ public class ExportarContactosPadre extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // Contacts are counted at click time, so the dialog shows the current number.
-                    pedir_confirmacion(obtener_numero_contactos(), ComunSubmoduloContactos.usuario);
+                    pedir_confirmacion(obtener_numero_contactos(), ContactsHelper.key);
                 }
             });
         }
 
         String aux_app = getResources().getString(R.string.c_texto_exportacion);
 
-        // Appends an account label. For "voip", tipo_cuenta values other than 0, 1 and 2 add
+        // Appends an account label. For "voip", cipherMode values other than 0, 1 and 2 add
         // nothing; for other apps, a negative value picks the third label.
-        if(ComunSubmoduloContactos.app.equalsIgnoreCase("voip")) {
-            if (ComunSubmoduloContactos.tipo_cuenta == 0) {
+        if(ContactsHelper.callType.equalsIgnoreCase("voip")) {
+            if (ContactsHelper.cipherMode == 0) {
                 aux_app += " Nexovoz";
             }
-            else if (ComunSubmoduloContactos.tipo_cuenta == 1) {
-                aux_app = aux_app + " Telefácil" + " " + getResources().getString(R.string.donde_tiene_numero) + " " + ComunSubmoduloContactos.usuario;
+            else if (ContactsHelper.cipherMode == 1) {
+                aux_app = aux_app + " Telefácil" + " " + getResources().getString(R.string.donde_tiene_numero) + " " + ContactsHelper.key;
             }
-            else if(ComunSubmoduloContactos.tipo_cuenta==2){
-                aux_app = aux_app+" Mi Oficina Web"+" "+getResources().getString(R.string.donde_tiene_numero)+" "+ComunSubmoduloContactos.usuario;
+            else if(ContactsHelper.cipherMode==2){
+                aux_app = aux_app+" Mi Oficina Web"+" "+getResources().getString(R.string.donde_tiene_numero)+" "+ContactsHelper.key;
             }
         }
         else{
-            if(ComunSubmoduloContactos.tipo_cuenta==0){
+            if(ContactsHelper.cipherMode==0){
                aux_app+=" Telefácil";
             }
-            else if(ComunSubmoduloContactos.tipo_cuenta>0){
+            else if(ContactsHelper.cipherMode>0){
                 aux_app=aux_app+" Mi Oficina Web";
             }
             else{
@@ -274,7 +274,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
 
         TextView texto_aviso = (TextView)layout.findViewById(R.id.texto_aviso);
         // The wording of the account depends on whether the app is "voip".
-        if(ComunSubmoduloContactos.app.equalsIgnoreCase("voip"))
+        if(ContactsHelper.callType.equalsIgnoreCase("voip"))
             texto_aviso.setText(ExportarContactosPadre.this.getString(R.string.aviso_exportar,num,ExportarContactosPadre.this.getString(R.string.cuenta_del_numero),username));
         else
             texto_aviso.setText(ExportarContactosPadre.this.getString(R.string.aviso_exportar,num,ExportarContactosPadre.this.getString(R.string.su_cuenta),username));
@@ -391,10 +391,10 @@ public class ExportarContactosPadre extends AppCompatActivity {
                     // parameter names depend on the app: "voip" uses usuario_voip and
                     // password_voip, anything else uses principal and pin. The POST below repeats
                     // the same pairs.
-                    String HttpURL=ComunSubmoduloContactos.app.equals("voip")? ComunSubmoduloContactos.bd==10?"https://cgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?usuario_voip="+ComunSubmoduloContactos.usuario+"&password_voip="+ComunSubmoduloContactos.pin+"&source=android":
-                            "https://scgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?usuario_voip="+ComunSubmoduloContactos.usuario+"&password_voip="+ComunSubmoduloContactos.pin+"&source=android":
-                             ComunSubmoduloContactos.bd==10?"https://cgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?principal="+ComunSubmoduloContactos.usuario+"&pin="+ComunSubmoduloContactos.pin+"&source=android":
-                             "https://scgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?principal="+ComunSubmoduloContactos.usuario+"&pin="+ComunSubmoduloContactos.pin+"&source=android";
+                    String HttpURL=ContactsHelper.callType.equals("voip")? ContactsHelper.keyLength==10?"https://cgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?usuario_voip="+ContactsHelper.key+"&password_voip="+ContactsHelper.lastSearch+"&source=android":
+                            "https://scgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?usuario_voip="+ContactsHelper.key+"&password_voip="+ContactsHelper.lastSearch+"&source=android":
+                             ContactsHelper.keyLength==10?"https://cgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?principal="+ContactsHelper.key+"&pin="+ContactsHelper.lastSearch+"&source=android":
+                             "https://scgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?principal="+ContactsHelper.key+"&pin="+ContactsHelper.lastSearch+"&source=android";
 
 
                     // The group name comes from user input, so it is URL-encoded as UTF-8; for
@@ -480,11 +480,11 @@ public class ExportarContactosPadre extends AppCompatActivity {
                 // The group step is over, so the message switches to the export text.
                 publishProgress(ExportarContactosPadre.this.getResources().getString(R.string.c_exportando_contactos));
 
-                manda_printf.manda_printf(TAG+"usuario: "+ComunSubmoduloContactos.usuario+"  fichero:"+fichero);
+                manda_printf.manda_printf(TAG+"usuario: "+ContactsHelper.key+"  fichero:"+fichero);
 
                 try {
                     // Set up HttpMultipartForm
-                    if(ComunSubmoduloContactos.bd==10)
+                    if(ContactsHelper.keyLength==10)
                         this.connectURL = new URL("https://cgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2");
                     else
                         this.connectURL = new URL("https://scgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2");
@@ -513,24 +513,24 @@ public class ExportarContactosPadre extends AppCompatActivity {
 
                     dos.writeBytes(Divider + boundary + CRLF);
 
-                    if(ComunSubmoduloContactos.app.equalsIgnoreCase("voip"))
+                    if(ContactsHelper.callType.equalsIgnoreCase("voip"))
                         dos.writeBytes("Content-Disposition: form-data; name=\"usuario_voip\"" + CRLF);
                     else
                         dos.writeBytes("Content-Disposition: form-data; name=\"principal\"" + CRLF);
 
                     dos.writeBytes(CRLF);
-                    dos.writeBytes(ComunSubmoduloContactos.usuario);
+                    dos.writeBytes(ContactsHelper.key);
                     dos.writeBytes(CRLF);
 
                     // password
                     dos.writeBytes(Divider + boundary + CRLF);
-                    if(ComunSubmoduloContactos.app.equalsIgnoreCase("voip"))
+                    if(ContactsHelper.callType.equalsIgnoreCase("voip"))
                         dos.writeBytes("Content-Disposition: form-data; name=\"password_voip\"" + CRLF);
                     else
                         dos.writeBytes("Content-Disposition: form-data; name=\"pin\"" + CRLF);
 
                     dos.writeBytes(CRLF);
-                    dos.writeBytes(ComunSubmoduloContactos.pin);
+                    dos.writeBytes(ContactsHelper.lastSearch);
                     dos.writeBytes(CRLF);
 
                     // accion

@@ -323,10 +323,10 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
                             if(!result){
                                 manda_printf.manda_printf(TAG + "No se pudo renombre el fichero from:"+from.getAbsolutePath()+"  a "+to.getAbsolutePath());
                             }
-                            HttpPostUpload up = new HttpPostUpload();
-                            up.usuario= usuario;
+                            PhotoUploadTask up = new PhotoUploadTask();
+                            up.user= usuario;
                             up.pin=pin;
-                            up.bd=bd;
+                            up.serverNumber=bd;
                             up.execute(new_name, id);
                             delegate.mostrar_toast(contexto.getResources().getString(R.string.subiendo_imagen));
                         }

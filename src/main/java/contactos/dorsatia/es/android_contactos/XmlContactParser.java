@@ -186,7 +186,7 @@ class XmlContactParser {
                     else if (tagName.equalsIgnoreCase("poblacion")) {
                         contact.city = text.trim();
                     }
-                    else if (tagName.equalsIgnoreCase("")) {
+                    else if (tagName.equalsIgnoreCase("cp")) {
                         contact.postalCode = text.trim();
                     }
                     else if (tagName.equalsIgnoreCase("provincia")) {
@@ -201,7 +201,7 @@ class XmlContactParser {
                     else if (tagName.equalsIgnoreCase("puesto")) {
                         contact.jobTitle = text.trim();
                     }
-                    else if (tagName.equalsIgnoreCase("")) {
+                    else if (tagName.equalsIgnoreCase("id")) {
                         contact.contactId = text.trim();
                     }
                     else if (tagName.equalsIgnoreCase("original")) {
@@ -232,7 +232,7 @@ class XmlContactParser {
                     else if (tagName.equalsIgnoreCase("gnombre")) { // nombre del grupo
                         group.name = text;
                     }
-                    else if (tagName.equalsIgnoreCase("")) { // id del grupo
+                    else if (tagName.equalsIgnoreCase("gid")) { // id del grupo
                         group.id = text;
                     }
                     else if (tagName.equalsIgnoreCase("grupos_id")) {
