@@ -99,6 +99,10 @@ public class StubServer {
         accounts = new Accounts(this);
         calls = new Calls(this);
         endpoints.put("apiversion", new Versions(this));
+        Agenda agenda = new Agenda(this);
+        endpoints.put("apicontactos2", agenda);
+        endpoints.put("contacts", agenda);
+        endpoints.put("foto_contacto", agenda::photo);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = System.getProperty("stub.keystore.password", "stubpass").toCharArray();

@@ -1,0 +1,145 @@
+package es.dorsatia.llamada;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
+import org.robolectric.RuntimeEnvironment;
+
+import contactos.dorsatia.es.android_contactos.AesCipher;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Agenda;
+import server.StubServer;
+
+/** J25 (and the contacts rules it rests on): the contacts tab as Llamada starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactosTest {
+    private StubServer server;
+    private Agenda agenda;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.start();
+        agenda = (Agenda) server.endpoint("apicontactos2");
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(TelefonoContactos.class, "com.android.contacts");
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
+
+    /** Stores the account the way registration does (encrypted user and PIN, origin). */
+    static void login(Context context, String user, String pin, int origin) throws Exception {
+        AesCipher cipher = new AesCipher();
+        context.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+                .putString("usuario", cipher.encrypt(CallHelper.TAG, user))
+                .putString("pin", cipher.encrypt(CallHelper.TAG, pin))
+                .putInt("origen", origin).commit();
+    }
+
+    /** The texts of the list's rows, as its adapter draws them. */
+    static List<String> names(Contactos activity) {
+        ListView list = activity.findViewById(R.id.contactList);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.nombre)).getText().toString());
+        }
+        return names;
+    }
+
+    /** The first TextView under root whose text starts with prefix. */
+    static TextView text(View root, String prefix) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static Contactos open(String user, String pin, int origin) throws Exception {
+        login(RuntimeEnvironment.getApplication(), user, pin, origin);
+        return Robolectric.buildActivity(Contactos.class).setup().get();
+    }
+
+    @Test
+    public void firstDownloadThenSyncMergesAServerChange() throws Exception {
+        Contactos activity = open("915550000", "8765", 10);
+        File photo = new File(app.getFilesDir(), "cuenta_1/imagenes/4.png");
+        TestHost.waitFor(() -> names(activity).size() == 3 && photo.length() > 0);
+        assertEquals(List.of("Diana Lopez", "Eva Ortega", "Fernando Ruiz"), names(activity));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/foto.png")), Files.readAllBytes(photo.toPath()));
+        String cache = new String(Files.readAllBytes(new File(app.getFilesDir(), "contactos.txt").toPath()));
+        assertTrue(new AesCipher().decrypt("contactos915550000", cache).contains("<nombre>Eva</nombre>"));
+
+        Agenda.Contact eva = null;
+        for (Agenda.Contact c : agenda.contacts) if (c.id == 5) eva = c;
+        eva.fields.put("apellidos", "Ortega Vidal");
+        eva.modified = System.currentTimeMillis() / 1000;
+        shadowOf(activity).clickMenuItem(R.id.sincronizar);
+        TestHost.waitFor(() -> names(activity).contains("Eva Ortega Vidal"));
+        assertEquals(3, names(activity).size());
+        cache = new String(Files.readAllBytes(new File(app.getFilesDir(), "contactos.txt").toPath()));
+        assertTrue(new AesCipher().decrypt("contactos915550000", cache).contains("Ortega Vidal"));
+    }
+
+    @Test
+    public void searchAndGroupFilter() throws Exception {
+        Contactos activity = open("915550000", "8765", 10);
+        TestHost.waitFor(() -> names(activity).size() == 3);
+
+        TextView groups = activity.findViewById(R.id.panel_grupos);
+        groups.performClick();
+        TextView clientes = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clientes");
+        assertEquals("Clientes (2)", clientes.getText().toString());
+        clientes.performClick();
+        TestHost.waitFor(() -> names(activity).size() == 2);
+        assertEquals(List.of("Diana Lopez", "Fernando Ruiz"), names(activity));
+        assertEquals("Grupo: Clientes", groups.getText().toString());
+        assertEquals("Clientes", app.getSharedPreferences("login", 0).getString("grupo_seleccionado", ""));
+
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.buscar_contacto).getActionView();
+        search.setQuery("eva", false);
+        TestHost.waitFor(() -> names(activity).size() == 1);
+        assertEquals(List.of("Eva Ortega"), names(activity));
+        search.setQuery("933", false);
+        TestHost.waitFor(() -> names(activity).equals(List.of("Fernando Ruiz")));
+    }
+
+    @Test
+    public void phoneContactsMode() throws Exception {
+        app.getSharedPreferences("login", 0).edit().putInt("ver_contactos", 2).commit();
+        Contactos activity = open("915550000", "8765", 10);
+        TestHost.waitFor(() -> names(activity).size() == 2);
+        assertEquals(List.of("Lucia Martin", "Mario Vidal"), names(activity));
+    }
+}

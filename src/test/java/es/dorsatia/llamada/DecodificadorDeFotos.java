@@ -1,0 +1,32 @@
+package es.dorsatia.llamada;
+
+import android.graphics.ImageDecoder;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
+import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowNativeImageDecoder;
+
+/**
+ * Host fix: Robolectric's legacy ImageDecoder lacks the file-descriptor decoder of SDK 34+, so an
+ * ImageView given a file or content URI (a contact's photo) gets no decoder and throws. This reads
+ * the descriptor as a stream, which the legacy decoder supports. Native graphics keep their own.
+ */
+@Implements(value = ImageDecoder.class, isInAndroidSdk = false, minSdk = 28, shadowPicker = DecodificadorDeFotos.Picker.class)
+public class DecodificadorDeFotos extends ShadowImageDecoder {
+
+    @Implementation(minSdk = 34)
+    protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source source) {
+        return nCreate(new FileInputStream(fd), new byte[4096], preferAnimation, source);
+    }
+
+    public static class Picker extends GraphicsShadowPicker<Object> {
+        public Picker() {
+            super(DecodificadorDeFotos.class, ShadowNativeImageDecoder.class);
+        }
+    }
+}
