@@ -23,6 +23,7 @@ public class Contactos extends ContactsBaseActivity {
 
     @Override
     protected void callNumber(String numero) {
+        new AccionLlamar(this).startCall(numero, "");
     }
 
     @Override
