@@ -195,7 +195,7 @@ public class StubServer {
     /** Splits a multipart body: plain parts become parameters, parts with a file name become files. */
     static void parseMultipart(byte[] body, String boundary, Request request) {
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split("--" + boundary)) {
+        for (String part : text.split(java.util.regex.Pattern.quote("--" + boundary))) {
             int headerEnd = part.indexOf("\r\n\r\n");
             if (headerEnd < 0) continue;
             String headers = part.substring(0, headerEnd);

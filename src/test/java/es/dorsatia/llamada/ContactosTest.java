@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,7 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import contactos.dorsatia.es.android_contactos.ExportarContactosPadre;
+import es.dorsatia.android_ayuda.Depuracion;
 
 import server.Agenda;
 import server.StubServer;
@@ -85,8 +95,19 @@ public class ContactosTest {
     }
 
     static Contactos open(String user, String pin, int origin) throws Exception {
+        return start(user, pin, origin).get();
+    }
+
+    static ActivityController<Contactos> start(String user, String pin, int origin) throws Exception {
         login(RuntimeEnvironment.getApplication(), user, pin, origin);
-        return Robolectric.buildActivity(Contactos.class).setup().get();
+        return Robolectric.buildActivity(Contactos.class).setup();
+    }
+
+    /** Opens the activity the given one started, with the intent it was given. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test
@@ -141,5 +162,79 @@ public class ContactosTest {
         Contactos activity = open("915550000", "8765", 10);
         TestHost.waitFor(() -> names(activity).size() == 2);
         assertEquals(List.of("Lucia Martin", "Mario Vidal"), names(activity));
+    }
+
+    @Test
+    public void callingAContactPlacesTheAppsCall() throws Exception {
+        // What Llamada, the tab's host, sets up: the call log queue; a fixed access number, tones only
+        CallHelper.primaryQueue = new CallListing(new File(app.getFilesDir(), CallHelper.logFileName).getPath());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("n_acceso", "911000111")
+                .putString("usar_api_llamador", "3").commit();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CALL_PHONE);
+        Contactos activity = open("ana@example.com", "4321", 12);
+        TestHost.waitFor(() -> names(activity).contains("Beatriz Gomez Ruiz"));
+
+        ListView list = activity.findViewById(R.id.contactList);
+        int row = names(activity).indexOf("Beatriz Gomez Ruiz");
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        TextView number = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "(Movil Principal)");
+        assertEquals("(Movil Principal) \t600200300", number.getText().toString());
+        number.performClick();
+
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:911000111,600200300", call.getDataString());
+    }
+
+    @Test
+    public void settingsChangeTheViewModeAndOpenTheDebugScreen() throws Exception {
+        ActivityController<Contactos> tab = start("ana@example.com", "4321", 12);
+        TestHost.waitFor(() -> names(tab.get()).contains("Alberto Sanz"));
+        shadowOf(tab.get()).clickMenuItem(R.id.ajustes_contactos);
+        AjustesContactos settings = next(tab.get(), AjustesContactos.class);
+        tab.pause().stop();
+
+        assertTrue(((RadioButton) settings.findViewById(R.id.radio_ambos)).isChecked());
+        ((RadioButton) settings.findViewById(R.id.radio_android)).performClick();
+        assertEquals(2, app.getSharedPreferences("login", 0).getInt("ver_contactos", 0));
+        settings.finish();
+        tab.restart().start().resume();
+        TestHost.waitFor(() -> names(tab.get()).size() == 2);
+        assertEquals(List.of("Lucia Martin", "Mario Vidal"), names(tab.get()));
+
+        settings = Robolectric.buildActivity(AjustesContactos.class).setup().get();
+        ((CheckBox) settings.findViewById(R.id.solo_con_telefono)).performClick();
+        assertTrue(!app.getSharedPreferences("login", 0).getBoolean("solo_con_telefono", true));
+        TextView info = settings.findViewById(R.id.info_dorsatia);
+        for (int i = 0; i < 9; i++) info.performClick();
+        assertEquals(null, shadowOf(settings).getNextStartedActivity());
+        info.performClick();
+        next(settings, Depuracion.class);
+        tab.pause().resume();
+        TestHost.waitFor(() -> names(tab.get()).size() == 3);
+    }
+
+    @Test
+    public void exportUploadsThePhonesContacts() throws Exception {
+        Contactos tab = open("ana@example.com", "4321", 12);
+        shadowOf(tab).clickMenuItem(R.id.ajustes_contactos);
+        AjustesContactos settings = next(tab, AjustesContactos.class);
+        settings.findViewById(R.id.exportar).performClick();
+        ExportarContactosPadre export = next(settings, ExportarContactosPadre.class);
+
+        ((CheckBox) export.findViewById(R.id.quiere_grupo)).setChecked(true);
+        ((TextView) export.findViewById(R.id.grupo_destino)).setText("Importados");
+        export.findViewById(R.id.exportar).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(((TextView) dialog.findViewById(R.id.texto_aviso)).getText().toString().startsWith("Se copiarán 2 contactos"));
+        dialog.findViewById(R.id.copiar).performClick();
+
+        TestHost.waitFor(() -> "Copiados 2 contactos".equals(ShadowToast.getTextOfLatestToast()));
+        Agenda.Group group = null;
+        for (Agenda.Group g : agenda.groups) if (g.name.equals("Importados") && g.user.equals("ana@example.com")) group = g;
+        List<String> imported = new ArrayList<>();
+        for (Agenda.Contact c : agenda.contacts) if (c.groups.contains(group.id)) imported.add(c.fields.get("nombre") + " " + c.phones.get(0)[0]);
+        assertEquals(List.of("Lucia Martin 600111000", "Mario Vidal 910000111"), imported);
+        assertTrue(app.getSharedPreferences("login", 0).getBoolean("ya_exportados", false));
     }
 }
