@@ -50,6 +50,8 @@ public class Agenda implements StubServer.Endpoint {
     }
 
     public final List<Contact> contacts = new ArrayList<>();
+    /** While true every request fails with HTTP 500, as a server that is down. */
+    public volatile boolean outOfService;
     public final List<Group> groups = new ArrayList<>();
     private final StubServer server;
     private int nextId = 1000;
@@ -127,6 +129,7 @@ public class Agenda implements StubServer.Endpoint {
 
     @Override
     public StubServer.Reply answer(StubServer.Request request) {
+        if (outOfService) return new StubServer.Reply(500, "text/plain", new byte[0]);
         Accounts.Account account = server.accounts.check(request);
         if (account == null) {
             return StubServer.Reply.text("<error>1</error><msgerr>Usuario o clave incorrectos</msgerr>");

@@ -122,13 +122,31 @@ public class ContactosTest {
 
         Agenda.Contact eva = null;
         for (Agenda.Contact c : agenda.contacts) if (c.id == 5) eva = c;
-        eva.fields.put("apellidos", "Ortega Vidal");
-        eva.modified = System.currentTimeMillis() / 1000;
-        shadowOf(activity).clickMenuItem(R.id.sincronizar);
-        TestHost.waitFor(() -> names(activity).contains("Eva Ortega Vidal"));
+        try {
+            eva.fields.put("apellidos", "Ortega Vidal");
+            eva.modified = System.currentTimeMillis() / 1000;
+            shadowOf(activity).clickMenuItem(R.id.sincronizar);
+            TestHost.waitFor(() -> names(activity).contains("Eva Ortega Vidal"));
+            assertEquals(3, names(activity).size());
+            cache = new String(Files.readAllBytes(new File(app.getFilesDir(), "contactos.txt").toPath()));
+            assertTrue(new AesCipher().decrypt("contactos915550000", cache).contains("Ortega Vidal"));
+        } finally {
+            eva.fields.put("apellidos", "Ortega");
+        }
+    }
+
+    @Test
+    public void aFailingServerShowsTheErrorToast() throws Exception {
+        Contactos activity = open("915550000", "8765", 10);
+        TestHost.waitFor(() -> names(activity).size() == 3);
+        agenda.outOfService = true;
+        try {
+            shadowOf(activity).clickMenuItem(R.id.sincronizar);
+            TestHost.waitFor(() -> "No se pudo completar la operación".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            agenda.outOfService = false;
+        }
         assertEquals(3, names(activity).size());
-        cache = new String(Files.readAllBytes(new File(app.getFilesDir(), "contactos.txt").toPath()));
-        assertTrue(new AesCipher().decrypt("contactos915550000", cache).contains("Ortega Vidal"));
     }
 
     @Test
@@ -189,7 +207,7 @@ public class ContactosTest {
     @Test
     public void settingsChangeTheViewModeAndOpenTheDebugScreen() throws Exception {
         ActivityController<Contactos> tab = start("ana@example.com", "4321", 12);
-        TestHost.waitFor(() -> names(tab.get()).contains("Alberto Sanz"));
+        TestHost.waitFor(() -> names(tab.get()).contains("Beatriz Gomez Ruiz"));
         shadowOf(tab.get()).clickMenuItem(R.id.ajustes_contactos);
         AjustesContactos settings = next(tab.get(), AjustesContactos.class);
         tab.pause().stop();

@@ -1,0 +1,130 @@
+package es.dorsatia.llamada;
+
+import static es.dorsatia.llamada.ContactosTest.names;
+import static es.dorsatia.llamada.ContactosTest.next;
+import static es.dorsatia.llamada.ContactosTest.open;
+import static es.dorsatia.llamada.ContactosTest.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Agenda;
+import server.StubServer;
+
+/** J27: the contact editor as the contacts tab opens it; every change lands on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EditarContactoTest {
+    private Agenda agenda;
+    private Contactos tab;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer server = TestHost.start();
+        agenda = (Agenda) server.endpoint("apicontactos2");
+        tab = open("ana@example.com", "4321", 12);
+        File photos = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cuenta_1/imagenes");
+        TestHost.waitFor(() -> names(tab).contains("Beatriz Gomez Ruiz") && photos.isDirectory());
+    }
+
+    private Agenda.Contact onServer(String name) {
+        for (Agenda.Contact c : agenda.contacts) {
+            if (c.user.equals("ana@example.com") && c.fields.get("nombre").equals(name)) return c;
+        }
+        return null;
+    }
+
+    /** The editor the list's phone dialog opens for the contact in that row. */
+    private EditarContacto edit(String row) {
+        ListView list = tab.findViewById(R.id.contactList);
+        int position = names(tab).indexOf(row);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.editar).performClick();
+        return next(tab, EditarContacto.class);
+    }
+
+    private static EditText firstField(Activity editor, int list) {
+        ViewGroup row = (ViewGroup) ((ViewGroup) editor.findViewById(list)).getChildAt(0);
+        return (EditText) ((ViewGroup) row.getChildAt(1)).getChildAt(0);
+    }
+
+    @Test
+    public void newContactWithPhoto() throws Exception {
+        shadowOf(tab).clickMenuItem(R.id.nuevo_contacto);
+        EditarContacto editor = next(tab, EditarContacto.class);
+        ((EditText) editor.findViewById(R.id.nombre)).setText("Zoe");
+        ((EditText) editor.findViewById(R.id.apellidos)).setText("Nieto");
+        firstField(editor, R.id.listado_telefonos).setText("600123123");
+        editor.findViewById(R.id.cargar_imagen).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picked = File.createTempFile("galeria", ".png");
+        Files.copy(Paths.get("stubs/server/foto.png"), picked.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(editor.findViewById(R.id.cargar_imagen).isSelected());
+
+        shadowOf(editor).clickMenuItem(R.id.nuevo_contacto);
+        TestHost.waitFor(() -> onServer("Zoe") != null && onServer("Zoe").photo != null && editor.isFinishing());
+        Agenda.Contact zoe = onServer("Zoe");
+        assertEquals("Nieto", zoe.fields.get("apellidos"));
+        assertArrayEquals(new String[]{"600123123", "Tfno. Principal", ""}, zoe.phones.get(0));
+        assertTrue(zoe.photo.length > 0);
+    }
+
+    @Test
+    public void changeGroupsRemovePhotoAndDelete() throws Exception {
+        EditarContacto editor = edit("Alberto Sanz");
+        assertEquals("Familia,Trabajo", ((android.widget.TextView) editor.findViewById(R.id.listado_grupos)).getText().toString());
+        ((EditText) editor.findViewById(R.id.apellidos)).setText("Sanz Gil");
+        editor.findViewById(R.id.ver_grupos).performClick();
+        View groups = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        CheckBox familia = (CheckBox) text(groups, "Familia");
+        assertTrue(familia.isChecked());
+        familia.performClick();
+        groups.findViewById(R.id.aceptar).performClick();
+        shadowOf(editor).clickMenuItem(R.id.nuevo_contacto);
+        TestHost.waitFor(() -> onServer("Alberto").fields.get("apellidos").equals("Sanz Gil") && onServer("Alberto").groups.equals(List.of(2)));
+
+        Agenda.Contact beatriz = onServer("Beatriz");
+        assertTrue(beatriz.photo != null);
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cuenta_1/imagenes/1.png");
+        TestHost.waitFor(photo::exists);
+        editor = edit("Beatriz Gomez Ruiz");
+        View photoButton = editor.findViewById(R.id.cargar_imagen);
+        assertTrue(photoButton.isSelected());
+        photoButton.performClick();
+        shadowOf(editor).clickMenuItem(R.id.nuevo_contacto);
+        TestHost.waitFor(() -> beatriz.photo == null);
+
+        editor = edit("Carlos Perez");
+        shadowOf(editor).clickMenuItem(R.id.elimina_contacto);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> onServer("Carlos") == null || onServer("Carlos").deleted > 0);
+        assertNull(agenda.contacts.stream().filter(c -> c.fields.get("nombre").equals("Carlos") && c.deleted == 0).findFirst().orElse(null));
+    }
+}
