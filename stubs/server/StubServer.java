@@ -103,6 +103,11 @@ public class StubServer {
         endpoints.put("apicontactos2", agenda);
         endpoints.put("contacts", agenda);
         endpoints.put("foto_contacto", agenda::photo);
+        endpoints.put("api_consumos", new Consumos(this));
+        Llamadas llamadas = new Llamadas(this);
+        endpoints.put("apiactivar", llamadas::activar);
+        endpoints.put("telefacil_m_webcall", llamadas::webcall);
+        endpoints.put("apillamador", llamadas::llamador);
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = System.getProperty("stub.keystore.password", "stubpass").toCharArray();
