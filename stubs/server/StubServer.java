@@ -99,6 +99,10 @@ public class StubServer {
         accounts = new Accounts(this);
         calls = new Calls(this);
         endpoints.put("apiversion", new Versions(this));
+        Agenda agenda = new Agenda(this);
+        endpoints.put("apicontactos2", agenda);
+        endpoints.put("contacts", agenda);
+        endpoints.put("foto_contacto", agenda::photo);
         endpoints.put("api_consumos", new Consumos(this));
         Llamadas llamadas = new Llamadas(this);
         endpoints.put("apiactivar", llamadas::activar);
@@ -196,7 +200,7 @@ public class StubServer {
     /** Splits a multipart body: plain parts become parameters, parts with a file name become files. */
     static void parseMultipart(byte[] body, String boundary, Request request) {
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split("--" + boundary)) {
+        for (String part : text.split(java.util.regex.Pattern.quote("--" + boundary))) {
             int headerEnd = part.indexOf("\r\n\r\n");
             if (headerEnd < 0) continue;
             String headers = part.substring(0, headerEnd);
