@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,11 +44,9 @@ public class VersionCheckTaskTest {
 
     private void check(String published) throws Exception {
         ((Versions) server.endpoint("apiversion")).published = published;
-        int asked = server.requests.size();
-        new VersionCheckTask(activity, activity.getApplicationContext(), CHECK_URL, STORE_URL, "version=2.1.15", R.style.Tema_Light).execute();
-        TestHost.waitFor(() -> server.requests.size() > asked);
-        Thread.sleep(300);
-        TestHost.waitFor(() -> true);
+        VersionCheckTask task = new VersionCheckTask(activity, activity.getApplicationContext(), CHECK_URL, STORE_URL, "version=2.1.15", R.style.Tema_Light);
+        task.execute();
+        TestHost.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test

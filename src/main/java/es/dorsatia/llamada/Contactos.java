@@ -23,7 +23,7 @@ public class Contactos extends ContactsBaseActivity {
 
     @Override
     protected void callNumber(String numero) {
-        new AccionLlamar(this).startCall(numero, "");
+        ((Llamada) getParent()).callNumber(numero);
     }
 
     @Override

@@ -35,6 +35,6 @@ public class Historial extends CallHistoryActivity
     public void dialLogic(String number)
     {
         NativeLog.printLog(logPrefix + "Llamar " + number);
-        new AccionLlamar(this).startCall(number, "");
+        ((Llamada) getParent()).callNumber(number);
     }
 }

@@ -184,13 +184,13 @@ public class ContactosTest {
 
     @Test
     public void callingAContactPlacesTheAppsCall() throws Exception {
-        // What Llamada, the tab's host, sets up: the call log queue; a fixed access number, tones only
-        CallHelper.primaryQueue = new CallListing(new File(app.getFilesDir(), CallHelper.logFileName).getPath());
+        // A fixed access number, tones only
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("n_acceso", "911000111")
                 .putString("usar_api_llamador", "3").commit();
         shadowOf((Application) app).grantPermissions(Manifest.permission.CALL_PHONE);
         Contactos activity = open("ana@example.com", "4321", 12);
         TestHost.waitFor(() -> names(activity).contains("Beatriz Gomez Ruiz"));
+        TestHost.hostTab(activity);
 
         ListView list = activity.findViewById(R.id.contactList);
         int row = names(activity).indexOf("Beatriz Gomez Ruiz");

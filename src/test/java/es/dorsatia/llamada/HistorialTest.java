@@ -256,10 +256,9 @@ public class HistorialTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("n_acceso", "911000111").putString("usar_api_llamador", "3").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        // the queue of called numbers that Llamada, the tabs' host, opens
-        CallHelper.primaryQueue = new CallListing(new File(RuntimeEnvironment.getApplication().getFilesDir(), CallHelper.logFileName).getPath());
         int asked = server.requests.size();
         Historial activity = Robolectric.buildActivity(Historial.class).setup().get();
+        TestHost.hostTab(activity);
         awaitFetch(activity, asked);
         ListView list = activity.findViewById(R.id.registro);
         View row = row(list, "655000333");
