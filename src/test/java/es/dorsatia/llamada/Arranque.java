@@ -48,7 +48,8 @@ public class Arranque {
         screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 720, 1280);
-        System.out.println("== Pantalla de Llamada, pestaña " + llamada.getTabHost().getCurrentTabTag());
+        System.out.println("== Pantalla de Llamada, pestaña " + llamada.getTabHost().getCurrentTabTag()
+                + ", usuario <" + CallHelper.getUser(llamada) + ">");
         printTexts(screen);
 
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
