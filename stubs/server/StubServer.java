@@ -81,6 +81,8 @@ public class StubServer {
     /** Requests as they arrived, newest last, for whoever wants to see what the app sent. */
     public final List<Request> requests = new ArrayList<>();
     final Map<String, Endpoint> endpoints = new HashMap<>();
+    /** The endpoint whose next request gets an HTTP error, as a failing server gives. */
+    public volatile String failOnce;
     final Map<String, List<String[]>> seed;
     public final Accounts accounts;
     public final Calls calls;
@@ -164,7 +166,12 @@ public class StubServer {
             synchronized (this) {
                 requests.add(request);
             }
-            Endpoint endpoint = endpoints.get(path.substring(path.lastIndexOf('/') + 1));
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            Endpoint endpoint = endpoints.get(name);
+            if (name.equals(failOnce)) {
+                failOnce = null;
+                endpoint = null;
+            }
             reply = endpoint == null ? new Reply(404, "text/plain", new byte[0]) : endpoint.answer(request);
         } catch (Exception e) {
             e.printStackTrace();

@@ -135,8 +135,6 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
 
             /*-- DESHABILITAMOS EL REFRESCO DE DATOS -----*/
             NativeLog.printLog("\n[ActivarTask] PONGO REFRESCANDO INFORMACION");
-            // This is reset only when a non-empty response arrives. On null or empty it stays
-            // true.
             CallHelper.favoritesLoaded = true;
 
             NativeLog.printLog("\n[ActivarTask] getURL = " + url.replace("&pin=" + pin_url, "&pin=****"));
@@ -172,6 +170,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
     protected void onPostExecute(String text) {
         if (text == null || text.length() <= 0) { // RESPUESTA NULA O VACIA
             NativeLog.printLog("\n[ActivarTask] ERROR: respuesta nula o vacia");
+            CallHelper.favoritesLoaded = false;
             // Connectivity is checked again here, so the offline message is shown only if the
             // device is offline when the task finishes.
             final String error_text = (!CallHelper.isNetworkConnected(context))
@@ -515,7 +514,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
             if( (9+elementos) < parts.length){
                 String texto = parts[9+elementos];
                 tiene_ide = texto.equalsIgnoreCase("tiene_identificador = 1");
-                principal_editor.putBoolean("tiene_identificador", tiene_ide);
+                principal_editor.putBoolean("identificador", tiene_ide);
             }
 
             NativeLog.printLog("\n[ActivarTask] puede_identificador<"+puede_ide+">"+

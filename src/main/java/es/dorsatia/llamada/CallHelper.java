@@ -94,6 +94,9 @@ public class CallHelper {
         } else {
             NativeLog.printLog(LOG_PREFIX + "No se borra porque el fichero " + rutaFicheros + oldLogFileName + " no existe");
         }
+        if (primaryQueue != null) {
+            primaryQueue.clear();
+        }
 
         // Borramos numeros favoritos
         SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", 0);

@@ -170,6 +170,8 @@ public class ConfiguracionFragment extends PreferenceFragmentCompat implements S
                 SharedPreferences prefs = activity.getSharedPreferences("login", 0);
                 if(prefs != null)
                     puede_ver_accesos = prefs.getBoolean("puede_ver_accesos", false);
+                ((TwoStatePreference) findPreference("callback")).setChecked(loginPrefs.getBoolean("callback", false));
+                ((TwoStatePreference) findPreference("numeroacceso")).setChecked(!loginPrefs.getBoolean("callback", false));
                 nAccesoPref = (ListPreference)findPreference("n_acceso");
                 if(puede_ver_accesos) {
                     NativeLog.printLog(LOG_PREFIX + "Siiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiii puede ver los numeros de acceso");
@@ -335,6 +337,10 @@ public class ConfiguracionFragment extends PreferenceFragmentCompat implements S
                 else
                     callbackPref.setChecked(true);
             }
+            if (callbackPref.isChecked())
+                CallHelper.switchToCallback(activity);
+            else
+                CallHelper.setAccessNumber(activity, sharedPreferences.getString("n_acceso", "0"));
         } else if (key.equals("deteccion_llamada")) {
             // This check uses exact equals, unlike the case-insensitive checks around it.
             TwoStatePreference deteccionLlamada = (CheckBoxPreference) findPreference("deteccion_llamada");

@@ -242,7 +242,7 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
 
                 startActivity(informar_cambio_metodo);
             }
-            else if (metodo.endsWith("accesos aleatorios") && ((preferences_login.getInt("metodo_llamada", 0) == 2) || CallHelper.getAccessNumber(this).length() > 0))
+            else if (metodo.endsWith("accesos aleatorios") && ((preferences_login.getInt("metodo_llamada", 0) == 2) || !CallHelper.getAccessNumber(this).matches("0?")))
             {
                 if (metodo.startsWith("forzar"))
                 {

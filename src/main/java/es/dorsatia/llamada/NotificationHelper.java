@@ -84,7 +84,7 @@ public class NotificationHelper extends ContextWrapper {
 		Intent intent = new Intent(this, Llamada.class);
 		intent.putExtra("abrir_pestana", "historial");
 		// FLAG_ONE_SHOT lets the history intent be sent only once.
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 		Intent llamar = new Intent(this, Llamada.class);
 		// The first two lines of the message hold the caller and the dialled number
 		String[] campos = message.split("\n");
@@ -97,10 +97,7 @@ public class NotificationHelper extends ContextWrapper {
 			llamar.putExtra("telefono", telefono);
 			llamar.putExtra("mascara", mascara);
 		}
-		// The fixed request code plus FLAG_UPDATE_CURRENT make all notifications share one
-		// PendingIntent. Each build overwrites its extras, so every "call" button uses the latest
-		// numbers.
-		PendingIntent pLlamar = PendingIntent.getActivity(this, 12345, llamar, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pLlamar = PendingIntent.getActivity(this, notificationId, llamar, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.addAction(R.drawable.icono_opciones_llamada, getString(R.string.llamar), pLlamar);
 
 		builder.setContentIntent(pIntent);

@@ -84,16 +84,19 @@ public class ConfiguracionTest {
         app.getSharedPreferences("accesoLocal", Context.MODE_PRIVATE).edit()
                 .putString("total_favoritos", "612345678\t918000001").putInt("nfavoritos", 1).apply();
         login.edit().putInt("metodo_llamada", 1).apply();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("callback", true).apply();
         click("configuracion_avanzada");
         ConfiguracionFragment options = click("opciones_llamada");
         CheckBoxPreference callback = options.findPreference("callback");
         CheckBoxPreference accessNumber = options.findPreference("numeroacceso");
+        assertFalse(callback.isChecked());
 
         callback.performClick();
-        assertTrue(callback.isChecked());
         assertFalse(accessNumber.isChecked());
+        assertTrue(login.getBoolean("callback", false));
         accessNumber.performClick();
         assertFalse(callback.isChecked());
+        assertFalse(login.getBoolean("callback", true));
 
         options.findPreference("usar_favoritos").performClick();
         assertFalse(app.getSharedPreferences("accesoLocal", Context.MODE_PRIVATE).contains("total_favoritos"));
@@ -158,7 +161,9 @@ public class ConfiguracionTest {
     @Test
     public void callerIdTurnsOnAndOffAgainstTheServer() throws Exception {
         login.edit().putString("token", "token-de-prueba").apply();
-        for (boolean expected : new boolean[]{true, false}) {
+        server.accounts.byUser.get("ana@example.com").callerIdOn = true;
+        RegistroActivityTest.login("ana@example.com", "4321", "600111222");
+        for (boolean expected : new boolean[]{false, true}) {
             int asked = server.requests.size();
             click("configuracion_avanzada");
             click("identificador");
@@ -168,6 +173,7 @@ public class ConfiguracionTest {
             assertEquals(expected ? "identificador" : "desactivar_identificador", server.requests.get(asked).get("accion"));
             activity.onSupportNavigateUp();
         }
+        server.accounts.byUser.get("ana@example.com").callerIdOn = false;
     }
 
     @Test

@@ -172,21 +172,58 @@ public class LlamadaTest {
     }
 
     @Test
+    public void randomAccessPolicyInformsOnlyWhileAFixedNumberIsUsed() throws Exception {
+        register("ana@example.com", "4321", "600111222");
+        CallHelper.setAccessNumber(app, "");
+        acceso.edit().putString("fecha_guardada", daysAgo(8)).apply();
+        server.accounts.byUser.get("ana@example.com").callMethod = "forzar accesos aleatorios";
+        try {
+            start();
+            TestHost.waitFor(() -> login.getString("tipo_metodo_llamada", "").startsWith("forzar"));
+        } finally {
+            server.accounts.byUser.get("ana@example.com").callMethod = "libre";
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            assertFalse(MetodosLlamada.class.getName().equals(intent.getComponent().getClassName()));
+        }
+    }
+
+    @Test
+    public void aFailedRefreshLeavesCallsFree() throws Exception {
+        register("ana@example.com", "4321", "600111222");
+        acceso.edit().putString("fecha_guardada", daysAgo(8)).apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("n_acceso", "911000111").apply();
+        int asked = server.requests.size();
+        server.failOnce = "apiactivar";
+
+        Llamada llamada = start();
+        TestHost.waitFor(() -> server.requests.size() > asked && !CallHelper.favoritesLoaded);
+        llamada.callNumber("612345678");
+        assertEquals("tel:911000111,612345678", dialled());
+    }
+
+    @Test
     public void forcedRefreshIsFollowedByTopTenAndVeryOldDataIsCleared() throws Exception {
         register("ana@example.com", "4321", "600111222");
         login.edit().putInt("metodo_llamada", 1).putBoolean("obligado_refrescar", true).apply();
-        acceso.edit().putString("fecha_guardada", daysAgo(121)).putString("total_favoritos", "699000000\t918000009").apply();
+        acceso.edit().putString("fecha_guardada", daysAgo(1)).apply();
         CallListing calls = new CallListing(50);
         calls.addCall("612345678", 8);
         calls.saveToFile(new File(app.getFilesDir(), CallHelper.logFileName).getPath());
-        int asked = server.requests.size();
 
         start();
         assertFalse(login.contains("obligado_refrescar"));
         TestHost.waitFor(() -> acceso.getString("total_favoritos", "").startsWith("612345678\t"));
         assertEquals("top10", server.requests.get(server.requests.size() - 1).get("accion"));
         assertEquals("612345678", server.requests.get(server.requests.size() - 1).get("telefonos"));
-        assertTrue(server.requests.size() > asked + 1);
+
+        acceso.edit().putString("fecha_guardada", daysAgo(121)).apply();
+        int asked = server.requests.size();
+        start();
+        TestHost.waitFor(() -> "top10".equals(server.requests.get(server.requests.size() - 1).get("accion"))
+                && server.requests.size() > asked);
+        assertEquals("", server.requests.get(server.requests.size() - 1).get("telefonos"));
     }
 
     @Test

@@ -66,5 +66,11 @@ public class MiFirebaseMessagingServiceTest {
         assertEquals("911000111", call.getStringExtra("mascara"));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("historial", open.getStringExtra("abrir_pestana"));
+
+        push("Llamada perdida", "De: 688 123 456\nA: 911 000 111\n24/06/2024 11:00\nRef:A1004");
+        for (Notification each : shadowOf(manager).getAllNotifications()) {
+            String caller = shadowOf(each).getBigText().toString().split("\n")[0].replaceAll("\\D", "");
+            assertEquals(caller, shadowOf(each.actions[0].actionIntent).getSavedIntent().getStringExtra("telefono"));
+        }
     }
 }
