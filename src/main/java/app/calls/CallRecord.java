@@ -1,5 +1,7 @@
 package app.calls;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -18,10 +20,14 @@ public class CallRecord {
     public ArrayList<String> durations = new ArrayList<>();
 
     /**
-     * The record as a <llamada> element, in the tags and order of the history file. times and
-     * durations are not written.
+     * The record as a <llamada> element, in the tags and order of the history file, its values
+     * escaped for XML. times and durations are not written.
      */
     public String serialize() {
-        return "<llamada><fecha>" + date + "</fecha><hora>" + time + "</hora>" + "<duracion>" + duration + "</duracion><tipo>" + type + "</tipo><llamante>" + caller + "</llamante><nombre_llamante>" + callerName + "</nombre_llamante><llamado>" + called + "</llamado><nombre_llamado>" + calledName + "</nombre_llamado><pais>" + country + "</pais><consumo>" + consumption + "</consumo><saldo>" + balance + "</saldo><colgo>" + hangup + "</colgo><referencia>" + reference + "</referencia><nombre_acceso>" + accessName + "</nombre_acceso><extension>" + extension + "</extension><nombre_extension>" + extensionName + "</nombre_extension><acceso>" + access + "</acceso></llamada>";
+        return "<llamada><fecha>" + xml(date) + "</fecha><hora>" + xml(time) + "</hora>" + "<duracion>" + xml(duration) + "</duracion><tipo>" + xml(type) + "</tipo><llamante>" + xml(caller) + "</llamante><nombre_llamante>" + xml(callerName) + "</nombre_llamante><llamado>" + xml(called) + "</llamado><nombre_llamado>" + xml(calledName) + "</nombre_llamado><pais>" + xml(country) + "</pais><consumo>" + xml(consumption) + "</consumo><saldo>" + xml(balance) + "</saldo><colgo>" + xml(hangup) + "</colgo><referencia>" + xml(reference) + "</referencia><nombre_acceso>" + xml(accessName) + "</nombre_acceso><extension>" + xml(extension) + "</extension><nombre_extension>" + xml(extensionName) + "</nombre_extension><acceso>" + xml(access) + "</acceso></llamada>";
+    }
+
+    private static String xml(String value) {
+        return TextUtils.htmlEncode(String.valueOf(value));
     }
 }

@@ -124,7 +124,7 @@ public class ContactosTest {
         for (Agenda.Contact c : agenda.contacts) if (c.id == 5) eva = c;
         try {
             eva.fields.put("apellidos", "Ortega Vidal");
-            eva.modified = System.currentTimeMillis() / 1000;
+            eva.modified = eva.created + 60; // a minute after the last change (the seed's)
             shadowOf(activity).clickMenuItem(R.id.sincronizar);
             TestHost.waitFor(() -> names(activity).contains("Eva Ortega Vidal"));
             assertEquals(3, names(activity).size());
@@ -147,6 +147,8 @@ public class ContactosTest {
             agenda.outOfService = false;
         }
         assertEquals(3, names(activity).size());
+        open("915550000", "0000", 10);
+        TestHost.waitFor(() -> "Usuario o clave incorrectos".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -157,21 +159,25 @@ public class ContactosTest {
         TextView groups = activity.findViewById(R.id.panel_grupos);
         groups.performClick();
         TextView clientes = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Clientes");
-        assertEquals("Clientes (2)", clientes.getText().toString());
+        assertEquals("Clientes VIP (2)", clientes.getText().toString());
         clientes.performClick();
         TestHost.waitFor(() -> names(activity).size() == 2);
         assertEquals(List.of("Diana Lopez", "Fernando Ruiz"), names(activity));
-        assertEquals("Grupo: Clientes", groups.getText().toString());
-        assertEquals("Clientes", app.getSharedPreferences("login", 0).getString("grupo_seleccionado", ""));
+        assertEquals("Grupo: Clientes VIP", groups.getText().toString());
+        assertEquals("Clientes VIP", app.getSharedPreferences("login", 0).getString("grupo_seleccionado", ""));
 
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         SearchView search = (SearchView) menu.findItem(R.id.buscar_contacto).getActionView();
-        search.setQuery("eva", false);
+        search.setQuery("Eva", false);
         TestHost.waitFor(() -> names(activity).size() == 1);
         assertEquals(List.of("Eva Ortega"), names(activity));
         search.setQuery("933", false);
         TestHost.waitFor(() -> names(activity).equals(List.of("Fernando Ruiz")));
+        // a sync asks only for the selected group's changes
+        shadowOf(activity).clickMenuItem(R.id.sincronizar);
+        TestHost.waitFor(() -> server.requests.get(server.requests.size() - 1).params.containsKey("actualizado"));
+        assertEquals("Clientes VIP", server.requests.get(server.requests.size() - 1).get("grupo"));
     }
 
     @Test
@@ -207,6 +213,11 @@ public class ContactosTest {
     @Test
     public void settingsChangeTheViewModeAndOpenTheDebugScreen() throws Exception {
         ActivityController<Contactos> tab = start("ana@example.com", "4321", 12);
+        TestHost.waitFor(() -> names(tab.get()).contains("Beatriz Gomez Ruiz"));
+        // both: the phone's contacts, then the server's again
+        tab.get().findViewById(R.id.android).performClick();
+        TestHost.waitFor(() -> names(tab.get()).equals(List.of("Lucia Martin", "Mario Vidal")));
+        tab.get().findViewById(R.id.contenedor_cuenta1).performClick();
         TestHost.waitFor(() -> names(tab.get()).contains("Beatriz Gomez Ruiz"));
         shadowOf(tab.get()).clickMenuItem(R.id.ajustes_contactos);
         AjustesContactos settings = next(tab.get(), AjustesContactos.class);

@@ -168,7 +168,7 @@ public class HistorialTest {
         login("4321");
         addCall(today, "09:00:00", "00:01:00", "llamada_saliente", "600111222", "919000001", "Panaderia Hoy", "J22-1");
         addCall(today, "12:30:00", "00:02:00", "llamada_saliente", "600111222", "919000001", "Panaderia Hoy", "J22-2");
-        addCall(yesterday, "18:00:00", "00:03:00", "llamada_saliente", "600111222", "919000002", "Taller Ayer", "J22-3");
+        addCall(yesterday, "18:00:00", "00:03:00", "llamada_saliente", "600111222", "919000002", "Taller & Hijos", "J22-3");
         int asked = server.requests.size();
         Historial activity = Robolectric.buildActivity(Historial.class).setup().get();
 
@@ -204,6 +204,12 @@ public class HistorialTest {
         assertEquals(1, count(file, "<referencia>J22-1</referencia>"));
         assertEquals(1, count(file, "<referencia>J22-4</referencia>"));
         row(list, "Fontanero");
+
+        // the next start reads the file back, the name with "&" too
+        asked = server.requests.size();
+        Historial next = Robolectric.buildActivity(Historial.class).setup().get();
+        row(next.findViewById(R.id.registro), "Taller & Hijos");
+        awaitFetch(next, asked);
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
 
@@ -221,7 +222,7 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 			}
 			if (action.equalsIgnoreCase("listar")) {
 				if (strGrupo.length() > 0)
-					url += "&accion=listar&grupo=" + strGrupo;
+					url += "&accion=listar&grupo=" + URLEncoder.encode(strGrupo, "UTF-8");
 				else
 					url += "&accion=listar";
 				if (params[1] != null && params[1].length() > 0)
@@ -268,7 +269,7 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 					if (numError == 1) {
 						String error = result.substring(result.indexOf("<msgerr>") + 8, result.indexOf("</msgerr>"));
 						NativeLog.printLog(logPrefix + "Error al intentar listar los contactos" + error);
-						return error;
+						return "0 " + error;
 					}
 				}
 				if (presync) {

@@ -360,8 +360,7 @@ class ContactsAdapter extends BaseAdapter  implements SectionIndexer {
     }
 
     /**
-     * Only the contact's name is lowercased, so a constraint with capitals never matches a name.
-     * Phone numbers are matched as given.
+     * The contact's name and the constraint are lowercased. Phone numbers are matched as given.
      */
     Filter createGeneralFilter()
     {
@@ -373,7 +372,7 @@ class ContactsAdapter extends BaseAdapter  implements SectionIndexer {
                 for (k=0; k<vListFull.size(); k++) {
                     Contact item = vListFull.get(k);
                     String nombreCompleto = item.name + " " + item.surnames;
-                    if (nombreCompleto.toLowerCase().contains(constraint.toString()) ||
+                    if (nombreCompleto.toLowerCase().contains(constraint.toString().toLowerCase()) ||
                             matchesPhone(item,constraint)) {
                         vFiltrado.add(item);
                     }

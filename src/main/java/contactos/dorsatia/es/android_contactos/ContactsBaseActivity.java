@@ -1135,6 +1135,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         androidContactsButton = (Button) findViewById(IdRes.androidContactsButton);
         accountZeroView = findViewById(IdRes.accountZeroView);
         androidContactsButton.setOnClickListener(this::showAndroidContacts);
+        thirdPanel.setOnClickListener(v -> { switchAccount(1); requestContacts(); });
 
         mainPanel = findViewById(IdRes.mainPanel);
         accountOneView = findViewById(IdRes.accountOneView);

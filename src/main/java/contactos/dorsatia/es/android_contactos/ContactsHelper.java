@@ -458,17 +458,17 @@ public class ContactsHelper {
         {
             int dot = dateString.indexOf('.');
             int plus = dateString.indexOf('+');
-            // When a '+' offset is present, any fractional part is swapped for a fixed six-digit
-            // ".123456" so the SSSSSS pattern fits. For example "...:ss.789+01" becomes
-            // "...:ss.123456+01". Offsets written with '-' are left as they are.
+            // When a '+' offset is present, any fractional part is swapped for a zero six-digit
+            // ".000000" so the SSSSSS pattern fits. For example "...:ss.789+01" becomes
+            // "...:ss.000000+01". Offsets written with '-' are left as they are.
             if (plus >= 0) {
                 if (dot >= 0)
                 {
-                    dateString = dateString.substring(0, dot) + ".123456" + dateString.substring(plus, dateString.length());
+                    dateString = dateString.substring(0, dot) + ".000000" + dateString.substring(plus, dateString.length());
                 }
                 else
                 {
-                    dateString = dateString.substring(0, plus) + ".123456" + dateString.substring(plus, dateString.length());
+                    dateString = dateString.substring(0, plus) + ".000000" + dateString.substring(plus, dateString.length());
                 }
             }
             Date dateFormat = null;
