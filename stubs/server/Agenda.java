@@ -156,7 +156,8 @@ public class Agenda implements StubServer.Endpoint {
                     withPhoto.photoChanged = withPhoto.modified = now();
                     return StubServer.Reply.text(ok(""));
                 case "insertar_grupo":
-                    if (request.get("grupo").isEmpty()) break;
+                    // An empty name or one the user already has is refused.
+                    if (request.get("grupo").isEmpty() || groups.stream().anyMatch(x -> x.user.equals(user) && x.name.equals(request.get("grupo")))) break;
                     Group g = new Group();
                     g.user = user;
                     g.id = nextId++;

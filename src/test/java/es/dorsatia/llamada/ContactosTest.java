@@ -254,5 +254,10 @@ public class ContactosTest {
         for (Agenda.Contact c : agenda.contacts) if (c.groups.contains(group.id)) imported.add(c.fields.get("nombre") + " " + c.phones.get(0)[0]);
         assertEquals(List.of("Lucia Martin 600111000", "Mario Vidal 910000111"), imported);
         assertTrue(app.getSharedPreferences("login", 0).getBoolean("ya_exportados", false));
+
+        ((TextView) export.findViewById(R.id.grupo_destino)).setText("Familia");
+        export.findViewById(R.id.exportar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.copiar).performClick();
+        TestHost.waitFor(() -> ShadowToast.showedToast("Peticion no valida"));
     }
 }

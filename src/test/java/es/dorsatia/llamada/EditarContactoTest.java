@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Agenda;
 import server.StubServer;
@@ -79,7 +82,15 @@ public class EditarContactoTest {
         EditarContacto editor = next(tab, EditarContacto.class);
         ((EditText) editor.findViewById(R.id.nombre)).setText("Zoe");
         ((EditText) editor.findViewById(R.id.apellidos)).setText("Nieto");
-        firstField(editor, R.id.listado_telefonos).setText("600123123");
+        EditText phone = firstField(editor, R.id.listado_telefonos);
+        phone.setText("600123123");
+        ((ViewGroup) ((ViewGroup) phone.getParent()).getChildAt(1)).getChildAt(0).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lista_etiquetas)).getChildAt(8).performClick();
+        ((EditText) editor.findViewById(R.id.puesto)).setText("Gerente");
+        editor.findViewById(R.id.ver_grupos).performClick();
+        View groups = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        text(groups, "Familia").performClick();
+        groups.findViewById(R.id.aceptar).performClick();
         editor.findViewById(R.id.cargar_imagen).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -89,10 +100,12 @@ public class EditarContactoTest {
         assertTrue(editor.findViewById(R.id.cargar_imagen).isSelected());
 
         shadowOf(editor).clickMenuItem(R.id.nuevo_contacto);
-        TestHost.waitFor(() -> onServer("Zoe") != null && onServer("Zoe").photo != null && editor.isFinishing());
+        TestHost.waitFor(() -> onServer("Zoe") != null && onServer("Zoe").photo != null && editor.isFinishing()
+                && onServer("Zoe").groups.equals(List.of(1)));
         Agenda.Contact zoe = onServer("Zoe");
         assertEquals("Nieto", zoe.fields.get("apellidos"));
-        assertArrayEquals(new String[]{"600123123", "Tfno. Principal", ""}, zoe.phones.get(0));
+        assertEquals("Gerente", zoe.fields.get("puesto"));
+        assertArrayEquals(new String[]{"600123123", "Movil Casa", ""}, zoe.phones.get(0));
         assertTrue(zoe.photo.length > 0);
     }
 
@@ -126,5 +139,14 @@ public class EditarContactoTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> onServer("Carlos") == null || onServer("Carlos").deleted > 0);
         assertNull(agenda.contacts.stream().filter(c -> c.fields.get("nombre").equals("Carlos") && c.deleted == 0).findFirst().orElse(null));
+    }
+
+    @Test
+    public void savingWithoutNetworkSaysSo() throws Exception {
+        EditarContacto editor = edit("Beatriz Gomez Ruiz");
+        shadowOf((ConnectivityManager) editor.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(editor).clickMenuItem(R.id.nuevo_contacto);
+        TestHost.waitFor(editor::isFinishing);
+        assertEquals(editor.getString(R.string.sin_conexion), ShadowToast.getTextOfLatestToast());
     }
 }

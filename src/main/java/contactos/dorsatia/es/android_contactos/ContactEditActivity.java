@@ -638,7 +638,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		contact.country = phoneField.getText().toString();
 		contact.note = notesField.getText().toString();
 		contact.organization= organizationField.getText().toString();
-		contact.webSite= websiteField.getText().toString();
+		contact.jobTitle= websiteField.getText().toString();
 
 		// Clonamos campos extra
 		contact.extras.clear();
@@ -695,7 +695,8 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		// Grupos
 		NativeLog.printLog(logPrefix + "grupos antes de modificar el contacto " + contact.groups.size());
 		// Nothing is sent when the picker result matches the stored groups.
-		if(contact != null && !contact.hasSameGroups(selectedGroups)) {
+		// A new contact's groups are assigned by the insert task once the server gives its id.
+		if(contact != null && !operation.equalsIgnoreCase("insertar") && !contact.hasSameGroups(selectedGroups)) {
 			NativeLog.printLog(logPrefix + "  ORIGINALES " + contact.groups.size() + "  CAMBIADOS:" + selectedGroups.size());
 
 			ContactSyncTask task;
@@ -745,9 +746,9 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		progressDialog.setMessage(operation.equalsIgnoreCase("insertar")?getResources().getString(StringRes.MessageInsertando):getResources().getString(StringRes.MessageModificando));
 		progressDialog.show();
 		ContactSyncTask task = createSyncTask();
-		// Only insert carries the local image; createSyncTask sets localImagePath to null for
-		// every other request.
-		if(operation.equalsIgnoreCase("insertar")) task.localImagePath = contact.xmlSource;
+		// Only insert carries the local image and the groups; createSyncTask sets localImagePath
+		// to null for every other request.
+		if(operation.equalsIgnoreCase("insertar")) {task.localImagePath = contact.xmlSource; task.newGroups = selectedGroups;}
 		// Only spaces are encoded; every other character is sent as it is.
 		String query = contact.toQueryString().replace(" ", "%20");
 		NativeLog.printLog(logPrefix + "mandamos la peticion de insertar / modificar el contacto");
@@ -843,7 +844,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 
 		organizationField.setText(contact.organization);
 
-		websiteField.setText(contact.webSite);
+		websiteField.setText(contact.jobTitle);
 
 		detailsExpanded = true;
 		detailsSection.setVisibility(View.VISIBLE);
@@ -1161,11 +1162,11 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 	public void onTaskResult(String result, String operation) {
 		NativeLog.printLog(logPrefix + "processFinish() resultado:" + result);
 		progressDialog.dismiss();
-		if(result.equalsIgnoreCase("<sin conexion>")){
+		if(operation.equalsIgnoreCase("sin_conexion")){
 			Toast.makeText(ContactEditActivity.this, getResources().getString(StringRes.ErrorNetwork), Toast.LENGTH_LONG).show();
 		}
 		// Por si ocurrio algun error en el servidor al insertar / modificar el contacto
-		if(result.equalsIgnoreCase("resultado_nulo")){
+		if(operation.equalsIgnoreCase("otro_error")){
 			Toast.makeText(ContactEditActivity.this, StringRes.ErrorServer, Toast.LENGTH_LONG).show();
 		}
 		setResult(resultCode,null);

@@ -35,6 +35,7 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 	int serverVersion;
 	int requestCode;
 	String localImagePath;
+	ArrayList<ContactGroup> newGroups;
 
 	private Semaphore downloadPermits;
 
@@ -402,6 +403,16 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 					String id = result.substring(result.indexOf("<id>") + 4, result.indexOf("</id>"));
 					NativeLog.printLog(logPrefix + "id = " + id);
 					mensaje = "";
+					// The new contact's groups are assigned now that it has an id
+					for (int i = 0; newGroups != null && i < newGroups.size(); i++) {
+						ContactSyncTask group = new ContactSyncTask();
+						group.view = view;
+						group.context = context;
+						group.user = user;
+						group.password = password;
+						group.serverVersion = serverVersion;
+						group.execute("asignar_grupo_id", id, newGroups.get(i).id);
+					}
 					if (localImagePath != null) {
 						NativeLog.printLog(logPrefix + "imagen_local " + localImagePath);
 						String finalName = filesDir + File.separator +

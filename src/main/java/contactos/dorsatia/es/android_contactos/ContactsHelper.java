@@ -47,8 +47,8 @@ public class ContactsHelper {
      * Positions 0 to 21 line up with the numbers phoneTypeIndex returns.
      */
     static  String[] phoneTypes = new String[] {"Tfno. Principal", "Tfno. Casa", "Tfno. Oficina", "Tfno. Trabajo",
-            "Tfno. Automovil", "Tfno. Asistente", "Tfno. Particular", "Móvil Principal", "Móvil Casa",
-            "Móvil Oficina", "Móvil Trabajo", "Móvil Automovil", "Móvil Asistente", "Móvil Particular",
+            "Tfno. Automovil", "Tfno. Asistente", "Tfno. Particular", "Movil Principal", "Movil Casa",
+            "Movil Oficina", "Movil Trabajo", "Movil Automovil", "Movil Asistente", "Movil Particular",
             "Fax Principal", "Fax Casa", "Fax Oficina", "Fax Trabajo", "Fax Automovil", "Fax Asistente",
             "Fax Particular", "Personalizado"};
 

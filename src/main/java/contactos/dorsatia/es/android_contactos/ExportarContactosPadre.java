@@ -448,7 +448,13 @@ public class ExportarContactosPadre extends AppCompatActivity {
                                     msg_error="";
                                 }
 
-                                Toast.makeText(ExportarContactosPadre.this,msg_error, Toast.LENGTH_SHORT).show();
+                                final String toast_msg=msg_error;
+                                ExportarContactosPadre.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(ExportarContactosPadre.this,toast_msg, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
 
                             else {
