@@ -149,7 +149,7 @@ public class Agenda implements StubServer.Endpoint {
                     contacts.add(created);
                     return StubServer.Reply.text(ok("<id>" + created.id + "</id>"));
                 case "subir_foto":
-                    byte[] photo = withoutTypeLine(request.files.get("fichero"));
+                    byte[] photo = request.files.get("fichero");
                     Contact withPhoto = find(user, request.get("id"));
                     if (withPhoto == null || photo == null || photo.length == 0) break;
                     withPhoto.photo = photo;
@@ -326,14 +326,6 @@ public class Agenda implements StubServer.Endpoint {
             }
         }
         return count;
-    }
-
-    /** The app writes "Content-Type:image/png" and a blank line at the start of the file's content. */
-    static byte[] withoutTypeLine(byte[] content) {
-        if (content == null) return null;
-        String head = new String(content, 0, Math.min(content.length, 64), StandardCharsets.ISO_8859_1);
-        int end = head.startsWith("Content-Type:") ? head.indexOf("\r\n\r\n") : -1;
-        return end < 0 ? content : java.util.Arrays.copyOfRange(content, end + 4, content.length);
     }
 
     /** foto_contacto?id=N: the contact's photo, for its owner only. */

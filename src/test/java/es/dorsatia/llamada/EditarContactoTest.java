@@ -106,7 +106,8 @@ public class EditarContactoTest {
         assertEquals("Nieto", zoe.fields.get("apellidos"));
         assertEquals("Gerente", zoe.fields.get("puesto"));
         assertArrayEquals(new String[]{"600123123", "Movil Casa", ""}, zoe.phones.get(0));
-        assertTrue(zoe.photo.length > 0);
+        File uploaded = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cuenta_1/imagenes/" + zoe.id + ".png");
+        assertArrayEquals(Files.readAllBytes(uploaded.toPath()), zoe.photo);
     }
 
     @Test

@@ -98,8 +98,8 @@ final class PhotoUploadTask extends AsyncTask<String, Integer, String> {
                 request.writeBytes(twoHyphens + boundary + crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"fichero\";filename=\"" +
                         filename + "\"" + crlf);
+                request.writeBytes("Content-Type:image/png" + crlf);
                 request.writeBytes(crlf);
-                request.writeBytes("Content-Type:image/png" + crlf + crlf);
 
                 int bytesAvailable = fileInputStream.available();
                 NativeLog.printLog(logPrefix + "bytesavailables:" + bytesAvailable);
