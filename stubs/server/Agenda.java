@@ -52,6 +52,8 @@ public class Agenda implements StubServer.Endpoint {
     public final List<Contact> contacts = new ArrayList<>();
     /** While true every request fails with HTTP 500, as a server that is down. */
     public volatile boolean outOfService;
+    /** While set, listar is refused with this message (error 2), as a server that declines the listing. */
+    public volatile String refusal;
     public final List<Group> groups = new ArrayList<>();
     private final StubServer server;
     private int nextId = 1000;
@@ -139,6 +141,7 @@ public class Agenda implements StubServer.Endpoint {
         synchronized (this) {
             switch (action) {
                 case "listar":
+                    if (refusal != null) return StubServer.Reply.text("<contactos><error>2</error><msgerr>" + esc(refusal) + "</msgerr></contactos>");
                     return StubServer.Reply.text(list(user, request));
                 case "insertar":
                     Contact created = new Contact();

@@ -31,6 +31,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class ContactosTest {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(TelefonoContactos.class, "com.android.contacts");
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
+
+    @After
+    public void tearDown() {
+        server.accounts.byUser.get("915550000").pin = "8765";
     }
 
     /** Stores the account the way registration does (encrypted user and PIN, origin). */
@@ -112,7 +118,8 @@ public class ContactosTest {
 
     @Test
     public void firstDownloadThenSyncMergesAServerChange() throws Exception {
-        Contactos activity = open("915550000", "8765", 10);
+        server.accounts.byUser.get("915550000").pin = "Luna & Sol=2+2";
+        Contactos activity = open("915550000", "Luna & Sol=2+2", 10);
         File photo = new File(app.getFilesDir(), "cuenta_1/imagenes/4.png");
         TestHost.waitFor(() -> names(activity).size() == 3 && photo.length() > 0);
         assertEquals(List.of("Diana Lopez", "Eva Ortega", "Fernando Ruiz"), names(activity));
@@ -133,6 +140,20 @@ public class ContactosTest {
         } finally {
             eva.fields.put("apellidos", "Ortega");
         }
+
+        // a reset downloads every photo again, over the one already there
+        Agenda.Contact diana = null;
+        for (Agenda.Contact c : agenda.contacts) if (c.id == 4) diana = c;
+        byte[] seeded = diana.photo;
+        byte[] changed = Files.readAllBytes(Paths.get("src/main/res/drawable/sin_imagen.png"));
+        try {
+            diana.photo = changed;
+            shadowOf(activity).clickMenuItem(R.id.resetear);
+            TestHost.waitFor(() -> photo.length() == changed.length);
+            assertArrayEquals(changed, Files.readAllBytes(photo.toPath()));
+        } finally {
+            diana.photo = seeded;
+        }
     }
 
     @Test
@@ -145,6 +166,14 @@ public class ContactosTest {
             TestHost.waitFor(() -> "No se pudo completar la operación".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             agenda.outOfService = false;
+        }
+        // a listing the server declines shows its message
+        agenda.refusal = "Servicio en mantenimiento";
+        try {
+            shadowOf(activity).clickMenuItem(R.id.sincronizar);
+            TestHost.waitFor(() -> "Servicio en mantenimiento".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            agenda.refusal = null;
         }
         assertEquals(3, names(activity).size());
         open("915550000", "0000", 10);
@@ -241,6 +270,9 @@ public class ContactosTest {
         next(settings, Depuracion.class);
         tab.pause().resume();
         TestHost.waitFor(() -> names(tab.get()).size() == 3);
+        // server contacts only: the change keeps that mode's flag
+        ((RadioButton) settings.findViewById(R.id.radio_dorsatia)).performClick();
+        assertTrue(app.getSharedPreferences("login", 0).getBoolean("solo_contactos_dorsatia", false));
     }
 
     @Test

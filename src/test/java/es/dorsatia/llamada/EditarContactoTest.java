@@ -81,12 +81,12 @@ public class EditarContactoTest {
         shadowOf(tab).clickMenuItem(R.id.nuevo_contacto);
         EditarContacto editor = next(tab, EditarContacto.class);
         ((EditText) editor.findViewById(R.id.nombre)).setText("Zoe");
-        ((EditText) editor.findViewById(R.id.apellidos)).setText("Nieto");
+        ((EditText) editor.findViewById(R.id.apellidos)).setText("Nieto & Gil");
         EditText phone = firstField(editor, R.id.listado_telefonos);
         phone.setText("600123123");
         ((ViewGroup) ((ViewGroup) phone.getParent()).getChildAt(1)).getChildAt(0).performClick();
         ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lista_etiquetas)).getChildAt(8).performClick();
-        ((EditText) editor.findViewById(R.id.puesto)).setText("Gerente");
+        ((EditText) editor.findViewById(R.id.puesto)).setText("Jefe I+D");
         editor.findViewById(R.id.ver_grupos).performClick();
         View groups = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         text(groups, "Familia").performClick();
@@ -103,8 +103,8 @@ public class EditarContactoTest {
         TestHost.waitFor(() -> onServer("Zoe") != null && onServer("Zoe").photo != null && editor.isFinishing()
                 && onServer("Zoe").groups.equals(List.of(1)));
         Agenda.Contact zoe = onServer("Zoe");
-        assertEquals("Nieto", zoe.fields.get("apellidos"));
-        assertEquals("Gerente", zoe.fields.get("puesto"));
+        assertEquals("Nieto & Gil", zoe.fields.get("apellidos"));
+        assertEquals("Jefe I+D", zoe.fields.get("puesto"));
         assertArrayEquals(new String[]{"600123123", "Movil Casa", ""}, zoe.phones.get(0));
         File uploaded = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cuenta_1/imagenes/" + zoe.id + ".png");
         assertArrayEquals(Files.readAllBytes(uploaded.toPath()), zoe.photo);

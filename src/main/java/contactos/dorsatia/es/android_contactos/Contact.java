@@ -60,31 +60,31 @@ class Contact {
     String toQueryString() {
 
         String result;
-        result = "nombre=" + name.trim() + "&apellidos=" + surnames.trim() + "&domicilio=" + address.trim() + "&poblacion=" + city.trim() + "&cp=" +
-                postalCode.trim() + "&provincia=" + province.trim() + "&pais=" + country.trim() + "&organizacion=" + organization.trim() + "&puesto=" + jobTitle.trim();
+        result = "nombre=" + Uri.encode(name.trim()) + "&apellidos=" + Uri.encode(surnames.trim()) + "&domicilio=" + Uri.encode(address.trim()) + "&poblacion=" + Uri.encode(city.trim()) + "&cp=" +
+                Uri.encode(postalCode.trim()) + "&provincia=" + Uri.encode(province.trim()) + "&pais=" + Uri.encode(country.trim()) + "&organizacion=" + Uri.encode(organization.trim()) + "&puesto=" + Uri.encode(jobTitle.trim());
 
         result = result + "&num_telefonos=" + phoneCount;
 
         for (int i = 0; i < phones.size(); i++) {
             int type = ContactsHelper.phoneTypeIndex(phones.get(i).type);
 
-            result = result.concat("&telefono" + (i + 1) + "=" + phones.get(i).value + "&tipo_telefono" + (i + 1) + "=" + type + "&custom_telefono" + (i + 1) + "=" + phones.get(i).customLabel);
+            result = result.concat("&telefono" + (i + 1) + "=" + Uri.encode(phones.get(i).value) + "&tipo_telefono" + (i + 1) + "=" + type + "&custom_telefono" + (i + 1) + "=" + Uri.encode(phones.get(i).customLabel));
         }
 
         result = result + "&num_emails=" + emailCount;
         for (int i = 0; i < emails.size(); i++) {
             int type = ContactsHelper.addressTypeIndex(emails.get(i).type);
 
-            result = result.concat("&email" + (i + 1) + "=" + emails.get(i).value + "&tipo_email" + (i + 1) + "=" + type + "&custom_email" + (i + 1) + "=" + emails.get(i).customLabel);
+            result = result.concat("&email" + (i + 1) + "=" + Uri.encode(emails.get(i).value) + "&tipo_email" + (i + 1) + "=" + type + "&custom_email" + (i + 1) + "=" + Uri.encode(emails.get(i).customLabel));
         }
 
         result = result + "&num_extras=" + extraCount;
         for (int i = 0; i < extras.size(); i++) {
-            result = result.concat("&extra" + (i + 1) + "=" + extras.get(i).value + "&nombre_extra" + (i + 1) + "=" + extras.get(i).name);
+            result = result.concat("&extra" + (i + 1) + "=" + Uri.encode(extras.get(i).value) + "&nombre_extra" + (i + 1) + "=" + Uri.encode(extras.get(i).name));
         }
 
 
-        result = result + "&nota=" + note;
+        result = result + "&nota=" + Uri.encode(note);
         result = result + "&id=" + contactId;
         return result;
     }

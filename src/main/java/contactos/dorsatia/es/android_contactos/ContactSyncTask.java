@@ -5,6 +5,7 @@ import common.StringRes;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import app.log.NativeLog;
@@ -47,9 +48,9 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 	private void descargar_imagen(String url, String contactId) {
 		NativeLog.printLog(logPrefix + "descargar_imagen hilo:" + Thread.currentThread().getName());
 		if(ContactsHelper.callType.equalsIgnoreCase("voip")){
-			url += "&usuario_voip=" + user + "&password_voip=" + password + "&source=android";
+			url += "&usuario_voip=" + Uri.encode(user) + "&password_voip=" + Uri.encode(password) + "&source=android";
 		}else{
-			url += "&principal=" + user + "&pin=" + password + "&source=android";
+			url += "&principal=" + Uri.encode(user) + "&pin=" + Uri.encode(password) + "&source=android";
 		}
 		NativeLog.printLog(logPrefix + "getURL : " + url.replaceAll("([?&](?:password_voip|pin)=)[^&]*", "$1***"));
 		try {
@@ -67,7 +68,7 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 						".png";
 				NativeLog.printLog(logPrefix + "fichero a actualizar " + targetFileName);
 				if (isInsideImagesFolder(targetFileName)) {
-					write = new FileOutputStream(targetFileName, true);
+					write = new FileOutputStream(targetFileName);
 				} else {
 					NativeLog.printLog(logPrefix + "ruta de imagen no valida " + targetFileName);
 				}
@@ -81,6 +82,7 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 				while ((len = inputStream.read(buffer)) != -1) {
 					write.write(buffer, 0, len);
 				}
+				write.close();
 			}
 			urlConnection.disconnect();
 		} catch (Exception e) {
@@ -210,15 +212,15 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 			}
 			if(ContactsHelper.callType.equals("voip")) {
 				if( serverVersion == 10) {
-					url = "https://cgi.contacts-service.example/cgi-bin/phone2/apicontactos2?" + "usuario_voip=" + user + "&password_voip=" + password + "&source=android";
+					url = "https://cgi.contacts-service.example/cgi-bin/phone2/apicontactos2?" + "usuario_voip=" + URLEncoder.encode(user, "UTF-8") + "&password_voip=" + URLEncoder.encode(password, "UTF-8") + "&source=android";
 				} else {
-					url = "https://scgi.contacts-service.example/cgi-bin/phone2/apicontactos2?" + "usuario_voip=" + user + "&password_voip=" + password + "&source=android";
+					url = "https://scgi.contacts-service.example/cgi-bin/phone2/apicontactos2?" + "usuario_voip=" + URLEncoder.encode(user, "UTF-8") + "&password_voip=" + URLEncoder.encode(password, "UTF-8") + "&source=android";
 				}
 			} else {
 				if( serverVersion == 10) {
-					url = "https://cgi.contacts-service.example/cgi-bin/phone2/apicontactos2?" + "principal=" + user + "&pin=" + password + "&source=android";
+					url = "https://cgi.contacts-service.example/cgi-bin/phone2/apicontactos2?" + "principal=" + URLEncoder.encode(user, "UTF-8") + "&pin=" + URLEncoder.encode(password, "UTF-8") + "&source=android";
 				} else {
-					url = "https://scgi.contacts-service.example/cgi-bin/phone2/apicontactos2?" + "principal=" + user + "&pin=" + password + "&source=android";
+					url = "https://scgi.contacts-service.example/cgi-bin/phone2/apicontactos2?" + "principal=" + URLEncoder.encode(user, "UTF-8") + "&pin=" + URLEncoder.encode(password, "UTF-8") + "&source=android";
 				}
 			}
 			if (action.equalsIgnoreCase("listar")) {
@@ -380,7 +382,7 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 				view.onTaskResult("", "listar");
 				if( result.length() > 1 ) {
 					// The first two characters carry the numeric status of the listing
-					String strNumber = result.substring(0, 2).replaceAll("[^0-9]", "");
+					String strNumber = result.substring(0, 2).replaceAll("[^0-9-]", "");
 					if( strNumber.length() > 0 )
 						functionNumber =  Integer.parseInt( strNumber );
 					NativeLog.printLog(logPrefix + "El resultado numerico es " + functionNumber);

@@ -139,13 +139,13 @@ public class ContactsHelper {
     }
 
     /**
-     * Also puts "solo_contactos_dorsatia" back to false. setViewMode calls this after applying its
-     * own editor, so on a real change this false is applied after the true written for mode 1.
+     * Also puts "solo_contactos_dorsatia" to match viewMode, true only for mode 1. setViewMode calls
+     * this after applying its own editor, so the value written here is the one that stays.
      */
     private static void deleteContactsFile(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("solo_contactos_dorsatia", false);
+        editor.putBoolean("solo_contactos_dorsatia", viewMode == 1);
         File file = new File(context.getFilesDir(), contactsFile);
         boolean deleted = file.delete();
         if (deleted) {

@@ -62,7 +62,9 @@ class XmlContactParser {
         boolean inContactGroup = false; // estamos dentro del tag <grupos_id> fuera de un contacto
         boolean otherEmail = false;  // estamos dentro de un <email> cuando ya estábamos en otro <email>
 
-        //reset contactos y grupos
+        //reset mensaje, contacto, contactos y grupos
+        message = "";
+        lastContact = null;
         if(contacts !=null){
             contacts.clear();
         }else{
