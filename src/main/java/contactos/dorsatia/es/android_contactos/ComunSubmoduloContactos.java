@@ -52,13 +52,13 @@ public class ComunSubmoduloContactos {
 			"Tfno. Automovil",
 			"Tfno. Asistente",
 			"Tfno. Particular",
-			"Móvil Principal",
-			"Móvil Casa",
-			"Móvil Oficina",
-			"Móvil Trabajo",
-			"Móvil Automovil",
-			"Móvil Asistente",
-			"Móvil Particular",
+			"Movil Principal",
+			"Movil Casa",
+			"Movil Oficina",
+			"Movil Trabajo",
+			"Movil Automovil",
+			"Movil Asistente",
+			"Movil Particular",
 			"Fax Principal",
 			"Fax Casa",
 			"Fax Oficina",
@@ -234,8 +234,8 @@ public class ComunSubmoduloContactos {
 			cuenta_seleccionada = 0;
         editor.apply();
 
-		//Si lo que recibimos es igual que el anterior borramos.
-		if(valor==valor_anterior) {
+		//Si lo que recibimos es distinto del anterior borramos.
+		if(valor!=valor_anterior) {
 			actualizar_ult_eliminado(context,cuenta_seleccionada,"");
 			actualizar_ult_modificado(context,cuenta_seleccionada,"");
 			borrar_fichero(context);
@@ -250,8 +250,8 @@ public class ComunSubmoduloContactos {
         SharedPreferences pref = context.getSharedPreferences("login",0);
         SharedPreferences.Editor edit = pref.edit();
         String fichero_contactos= ComunSubmoduloContactos.fichcontactos;
-        // Deleting the contacts file also turns solo_contactos_dorsatia off.
-        edit.putBoolean("solo_contactos_dorsatia",false);
+        // Deleting the contacts file also sets solo_contactos_dorsatia, true only for mode 1.
+        edit.putBoolean("solo_contactos_dorsatia",ComunSubmoduloContactos.ver_contactos==1);
         File fichero=new File(context.getFilesDir(), fichero_contactos);
         if(fichero.delete())
             manda_printf.manda_printf("Fichero borrado correctamente");
@@ -405,14 +405,14 @@ public class ComunSubmoduloContactos {
     	int pos2;
         Date date = null;
     	pos2=fecha.indexOf('+');
-    	// When the text carries a '+' offset, whatever fraction it had is replaced by the fixed
-    	// ".123456", so the six-digit pattern below always finds one. For example, "...ss.5+01"
-    	// becomes "...ss.123456+01". Text without '+' is parsed as it stands.
+    	// When the text carries a '+' offset, whatever fraction it had is replaced by a zero
+    	// ".000000", so the six-digit pattern below always finds one. For example, "...ss.5+01"
+    	// becomes "...ss.000000+01". Text without '+' is parsed as it stands.
     	if(pos2>=0){
     		if(pos>=0)
-    			fecha=fecha.substring(0,pos)+".123456"+fecha.substring(pos2,fecha.length());
+    			fecha=fecha.substring(0,pos)+".000000"+fecha.substring(pos2,fecha.length());
     		else
-    			fecha=fecha.substring(0,pos2)+".123456"+fecha.substring(pos2,fecha.length());
+    			fecha=fecha.substring(0,pos2)+".000000"+fecha.substring(pos2,fecha.length());
     	}
     	SimpleDateFormat simpleDateFormat;
 		// From Android N the pattern uses X, which accepts ISO offsets such as +01. Older versions

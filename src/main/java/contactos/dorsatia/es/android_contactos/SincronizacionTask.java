@@ -3,6 +3,7 @@ package contactos.dorsatia.es.android_contactos;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import es.dorsatia.android_ayuda.manda_printf;
@@ -15,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
 
@@ -68,7 +70,7 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
                     }else{
                         direccion="https://scgi.contactos.example/cgi-bin/telefacil2/apicontactos2?usuario_voip=";
                     }
-                    getURL = direccion + usuario + "&password_voip=" + pin + "&source=android";
+                    getURL = direccion + URLEncoder.encode(usuario, "UTF-8") + "&password_voip=" + URLEncoder.encode(pin, "UTF-8") + "&source=android";
 
                 }
                 else{
@@ -77,7 +79,7 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
                     }else{
                         direccion="https://scgi.contactos.example/cgi-bin/telefacil2/apicontactos2?principal=";
                     }
-                    getURL = direccion+ usuario+"&pin="+pin+"&source=android";
+                    getURL = direccion+ URLEncoder.encode(usuario, "UTF-8")+"&pin="+URLEncoder.encode(pin, "UTF-8")+"&source=android";
                 }
                 if (operacion.equalsIgnoreCase("listar")){
                     //operacion
@@ -125,7 +127,7 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
                     }
                 }
                 //El pin no se escribe en el log
-                manda_printf.manda_printf(TAG+"PETICION = "+getURL.replace("=" + pin + "&source", "=****&source"));
+                manda_printf.manda_printf(TAG+"PETICION = "+getURL.replace("=" + URLEncoder.encode(pin, "UTF-8") + "&source", "=****&source"));
                 StringBuilder builder = new StringBuilder();
                 HttpURLConnection connection = (HttpURLConnection) (new URL(getURL).openConnection());
                 connection.setRequestMethod("GET");
@@ -145,7 +147,7 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
                         if (Integer.parseInt(res.substring(ini_error + 7, fin_error)) == 1) {
                             String msgErr = res.substring(res.indexOf("<msgerr>") + 8, res.indexOf("</msgerr>"));
                             manda_printf.manda_printf(TAG + "Error al intentar listar los contactos" + msgErr);
-                            return msgErr;
+                            return "0 " + msgErr;
                         }
                     }
                 }
@@ -225,7 +227,7 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
                     //Directorio con las imagenes
                     File f = new File(absolutepath + File.separator + directorio_imagenes);
                     if (!f.exists()) {
-                        boolean creado = f.mkdir();
+                        boolean creado = f.mkdirs();
                         if (!creado) {
                             manda_printf.manda_printf(TAG + "Hubo un error al crear " + f.getAbsolutePath());
                         }
@@ -284,7 +286,7 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
                     //Comprobamos que no ha habido un error
                     String msgErr="";
                     String sCod = res.substring(0, 2);
-                    sCod = sCod.replaceAll("[^0-9]", "");
+                    sCod = sCod.replaceAll("[^0-9-]", "");
 
                     int iCod = 0;
                     if (sCod.length() > 0)
@@ -374,11 +376,11 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
         manda_printf.manda_printf(TAG + "descargar_imagen hilo:" + Thread.currentThread().getName());
         String getURL="";
         if(ComunSubmoduloContactos.app.equalsIgnoreCase("voip"))
-            getURL=id+"&usuario_voip="+usuario+"&password_voip="+pin+"&source=android";
+            getURL=id+"&usuario_voip="+Uri.encode(usuario)+"&password_voip="+Uri.encode(pin)+"&source=android";
         else
-            getURL=id+"&principal="+usuario+"&pin="+pin+"&source=android";
+            getURL=id+"&principal="+Uri.encode(usuario)+"&pin="+Uri.encode(pin)+"&source=android";
         //El pin no se escribe en el log
-        manda_printf.manda_printf(TAG + "getURL : " + getURL.replace("=" + pin + "&source", "=****&source"));
+        manda_printf.manda_printf(TAG + "getURL : " + getURL.replace("=" + Uri.encode(pin) + "&source", "=****&source"));
         try{
             URL url=new URL(getURL);
             InputStream is=null;
@@ -394,7 +396,7 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
                 File fichero = fichero_imagen(dimagen);
                 manda_printf.manda_printf(TAG+"fichero a actualizar "+fichero);
                 if (fichero != null) {
-                    fos= new FileOutputStream(fichero, true);
+                    fos= new FileOutputStream(fichero);
                 }
             }catch(Exception e){e.printStackTrace();}
             //now get the content
@@ -405,6 +407,7 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
                 while ((bufferLength = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, bufferLength);
                 }
+                fos.close();
             }
             //Cerramos la conexion
             connection.disconnect();

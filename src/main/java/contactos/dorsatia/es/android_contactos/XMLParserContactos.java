@@ -57,7 +57,10 @@ class XMLParserContactos {
         Grupo grupo = null;
         boolean no_hay_err = true; // parte de la base que es correcto
         // The lists are reused and cleared rather than replaced, so a repeated call does not pile
-        // up results, and any reference taken earlier sees them emptied.
+        // up results, and any reference taken earlier sees them emptied. msgerr and contacto are
+        // reset too, so a repeated call does not return the previous call's values.
+        msgerr = "";
+        contacto = null;
         if(listado!=null) {
             listado.clear(); // por si acaso estaba relleno
         }else {
