@@ -179,7 +179,7 @@ class ContactoAdapter extends BaseAdapter implements SectionIndexer
 
             } else {
                 if (primerCaracter(primera_letra) != primerCaracter(stringArray.get(position-1).nombre) ) {
-                    setSection(viewHolder.cabecera, nombre_mostrar);
+                    setSection(viewHolder.cabecera, primera_letra);
                     viewHolder.cabecera.setVisibility(View.VISIBLE);
                 } else {
 

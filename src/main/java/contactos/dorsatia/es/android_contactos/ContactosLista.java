@@ -218,6 +218,7 @@ public class ContactosLista extends Fragment {
         DetalleContactoFragment detalle = new DetalleContactoFragment();
         // android_2 false selects the non-Android detail view.
         detalle.android_2 = false;
+        detalle.dc = contacto;
 
         if(getFragmentManager()!=null){
             FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -339,6 +340,7 @@ public class ContactosLista extends Fragment {
                 if(!ids.contains(contacto_id))
                 {
                     ids.add(contacto_id);
+                    contacto_android.add(new ContactosPadre.datos_contacto_android(name, numero, contacto_id, photoid));
                 }
             }
 

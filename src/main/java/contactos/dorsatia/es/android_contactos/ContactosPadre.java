@@ -110,7 +110,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
     /**
      * One device contact reduced to display name, data row id, contact id and photo id.
      */
-    class datos_contacto_android {
+    static class datos_contacto_android {
         String nombre, id, contactoid;
         long photoid;
         datos_contacto_android(String nombre, String id, String contactoid, long photoid){
@@ -1250,7 +1250,8 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
                 if (modificado.length() == 0) {
                     manda_printf.manda_printf(TAG + "PRESINCRONIZACION");
 
-                    ComunSubmoduloContactos.listado_contactos.clear();
+                    // A new list: the one the adapter draws is not emptied off the UI thread
+                    ComunSubmoduloContactos.listado_contactos = new ArrayList<DatosContactos>();
                     refrescar_listado_contactos();
                     ComunSubmoduloContactos.borrar_directorio_imagenes();
                     // Sets the module-wide sync flags, not this activity's fields of the same

@@ -265,7 +265,7 @@ class ContactsAdapter extends BaseAdapter  implements SectionIndexer {
                     holder.sectionHeader.setVisibility(View.GONE);
                 }
                 else{
-                    header = nombreContacto;
+                    header = "" + firstChar;
                     setSectionHeader(holder.sectionHeader, header);
                     holder.sectionHeader.setVisibility(View.VISIBLE);
                 }

@@ -900,7 +900,8 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                 // "listar" runs as a presync. Otherwise syncContacts sends the stored values.
                 if (lastModified.length() == 0) {
                     NativeLog.printLog(LOG_PREFIX + "PRESINCRONIZACION");
-                    ContactsHelper.contacts.clear();
+                    // A new list: the one the adapter draws is not emptied off the UI thread
+                    ContactsHelper.contacts = new ArrayList<Contact>();
                     refreshContactListAsync();
                     ContactsHelper.clearImages();
                     ContactsHelper.busy = false;
