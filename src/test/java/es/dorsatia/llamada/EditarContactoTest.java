@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,6 +25,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -34,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +113,46 @@ public class EditarContactoTest {
         assertEquals("Gerente", zoe.fields.get("puesto"));
         assertArrayEquals(new String[]{"600123123", "Movil Casa", ""}, zoe.phones.get(0));
         assertTrue(zoe.photo.length > 0);
+    }
+
+    @Test
+    public void photosFromAGalleryWithoutPathsOrThatCannotBeDecoded() throws Exception {
+        // a gallery app whose rows carry no file path (no DATA column)
+        shadowOf(tab).clickMenuItem(R.id.nuevo_contacto);
+        EditarContacto editor = next(tab, EditarContacto.class);
+        ((EditText) editor.findViewById(R.id.nombre)).setText("Irene");
+        editor.findViewById(R.id.cargar_imagen).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Uri shared = Uri.parse("content://galeria.example/imagenes/7");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
+        row.setResults(new Object[][]{{"foto.png"}});
+        shadowOf(editor.getContentResolver()).setCursor(shared, row);
+        shadowOf(editor.getContentResolver()).registerInputStreamSupplier(shared, () -> {
+            try {
+                return new FileInputStream("stubs/server/foto.png");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(shared));
+        assertTrue(row.getCloseWasCalled());
+        shadowOf(editor).clickMenuItem(R.id.nuevo_contacto);
+        TestHost.waitFor(() -> onServer("Irene") != null && onServer("Irene").photo != null);
+
+        // a file the phone's decoder cannot read: the contact is saved without a photo
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(tab).clickMenuItem(R.id.nuevo_contacto);
+        EditarContacto second = next(tab, EditarContacto.class);
+        ((EditText) second.findViewById(R.id.nombre)).setText("Yago");
+        second.findViewById(R.id.cargar_imagen).performClick();
+        pick = shadowOf(second).getNextStartedActivityForResult().intent;
+        File text = File.createTempFile("galeria", ".png");
+        Files.write(text.toPath(), "no es una imagen".getBytes());
+        shadowOf(second).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        shadowOf(second).clickMenuItem(R.id.nuevo_contacto);
+        TestHost.waitFor(() -> onServer("Yago") != null && second.isFinishing());
+        assertNull(onServer("Yago").photo);
     }
 
     @Test

@@ -551,15 +551,14 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 
 	/**
 	 * Reads the file path of a picked image from the DATA column of the first row. Returns null
-	 * when the query gives no cursor.
+	 * when the query gives no cursor, no row or no DATA column.
 	 */
 	public String getImagePath(Uri selectedImageUri) {
 		String[] projection = {MediaStore.MediaColumns.DATA};
 		Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
 		if(cursor == null) return null;
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-		cursor.moveToFirst();
-		String selectedImagePath = cursor.getString(column_index);
+		int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+		String selectedImagePath = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 		cursor.close();
 		NativeLog.printLog(logPrefix + "El path de la imagen es:" + selectedImagePath);
 		return selectedImagePath;
@@ -757,8 +756,8 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 
 	/**
 	 * Decodes the picked image downsampled, saves it as PNG to a fixed temp file in the images
-	 * folder and records that path. Each pick overwrites the same file. IO errors are printed and
-	 * leave newImagePath unchanged.
+	 * folder and records that path. Each pick overwrites the same file. IO errors are printed and,
+	 * like an image the decoder cannot read, leave newImagePath unchanged.
 	 */
 	void cacheImageTemp(Uri photoUri, String path){
 		// Obtenemos la imagen y la guardamos temporalmente
@@ -772,11 +771,13 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 			// 4000x3000 image decodes to 1000x750.
 			bounds.inSampleSize = 6;
 			Bitmap bm = BitmapFactory.decodeStream(imageStream, null, bounds);
+			imageStream.close();
 			int bytes = 0;
 			if (bm != null) {
 				bytes = bm.getByteCount();
 			}
 			NativeLog.printLog(logPrefix + "El tamano de la imagen que guardo es " + bytes);
+			if (bm == null) return;
 			myDir = new File(getFilesDir() + File.separator + ContactsHelper.imagesDir + "/temporal2.png");
 			OutputStream outStream = new FileOutputStream(myDir);
 			// PNG is lossless, so the quality value 100 does not change the output.

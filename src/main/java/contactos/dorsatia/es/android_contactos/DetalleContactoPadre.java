@@ -867,7 +867,8 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         manda_printf.manda_printf(TAG+"grupos antes de modificar el contacto "+dc.grupos.size());
 
         // Se envian al servidor las altas y bajas de grupos que haya hecho el usuario
-        if(dc!= null && !dc.comparar_grupos(grupos_cambiados))
+        // A new contact's groups are assigned in processFinish, once the insert gives its id.
+        if(dc!= null && !operacion.equalsIgnoreCase("insertar") && !dc.comparar_grupos(grupos_cambiados))
         {
             manda_printf.manda_printf(TAG+"  ORIGINALES "+dc.grupos.size()+"  CAMBIADOS:"+grupos_cambiados.size());
 
@@ -974,6 +975,10 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
             Toast.makeText(this, getResources().getString(R.string.sin_conexion), Toast.LENGTH_LONG).show();
         if(resultado.equalsIgnoreCase("resultado_nulo"))
             Toast.makeText(this, R.string.c_no_pudo_enviar_peticion, Toast.LENGTH_LONG).show();
+        // The insert's reply carries the new contact's id, which its groups are assigned to.
+        if(imagen_local.equalsIgnoreCase("insertar") && resultado.contains("</id>"))
+            for(int i =0;i<grupos_cambiados.size();i++)
+                nuevo_sincronizaciontask().execute("asignar_grupo_id",resultado.substring(resultado.indexOf("<id>")+4,resultado.indexOf("</id>")),grupos_cambiados.get(i).id);
         setResult(TIENE_QUE_REFRESCAR,null);
         cerrar_ventana();
     }
@@ -1247,7 +1252,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
 
     /**
      * Returns the file path of a media URI from its DATA column, or null when the query returns no
-     * cursor.
+     * cursor, no row or no DATA column.
      */
     public String getPath(Uri uri)
     {
@@ -1255,9 +1260,8 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null)
             return null;
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String s=cursor.getString(column_index);
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String s = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         manda_printf.manda_printf(TAG + "El path de la imagen es:" + s);
         return s;
@@ -1266,8 +1270,8 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
     /**
      * Decodes the picked image at reduced size and stores it as PNG at one fixed temporary path
      * under the images folder. Each new pick overwrites the previous one. path_imagen_actual, and
-     * dc.imagen when dc exists, are set only after the write succeeds. An IOException leaves them
-     * unchanged.
+     * dc.imagen when dc exists, are set only after the write succeeds. An IOException, or an image
+     * the decoder cannot read, leaves them unchanged.
      */
     void guardar_imagen(Uri source, String origen)
     {
@@ -1280,6 +1284,8 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
             // example, a 4000x3000 photo decodes to 1000x750.
             bmpFactoryOptions.inSampleSize = 6;
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, bmpFactoryOptions);
+            is.close();
+            if (bitmap == null) return;
 
             int tamano_bitmap = bitmap.getByteCount();
             manda_printf.manda_printf(TAG+"El tamano de la imagen que guardo es "+tamano_bitmap);
