@@ -57,7 +57,10 @@ public class TelefonoContactos extends ContentProvider {
         return cursor;
     }
 
-    /** The vCard of one contact (Contacts.CONTENT_VCARD_URI + lookup key). */
+    /**
+     * The vCard of one contact (Contacts.CONTENT_VCARD_URI + lookup key), a whole file whose
+     * length is not declared, as the platform asks of such providers.
+     */
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) {
         for (String[] p : PEOPLE) {
@@ -67,7 +70,8 @@ public class TelefonoContactos extends ContentProvider {
                     try (FileOutputStream out = new FileOutputStream(card)) {
                         out.write(("BEGIN:VCARD\r\nVERSION:2.1\r\nFN:" + p[1] + "\r\nTEL;CELL:" + p[2] + "\r\nEND:VCARD\r\n").getBytes());
                     }
-                    return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, card.length());
+                    return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                            AssetFileDescriptor.UNKNOWN_LENGTH);
                 } catch (IOException e) {
                     return null;
                 }

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import es.dorsatia.android_ayuda.manda_printf;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -170,13 +171,15 @@ public class ExportarContactosPadre extends AppCompatActivity {
                         fd = getContentResolver().openAssetFileDescriptor(uri, "r");
                         if (fd != null) {
                             FileInputStream fis = fd.createInputStream();
-                            // The buffer is sized from the declared length and filled by a single
-                            // read. The number of bytes read is only logged.
-                            byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                            int leidos=fis.read(buf);
-                            manda_printf.manda_printf(TAG+"leidos "+leidos);
+                            // The declared length may be unknown (-1) and a read may return less,
+                            // so the vCard is read to the end of the stream.
+                            ByteArrayOutputStream leido = new ByteArrayOutputStream();
+                            byte[] buf = new byte[1024];
+                            int leidos;
+                            while((leidos=fis.read(buf))>0) leido.write(buf,0,leidos);
+                            manda_printf.manda_printf(TAG+"leidos "+leido.size());
                             // Bytes go to a String and back using the default charset.
-                            String vcard = new String(buf);
+                            String vcard = leido.toString();
                             if(intento2!=null){
                                 intento2.write(vcard.getBytes());
                             }
