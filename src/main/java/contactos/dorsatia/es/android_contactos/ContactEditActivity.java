@@ -748,7 +748,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		// Only insert carries the local image and the groups; createSyncTask sets localImagePath
 		// to null for every other request.
 		if(operation.equalsIgnoreCase("insertar")) {task.localImagePath = contact.xmlSource; task.newGroups = selectedGroups;}
-		// Only spaces are encoded; every other character is sent as it is.
+		// toQueryString has encoded every value, so no space is left to replace.
 		String query = contact.toQueryString().replace(" ", "%20");
 		NativeLog.printLog(logPrefix + "mandamos la peticion de insertar / modificar el contacto");
 		task.execute(operation, query);

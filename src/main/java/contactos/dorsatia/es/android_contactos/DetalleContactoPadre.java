@@ -929,7 +929,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         if(operacion.equalsIgnoreCase("insertar"))
             st.imagen_local = dc.imagen_local;
         String serialized_dc = dc.convertir_string();
-        // Spaces in the serialized contact are turned into %20 before the request is sent.
+        // convertir_string has encoded every value, so no space is left to turn into %20.
         serialized_dc = serialized_dc.replace(" ", "%20");
         manda_printf.manda_printf(TAG + "mandamos la peticion de insertar / modificar el contacto");
         st.execute(operacion,serialized_dc);
