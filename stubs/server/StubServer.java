@@ -83,6 +83,8 @@ public class StubServer {
     final Map<String, Endpoint> endpoints = new HashMap<>();
     /** The endpoint whose next request gets an HTTP error, as a failing server gives. */
     public volatile String failOnce;
+    /** The endpoint whose next request gets an empty answer (status 200, no body). */
+    public volatile String emptyOnce;
     final Map<String, List<String[]>> seed;
     public final Accounts accounts;
     public final Calls calls;
@@ -173,6 +175,10 @@ public class StubServer {
                 endpoint = null;
             }
             reply = endpoint == null ? new Reply(404, "text/plain", new byte[0]) : endpoint.answer(request);
+            if (name.equals(emptyOnce)) {
+                emptyOnce = null;
+                reply = Reply.text("");
+            }
         } catch (Exception e) {
             e.printStackTrace();
             reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

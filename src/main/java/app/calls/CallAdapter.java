@@ -162,9 +162,13 @@ class CallAdapter extends BaseAdapter {
         String bare = number.replaceAll("@VoIP", "");
         if (bare.equalsIgnoreCase(AccountSettings.user) && AccountSettings.appType.equalsIgnoreCase("voip")
                 || bare.equalsIgnoreCase(AccountSettings.callerNumber) && AccountSettings.appType.equalsIgnoreCase("llamada")) {
-            // Incoming: another account's "501.12" is dialled as "50012".
+            // Incoming: by the caller's account, another account's "501.12" is dialled as "50112".
+            if (record.caller == null) {
+                return;
+            }
             number = record.caller.replaceAll("@VoIP", "");
             if (number.contains(".")) {
+                account = number.substring(0, number.indexOf("."));
                 number = account.equalsIgnoreCase(ownAccount) ? "*" + number.substring(number.indexOf(".") + 1) : number.replace(".", "");
             }
         } else {

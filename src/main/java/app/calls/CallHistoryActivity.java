@@ -678,9 +678,10 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         InputStreamReader input_stream_reader = new InputStreamReader(file_input_stream);
         buffer_aux = file_input_stream.available();
         char[] bytes = new char[buffer_aux];
-        int bytes_read = input_stream_reader.read(bytes);
+        int bytes_read = 0, chars_read;
+        while ((chars_read = input_stream_reader.read(bytes, bytes_read, bytes.length - bytes_read)) > 0) bytes_read += chars_read;
         NativeLog.log(logPrefix + "lee del fichero " + bytes_read + " bytes");
-        String xmlString = new String(bytes);
+        String xmlString = new String(bytes, 0, bytes_read);
         input_stream_reader.close();
         file_input_stream.close();
         XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
@@ -765,14 +766,14 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
             parser_event = parser.next();
         }
         NativeLog.log(logPrefix + "total de llamadas registradas (leer historial) " + calls.size());
-        // Above MAX_CALLS (1000), the file is deleted and rewritten with the leading records in
-        // file order. The loop adds index i and only then breaks once i reaches 1000 - 100 = 900,
-        // so indices 0 to 900 are kept, 901 records. This runs before sorting, so the records kept
-        // are the first ones in the file, not the newest.
+        // Above MAX_CALLS (1000), the file is deleted and rewritten with the newest records. The
+        // loop adds index i and only then breaks once i reaches 1000 - 100 = 900, so indices 0 to
+        // 900 of the list sorted newest first are kept, 901 records.
         if (calls.size() > MAX_CALLS) {
             ArrayList<CallRecord> recordsToKeep = new ArrayList<>();
             NativeLog.log(logPrefix + "Se ha llegado al maximo de llamadas, tenemos que reducir");
             deleteHistoryFile();
+            sortCalls();
             for (int i = 0; i < calls.size(); i++) {
                 recordsToKeep.add(calls.get(i));
                 if (i >= MAX_CALLS - REDUCCION_HISTORIAL)
@@ -895,6 +896,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         String prefKey;
         int serviceType = 12;
         int accountIndex = 1;
+        boolean lockTaken = false;
 
         private String encodeQueryValue(Object value) throws UnsupportedEncodingException {
             return URLEncoder.encode(String.valueOf(value), "UTF-8");
@@ -921,6 +923,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                     return "";
                 }
                 AccountSettings.requestInProgress[accountIndex] = true;
+                lockTaken = true;
                 String version = "";
                 int version_number = 0;
                 try {
@@ -1042,6 +1045,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
 
             } else {
                 if (result != null) {
+                    if (lockTaken) AccountSettings.requestInProgress[accountIndex] = false;
                     return;
                 }
 

@@ -32,6 +32,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,10 +68,14 @@ public class HistorialTest {
 
     /** The credentials as registration stores them. */
     private void login(String pin) throws Exception {
+        login("ana@example.com", pin, "600111222");
+    }
+
+    private void login(String user, String pin, String phone) throws Exception {
         AesCipher cipher = new AesCipher();
-        prefs("login").edit().putString("usuario", cipher.encrypt(CallHelper.TAG, "ana@example.com"))
+        prefs("login").edit().putString("usuario", cipher.encrypt(CallHelper.TAG, user))
                 .putString("pin", cipher.encrypt(CallHelper.TAG, pin))
-                .putString("telefono", cipher.encrypt(CallHelper.TAG, "600111222")).commit();
+                .putString("telefono", cipher.encrypt(CallHelper.TAG, phone)).commit();
     }
 
     private SharedPreferences prefs(String name) {
@@ -329,5 +334,73 @@ public class HistorialTest {
         assertEquals(1, count(file, "<referencia>R4</referencia>"));
         assertFalse(file.contains("<referencia>R1<") || file.contains("<referencia>R2<") || file.contains("<referencia>R3<"));
         assertEquals(" 08:03:00", text(row(activity.findViewById(R.id.registro), "Dos tramos"), R.id.mas_informacion));
+    }
+
+    @Test
+    public void anEmptyReplyLeavesLaterRequestsFree() throws Exception {
+        login("4321");
+        addCall(today, "07:00:00", "00:01:00", "llamada_saliente", "600111222", "919000031", "Tras el vacio", "E1");
+        server.emptyOnce = "api_consumos";
+        int asked = server.requests.size();
+        Historial activity = Robolectric.buildActivity(Historial.class).setup().get();
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.activity_main_swipe_refresh_layout);
+        TestHost.waitFor(() -> !historyRequests(asked).isEmpty() && !refresh.isRefreshing());
+        assertEquals(0, prefs("login").getLong("ultimavez", 0));
+
+        // the next refresh asks the server again and shows what it answers
+        Thread.sleep(1100);
+        int again = server.requests.size();
+        shadowOf(activity).clickMenuItem(R.id.irefrescar);
+        awaitFetch(activity, again);
+        row(activity.findViewById(R.id.registro), "Tras el vacio");
+    }
+
+    @Test
+    public void rowButtonOfAnIncomingCallDialsTheCallersAccount() throws Exception {
+        login("915550000", "8765", "600333444");
+        Map<String, String> fields = new HashMap<>();
+        fields.put("fecha", today);
+        fields.put("hora", "10:00:00");
+        fields.put("duracion", "00:01:00");
+        fields.put("tipo", "llamada_entrante");
+        fields.put("llamante", "501.12");
+        fields.put("llamado", "600333444");
+        fields.put("acceso", "933000111");
+        fields.put("referencia", "J24-2");
+        server.calls.add("915550000", fields);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("n_acceso", "933000111").putString("usar_api_llamador", "3").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        int asked = server.requests.size();
+        Historial activity = Robolectric.buildActivity(Historial.class).setup().get();
+        TestHost.hostTab(activity);
+        awaitFetch(activity, asked);
+
+        // extension 12 of account 501, not of the user's own: the dot is dropped
+        row(activity.findViewById(R.id.registro), "501.12").findViewById(R.id.fondollamar).performClick();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals("tel:933000111,50112", call.getDataString());
+    }
+
+    @Test
+    public void historyPastItsLimitKeepsTheNewestCalls() throws Exception {
+        login("4321");
+        // 1001 calls, one a day, oldest first as they were appended
+        StringBuilder cached = new StringBuilder();
+        Calendar day = Calendar.getInstance();
+        day.set(2021, 0, 1);
+        for (int i = 0; i <= 1000; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+            cached.append("<llamada><fecha>").append(DAY.format(day.getTime())).append("</fecha><hora>10:00:00</hora><duracion>00:01:00</duracion><tipo>llamada_saliente</tipo><llamante>600111222</llamante><nombre_llamante></nombre_llamante><llamado>91900").append(1000 + i)
+                    .append("</llamado><nombre_llamado></nombre_llamado><pais></pais><consumo></consumo><saldo></saldo><colgo></colgo><referencia>L").append(i)
+                    .append("</referencia><nombre_acceso></nombre_acceso><extension></extension><nombre_extension></nombre_extension><acceso>911000111</acceso></llamada>");
+        }
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "historial.txt").toPath(), cached.toString().getBytes("UTF-8"));
+        int asked = server.requests.size();
+        Historial activity = Robolectric.buildActivity(Historial.class).setup().get();
+        String file = historyFile(activity);
+        assertEquals(901, count(file, "<referencia>L"));
+        assertTrue(file.contains("<referencia>L1000</referencia>") && file.contains("<referencia>L100</referencia>"));
+        assertFalse(file.contains("<referencia>L99</referencia>"));
+        awaitFetch(activity, asked);
     }
 }
