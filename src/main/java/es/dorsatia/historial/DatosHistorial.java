@@ -1,5 +1,7 @@
 package es.dorsatia.historial;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -18,13 +20,17 @@ class DatosHistorial implements Serializable {
     ArrayList<String> mas_duraciones=new ArrayList<>();
 
     /**
-     * One record as a <llamada> element. Null fields appear as the text "null", and mas_horas and
-     * mas_duraciones are not written.
+     * One record as a <llamada> element, its values escaped for XML. Null fields appear as the text
+     * "null", and mas_horas and mas_duraciones are not written.
      */
     String serializar(){
 
-        String resultado = "<llamada><fecha>"+Fecha+"</fecha><hora>"+Hora+"</hora>"+"<duracion>"+Duracion+"</duracion><tipo>"+Tipo+"</tipo><llamante>"+Llamante+"</llamante><nombre_llamante>"+NombreLlamante+"</nombre_llamante><llamado>"+Llamado+"</llamado><nombre_llamado>"+NombreLlamado+"</nombre_llamado><pais>"+Pais+"</pais><consumo>"+Consumo+"</consumo><saldo>"+Saldo+"</saldo><colgo>"+Colgo+"</colgo><referencia>"+Referencia+"</referencia><nombre_acceso>"+NombreAcceso+"</nombre_acceso><extension>"+Extension+"</extension><nombre_extension>"+NombreExtension+"</nombre_extension><acceso>"+Acceso+"</acceso></llamada>";
+        String resultado = "<llamada><fecha>"+xml(Fecha)+"</fecha><hora>"+xml(Hora)+"</hora>"+"<duracion>"+xml(Duracion)+"</duracion><tipo>"+xml(Tipo)+"</tipo><llamante>"+xml(Llamante)+"</llamante><nombre_llamante>"+xml(NombreLlamante)+"</nombre_llamante><llamado>"+xml(Llamado)+"</llamado><nombre_llamado>"+xml(NombreLlamado)+"</nombre_llamado><pais>"+xml(Pais)+"</pais><consumo>"+xml(Consumo)+"</consumo><saldo>"+xml(Saldo)+"</saldo><colgo>"+xml(Colgo)+"</colgo><referencia>"+xml(Referencia)+"</referencia><nombre_acceso>"+xml(NombreAcceso)+"</nombre_acceso><extension>"+xml(Extension)+"</extension><nombre_extension>"+xml(NombreExtension)+"</nombre_extension><acceso>"+xml(Acceso)+"</acceso></llamada>";
         return resultado;
+    }
+
+    private static String xml(String valor){
+        return TextUtils.htmlEncode(String.valueOf(valor));
     }
 
     String mostrar_datos_relevantes(){

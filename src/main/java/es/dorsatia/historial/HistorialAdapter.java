@@ -368,11 +368,14 @@ class HistorialAdapter extends BaseAdapter implements SectionIndexer {
 
                         numero_s=datos_recuperados.Llamante;
                         manda_printf.manda_printf(TAG+"es una llamada entrante");
+                        if (numero_s==null || numero_s.length()==0) return;
 
                         numero_s=numero_s.replaceAll("@VoIP","");
 
                         if (numero_s.contains("."))
                         {
+                            // la cuenta es la del llamante, no la del numero propio
+                            cdestino=numero_s.substring(0, numero_s.indexOf("."));
                             if(cdestino.equalsIgnoreCase(cusuario))
                             {
                                 numero_s="*"+numero_s.substring(numero_s.indexOf(".")+1);
@@ -380,7 +383,7 @@ class HistorialAdapter extends BaseAdapter implements SectionIndexer {
                             else
                             {
                                 // For another account the dot is just dropped, so "501.12" is
-                                // dialled as "50012".
+                                // dialled as "50112".
                                 numero_s=numero_s.replace(".","");//si no es una extension sino un dect...
                             }
                         }

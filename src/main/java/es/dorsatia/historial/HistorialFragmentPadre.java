@@ -467,10 +467,11 @@ public class HistorialFragmentPadre extends Fragment {
         }
         InputStreamReader inputreader = new InputStreamReader(finput);
         char[] charBuffer = new char[finput.available ()];
-        int l = inputreader.read (charBuffer);
+        int l = 0, leidos;
+        while ((leidos = inputreader.read (charBuffer, l, charBuffer.length - l)) > 0) l += leidos;
         manda_printf.manda_printf(TAG + "lee del fichero " + l + " bytes");
 
-        String contenido = new String (charBuffer);
+        String contenido = new String (charBuffer, 0, l);
 
         inputreader.close();
         finput.close();
@@ -581,14 +582,14 @@ public class HistorialFragmentPadre extends Fragment {
             // The file must be deleted before guardar_historial runs, because that method appends.
             // Without this step the trimmed list would be written after the old content.
             clearTheFile();
+            ordenar_fecha_descendente();
 
             //Ponemos el margen de las Llamadas para que vuelva a crecer
             for (int i = 0; i < llamadas.size(); i++) {
                 subList.add(llamadas.get(i));
 
                 // Keeps indices 0 to MAX_LLAMADAS - MARGEN inclusive, so with 1000 and 100 the
-                // first 901 entries in file order survive. Sorting happens later in populateList,
-                // so these are not necessarily the newest calls.
+                // 901 newest calls survive.
                 if (i >= MAX_LLAMADAS - MARGEN) {
                     break;
                 }

@@ -42,6 +42,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -255,9 +256,10 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
 
         InputStreamReader inputReader = new InputStreamReader(fileinput);
         char[] inputBuffer = new char[fileinput.available()];
-        int lee=inputReader.read(inputBuffer);
+        int lee=0, leidos;
+        while ((leidos=inputReader.read(inputBuffer, lee, inputBuffer.length-lee)) > 0) lee+=leidos;
         manda_printf(TAG+"lee del fichero "+lee+" bytes");
-        String contenidoXml = new String(inputBuffer);
+        String contenidoXml = new String(inputBuffer, 0, lee);
 
         inputReader.close();
         fileinput.close();
@@ -371,10 +373,11 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
         manda_printf(TAG+"total de llamadas registradas (leer historial) "+llamadas.size());
 
         // COMPROBAMOS QUE NO NOS ESTEMOS PASANDO DE LLAMADAS GUARDANDO
-        if(llamadas.size()>MAX_LLAMADAS) {  // nos quedamos solo con las primeras llamadas (hasta MAX_LLAMADAS-MARGEN)
+        if(llamadas.size()>MAX_LLAMADAS) {  // nos quedamos solo con las mas nuevas (hasta MAX_LLAMADAS-MARGEN)
             ArrayList<DatosHistorial> llamadas_reducidas = new ArrayList<>();
             manda_printf(TAG+"Se ha llegado al maximo de llamadas, tenemos que reducir");
             clearTheFile();
+            ordenar_fecha_descendente();
             for(i=0;i<llamadas.size();i++) {
                 llamadas_reducidas.add(llamadas.get(i));
                 if(i>=(MAX_LLAMADAS-MARGEN)) break;
@@ -560,7 +563,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
             manda_printf(TAG+"(antes) Numero <"+numero_nuevo+">    Usuario <"+lusuario+">");
 
             if(numero_nuevo.length()==0 || numero_nuevo.equalsIgnoreCase(lusuario)) {
-                numero_nuevo = datos.Llamante.replaceAll("@Voip","");
+                numero_nuevo = datos.Llamante.replaceAll("@VoIP","");
                 nombre_llamada=datos.NombreLlamante;
             }
 
@@ -727,7 +730,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
     void ordenar_fecha_descendente() {
         Collections.sort(llamadas, new Comparator<DatosHistorial>() {
             public int compare(DatosHistorial n1, DatosHistorial n2) {    // overriding the compare method
-                SimpleDateFormat fecha = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.getDefault());
+                SimpleDateFormat fecha = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
                 String fechahora_completa_1 = n1.Fecha+" "+n1.Hora;
                 String fechahora_completa_2 = n2.Fecha+" "+n2.Hora;
 
@@ -777,6 +780,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
         String pin;
         String fichero;
         String hth_ultimavez;
+        boolean pidiendo = false;   // si esta tarea puso pidiendo_cambios[cuenta]
 
         @Override
         protected String doInBackground(String... args) {    // Aqui se conecta pasandole una url, el usuario y contraseña
@@ -799,6 +803,9 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
                     return "";
                 }
                 pidiendo_cambios[cuenta] = true;
+                pidiendo = true;
+                usuario = URLEncoder.encode(usuario, "UTF-8");
+                pin = URLEncoder.encode(pin, "UTF-8");
 
                 try {
                     version_string = getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
@@ -860,7 +867,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
         @Override
         protected void onPostExecute(String result) {
             mSwipeRefreshLayout.setRefreshing(false);
-            pidiendo_cambios[cuenta] = false;
+            if (pidiendo) pidiendo_cambios[cuenta] = false;
             manda_printf(TAG + "TERMINAMOS DE PEDIR EL HISTORIAL");
 
             if (result != null) manda_printf(TAG + "onPostExecute " + result.length());

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,6 +37,7 @@ class HttpTaskHistorial extends AsyncTask<String, Boolean, String> {
 	String getURL = "";
 	String usuario,pin,fichero,timestamp="",hth_ultimavez;
 	int bd=12,cuenta=1;
+	boolean pidiendo = false;   // si esta tarea puso pidiendo_cambios[cuenta]
 
 	public HttpTaskHistorial(Context context) {
 		contextRef = new WeakReference<Context>(context);
@@ -70,9 +72,12 @@ class HttpTaskHistorial extends AsyncTask<String, Boolean, String> {
 
 			String fi_fin= "";
 
-			// Set before the request and cleared in onPostExecute whatever the outcome, so only
-			// one request per account runs at a time.
+			// Set before the request and cleared in onPostExecute of this task whatever the
+			// outcome, so only one request per account runs at a time.
 			ComunHistorial.pidiendo_cambios[cuenta]=true;
+			pidiendo = true;
+			usuario = URLEncoder.encode(usuario, "UTF-8");
+			pin = URLEncoder.encode(pin, "UTF-8");
 
 			/**
 			 * Si no tenemos timestamp pedimos desde la fecha de inicio de hace un dia
@@ -172,9 +177,9 @@ class HttpTaskHistorial extends AsyncTask<String, Boolean, String> {
 
 	protected void onPostExecute(String result) {
 
-		// The flag is cleared first, so a later request for this account can start whatever the
-		// result.
-		ComunHistorial.pidiendo_cambios[cuenta]=false;
+		// The flag is cleared first by the task that set it, so a later request for this account
+		// can start whatever the result.
+		if (pidiendo) ComunHistorial.pidiendo_cambios[cuenta]=false;
 
 		manda_printf.manda_printf(TAG+"TERMINAMOS DE PEDIR EL HISTORIAL");
 
@@ -253,7 +258,10 @@ class HttpTaskHistorial extends AsyncTask<String, Boolean, String> {
 			// requested one.
 			String timestamp = e.getTextContent();
 
-			SharedPreferences sharedPref = contextRef.get().getSharedPreferences("login", Context.MODE_PRIVATE);
+			Context context = contextRef.get();
+			if (context == null)	// la pantalla ya no existe
+				return;
+			SharedPreferences sharedPref = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			// The new timestamp is stored under the key hth_ultimavez before the calls are parsed
 			// and saved. Long.parseLong throws on non-numeric text.
@@ -328,7 +336,7 @@ class HttpTaskHistorial extends AsyncTask<String, Boolean, String> {
 			/*
 			 * En  la lista de historial tenemos las nuevas llamadas, las guardamos
 			 */
-			ComunHistorial.guardar_historial(contextRef.get(), ListaHistorial);
+			ComunHistorial.guardar_historial(context, ListaHistorial);
 		}
 		manda_printf.manda_printf(TAG+"TERMINA EL SET RESULT");
 	}
