@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import app.log.NativeLog;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -59,7 +60,14 @@ public class AccountSettings {
                 long id = cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
                 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver,
                         ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id));
-                if (input != null) photo = BitmapFactory.decodeStream(input);
+                if (input != null) {
+                    photo = BitmapFactory.decodeStream(input);
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             cursor.close();
         }

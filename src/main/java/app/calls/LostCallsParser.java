@@ -45,6 +45,7 @@ class LostCallsParser {
         for (Map.Entry<String, ArrayList<String>> pair : referencesByDate.entrySet()) {
             String date = pair.getKey();
             ArrayList<String> references = pair.getValue();
+            HttpURLConnection connection = null;
             try {
                 String query = "finicio=" + date + "&ffinal=" + date;
                 if (references.size() > 1) {
@@ -60,7 +61,7 @@ class LostCallsParser {
                         + URLEncoder.encode(AccountSettings.version, "UTF-8") + "&" + query;
                 NativeLog.log(logPrefix + "Hacemos la peticion para " + query);
 
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(60000);
                 connection.setReadTimeout(60000);
@@ -74,6 +75,9 @@ class LostCallsParser {
                 readReply(builder.toString());
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // also closes the reply when reading it failed
+                if (connection != null) connection.disconnect();
             }
         }
         NativeLog.log(logPrefix + "numero TOTAL de perdidas " + lostCalls.size());

@@ -98,6 +98,11 @@ public class ComunHistorial {
 
                     if (input != null) {
                         bm = BitmapFactory.decodeStream(input);
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         cursor.close();
                         return bm;
                     }

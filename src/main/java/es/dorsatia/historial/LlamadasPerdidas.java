@@ -1,5 +1,7 @@
 package es.dorsatia.historial;
 
+import android.net.Uri;
+
 import es.dorsatia.android_ayuda.manda_printf;
 import es.dorsatia.llamada.XMLParser;
 
@@ -73,9 +75,9 @@ class LlamadasPerdidas {
 		String getURL,usuario_par="";
 
 		if (ComunHistorial.lbd == 12)
-			usuario_par = "https://scgi.consumos.example/cgi-bin/telefacil2/api_consumos?principal=" + ComunHistorial.lusuario + "&pin=" + ComunHistorial.lpin + "&tipo_salida=xml&source=android&app=historial&version=" + ComunHistorial.lversion + "&";
+			usuario_par = "https://scgi.consumos.example/cgi-bin/telefacil2/api_consumos?principal=" + Uri.encode(ComunHistorial.lusuario) + "&pin=" + Uri.encode(ComunHistorial.lpin) + "&tipo_salida=xml&source=android&app=historial&version=" + ComunHistorial.lversion + "&";
 		else
-			usuario_par = "https://cgi.consumos.example/cgi-bin/telefacil2/api_consumos?principal=" + ComunHistorial.lusuario + "&pin=" + ComunHistorial.lpin + "&tipo_salida=xml&source=android&app=historial&version=" + ComunHistorial.lversion + "&";
+			usuario_par = "https://cgi.consumos.example/cgi-bin/telefacil2/api_consumos?principal=" + Uri.encode(ComunHistorial.lusuario) + "&pin=" + Uri.encode(ComunHistorial.lpin) + "&tipo_salida=xml&source=android&app=historial&version=" + ComunHistorial.lversion + "&";
 
 
 		Iterator it = miMapa.entrySet().iterator();
@@ -112,12 +114,13 @@ class LlamadasPerdidas {
 			// Se oculta el pin en el log
 			manda_printf.manda_printf("\n[LlamadasPerdidas] getURL = "+ getURL.replaceAll("([?&]pin=)[^&]*", "$1****"));
 
+			HttpURLConnection urlConnection = null;
 			try {
 
 				StringBuilder sb = new StringBuilder();
 
 				URL url = new URL(getURL);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setConnectTimeout(60000);
 				urlConnection.setReadTimeout(60000);
@@ -134,6 +137,9 @@ class LlamadasPerdidas {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// cierra tambien la respuesta cuando falla su lectura
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 
 		}
