@@ -33,6 +33,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -1035,16 +1036,16 @@ class AccionLlamar
 				boolean grabar = CallHelper.isRecordingCall(context);
 
 				String r = "";
-				String principal = CallHelper.getUser(context);
-				String pin = CallHelper.getPin(context);
-				String ani = CallHelper.getPhone(context);
+				String principal = URLEncoder.encode(CallHelper.getUser(context), "UTF-8");
+				String pin = URLEncoder.encode(CallHelper.getPin(context), "UTF-8");
+				String ani = URLEncoder.encode(CallHelper.getPhone(context), "UTF-8");
 				String destino = "";
 				String origen = "";
 				String url = "";
 				String mask = "";
 
-				destino = pn[0];
-				mask = pn[1];
+				destino = URLEncoder.encode(pn[0], "UTF-8");
+				mask = URLEncoder.encode(pn[1], "UTF-8");
 
 				// An empty mask is sent as "buscar".
 				if(mask.length() == 0)
@@ -1205,13 +1206,13 @@ class AccionLlamar
 				String destino = params[0];
 				NativeLog.printLog("\n[AccionLlamar] pedimos precios al destino " + destino);						
 
-				String principal = CallHelper.getUser(context);
-				String pin = CallHelper.getPin(context);				
-				String ani = CallHelper.getPhone(context);
+				String principal = URLEncoder.encode(CallHelper.getUser(context), "UTF-8");
+				String pin = URLEncoder.encode(CallHelper.getPin(context), "UTF-8");				
+				String ani = URLEncoder.encode(CallHelper.getPhone(context), "UTF-8");
 				String Key = CallHelper.getAppVersion(context);							
 							
 				url = (CallHelper.getOrigin(context) == 10) ? "https://cgi.callservice.example/cgi-bin/telefacil2/apiactivar?principal=" : "https://scgi.callservice.example/cgi-bin/telefacil2/apiactivar?principal=";	
-				url += principal + "&pin=" + pin + "&ani=" + ani + "&accion=precios&source=android&" + Key + "&telefono=" + destino;
+				url += principal + "&pin=" + pin + "&ani=" + ani + "&accion=precios&source=android&" + Key + "&telefono=" + URLEncoder.encode(destino, "UTF-8");
 				NativeLog.printLog("\n[AccionLlamar] getURL = " + url.replace("&pin=" + pin, "&pin=****"));
 
 	            StringBuilder sb = new StringBuilder();

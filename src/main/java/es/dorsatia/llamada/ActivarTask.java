@@ -106,12 +106,11 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
             if(phone.startsWith("+34"))phone = phone.substring(3);
             if(phone.startsWith("0034"))phone = phone.substring(4);
 
-            // The pin and country are URL-encoded. version_app is appended after "&" exactly as
-            // returned.
+            // The values are URL-encoded. version_app is appended after "&" exactly as returned.
             url +=
-                    user +
+                    URLEncoder.encode(user, "UTF-8") +
                     "&pin="+pin_url+
-                    "&ani="+phone+
+                    "&ani="+URLEncoder.encode(phone, "UTF-8")+
                     "&pais="+ URLEncoder.encode(country,"UTF-8")+
                     "&source=android&"+
                     version_app;

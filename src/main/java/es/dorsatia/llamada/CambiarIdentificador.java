@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Sends the activate or deactivate request off the main thread. The context must implement
@@ -59,7 +60,7 @@ final class CambiarIdentificador extends AsyncTask<String, Boolean, String>
 					getURL = "https://cgi.servicio.example/cgi-bin/app/apiactivar?principal=";
 				else
 					getURL = "https://scgi.servicio.example/cgi-bin/app/apiactivar?principal=";
-				getURL += movil + "&pin=" + pin + "&ani=" + origen + "&source=android&" + terminal
+				getURL += URLEncoder.encode(movil, "UTF-8") + "&pin=" + URLEncoder.encode(pin, "UTF-8") + "&ani=" + URLEncoder.encode(origen, "UTF-8") + "&source=android&" + terminal
 						+ "&cloud=gcm";
 				if (quiere_activar == 1)
 					getURL += "&accion=identificador&token=" + token;

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Date;
 
 /**
@@ -51,10 +52,11 @@ final class HttpLlamadorTask extends AsyncTask<String, Boolean, String> {
 		String bd = String.valueOf(CallHelper.getOrigin(this.context));
 		NativeLog.printLog("\n[HttpLlamadorTask] " + "user = " + user + ", pass = ***" + ", ani = " + ani + ", bd = " + bd + ", dnis = " + dnis + ", telefono = " + telefono + ", tonos = " + tonos);
 		try {
-			String getURL = "https://api.example/cgi-bin/telefacil2/apillamador?principal=" + user + "&pin=" + passwd
-					+ "&ani=" + ani + "&dnis=" + dnis + "&telefono=" + telefonoPrefix + telefono + "&tonos=" + tonos + "&mascara=" + mascara + "&accion=llamar&source=android&" + version;
+			String getURL = "https://api.example/cgi-bin/telefacil2/apillamador?principal=" + URLEncoder.encode(user, "UTF-8") + "&pin=" + URLEncoder.encode(passwd, "UTF-8")
+					+ "&ani=" + URLEncoder.encode(ani, "UTF-8") + "&dnis=" + URLEncoder.encode(dnis, "UTF-8") + "&telefono=" + URLEncoder.encode(telefonoPrefix + telefono, "UTF-8")
+					+ "&tonos=" + URLEncoder.encode(tonos, "UTF-8") + "&mascara=" + URLEncoder.encode(mascara, "UTF-8") + "&accion=llamar&source=android&" + version;
 			// The password is masked in the log by replacing the whole "&pin=...&" segment.
-			NativeLog.printLog("\n[HttpLlamadorTask] " + "getURL = " + getURL.replace("&pin=" + passwd + "&", "&pin=***&"));
+			NativeLog.printLog("\n[HttpLlamadorTask] " + "getURL = " + getURL.replace("&pin=" + URLEncoder.encode(passwd, "UTF-8") + "&", "&pin=***&"));
 			StringBuilder sb = new StringBuilder();
 			URL url = new URL(getURL);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -99,6 +99,7 @@ public class AccionLlamarTest {
         assertEquals("llamada_saliente", announced.fields.get("tipo"));
         assertEquals("01134911000222", announced.fields.get("acceso"));
         assertEquals("600111222", announced.fields.get("llamante"));
+        assertEquals("612 345 678", announced.fields.get("llamado"));
         // mostrar_coste is off: no price request
         for (StubServer.Request r : server.requests.subList(asked, server.requests.size())) {
             assertFalse("precios".equals(r.get("accion")));
@@ -168,6 +169,19 @@ public class AccionLlamarTest {
         TestHost.waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(activity.isFinishing());
         ShadowProcess.clearKilledProcesses();
+    }
+
+    @Test
+    public void aNumberTypedWithSpacesReachesTheCallbackAndThePriceWhole() throws Exception {
+        activate();
+        CallHelper.switchToCallback(app);
+        defaults.edit().putBoolean("mostrar_coste", true).apply();
+        int before = server.calls.all.size();
+
+        call("612 345 678", "");
+        assertEquals("612345678", waitForCall(before).fields.get("llamado"));
+        TestHost.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Precio a 612345678: 0,05 €/min", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
