@@ -1143,10 +1143,10 @@ class AccionLlamar
 			}
 
 			// The first line is the numeric status: 1 success, -1 too short, 0 error with the
-			// message on the second line. Any other status shows nothing. parseInt throws if the
-			// first line is not a number.
+			// message on the second line. Any other status shows nothing. A first line that is not
+			// a number counts as 0.
 			String[] key_val = result.split("\n");
-			int status = Integer.parseInt(key_val[0]);
+			int status = key_val[0].matches("-?\\d+") ? Integer.parseInt(key_val[0]) : 0;
 	
 			String msg;
 

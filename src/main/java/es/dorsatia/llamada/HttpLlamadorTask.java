@@ -85,9 +85,9 @@ final class HttpLlamadorTask extends AsyncTask<String, Boolean, String> {
 		Date endTime = new Date();
 		NativeLog.printLog("\n[HttpLlamadorTask] " + "milisegundos=" + (endTime.getTime() - startTime.getTime()));
 		NativeLog.printLog("\n[HttpLlamadorTask] " + "Devuelve " + s);
-		if(s != null) {
-			// The first character is read as a one-digit state, so "1OK" gives 1.
-			int state = Integer.parseInt(s.substring(0, 1));
+		if(s != null && s.length() > 0) {
+			// The first character is read as a one-digit state, so "1OK" gives 1 and a non-digit -1.
+			int state = Character.digit(s.charAt(0), 10);
 			NativeLog.printLog("\n[HttpLlamadorTask] " + "state=" + state);
 		}
 	}
