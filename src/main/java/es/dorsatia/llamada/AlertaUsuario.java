@@ -80,6 +80,20 @@ public class AlertaUsuario
 		
 		// Handler call runnable to dismiss dialog
 		if(vigencia>0) handler.postDelayed(rn, vigencia * 1000);	
+		// Once the dialog's window goes (its button, or the activity destroyed), nothing is left to dismiss
+		alerta_view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+		{
+			@Override
+			public void onViewAttachedToWindow(View v)
+			{
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v)
+			{
+				handler.removeCallbacks(rn);
+			}
+		});
 	}	
 
 }
