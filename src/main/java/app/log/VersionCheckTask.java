@@ -86,13 +86,26 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
         long lastCheck = prefs.getLong("ultima_consulta_version", 0);
-        // Both sides are in milliseconds, as returned by Date.getTime().
-        if (now.getTime() - lastCheck > 12) {
+        // Both sides are in milliseconds, as returned by Date.getTime(): one check a day.
+        if (now.getTime() - lastCheck > 24 * 60 * 60 * 1000) {
             editor.putLong("ultima_consulta_version", now.getTime());
             editor.apply();
             return true;
         }
         return false;
+    }
+
+    /**
+     * The dotted version as one number with three digits for each of its first three parts, so
+     * that they compare part by part: "1.10" gives 1010000 and "2.0" gives 2000000.
+     */
+    private static int versionNumber(String version) {
+        String[] parts = version.split("\\.");
+        int number = 0;
+        for (int i = 0; i < 3; i++) {
+            number = number * 1000 + (i < parts.length ? Integer.parseInt(parts[i]) : 0);
+        }
+        return number;
     }
 
     private boolean isNetworkAvailable() {
@@ -272,8 +285,11 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // May be null if the activity has gone; it is dereferenced at 298.
+        // Null once the activity has gone: then there is nothing to show.
         Context context = contextRef.get();
+        if (context == null) {
+            return;
+        }
         if (result == null) {
             String message;
             if (!isNetworkAvailable())
@@ -309,12 +325,12 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
                     return;
                 }
 
-                int installedVersionNumber = Integer.parseInt(installedVersion.replace(".", ""));
+                int installedVersionNumber = versionNumber(installedVersion);
                 int dotIndex = versions[0].lastIndexOf(".");
                 int publishedVersionNumber = 0;
                 // If the published string has no dot, or only a leading one, the number stays 0.
                 if (dotIndex > 0) {
-                    publishedVersionNumber = Integer.parseInt(versions[0].substring(0, dotIndex).replace(".", ""));
+                    publishedVersionNumber = versionNumber(versions[0].substring(0, dotIndex));
                 }
                 NativeLog.printLog(logPrefix + "valor_instalado<" + installedVersionNumber + "> valor_publicado<" + publishedVersionNumber + ">");
 

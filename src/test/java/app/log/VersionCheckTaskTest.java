@@ -43,8 +43,12 @@ public class VersionCheckTaskTest {
     }
 
     private void check(String published) throws Exception {
+        check("version=2.1.15", published);
+    }
+
+    private void check(String installed, String published) throws Exception {
         ((Versions) server.endpoint("apiversion")).published = published;
-        VersionCheckTask task = new VersionCheckTask(activity, activity.getApplicationContext(), CHECK_URL, STORE_URL, "version=2.1.15", R.style.Tema_Light);
+        VersionCheckTask task = new VersionCheckTask(activity, activity.getApplicationContext(), CHECK_URL, STORE_URL, installed, R.style.Tema_Light);
         task.execute();
         TestHost.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
@@ -68,5 +72,22 @@ public class VersionCheckTaskTest {
         check("2.1.15");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNull(dialog);
+    }
+
+    @Test
+    public void aNewerMajorVersionIsOfferedOverATwoDigitMinor() throws Exception {
+        check("version=1.10.4", "2.0.1");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("2.0.1"));
+    }
+
+    @Test
+    public void theServerIsAskedOnceADay() throws Exception {
+        check("2.1.15");
+        int asked = server.requests.size();
+        check("2.2.3");
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(asked, server.requests.size());
     }
 }

@@ -131,11 +131,11 @@ public final class ConsultarVersionTask extends AsyncTask<String, String, String
                     return;
                 }
                 // valor numerico de la version instalada
-                valor_instalado = Integer.parseInt(versionName.replace(".", ""));
+                valor_instalado = valor_version(versionName);
                 paux = partes[0].lastIndexOf(".");
                 if (paux > 0) {
                     // valor numerico de la version publicada
-                    valor_publicado = Integer.parseInt(partes[0].substring(0, paux).replace(".", ""));
+                    valor_publicado = valor_version(partes[0].substring(0, paux));
                 }
                 manda_printf.manda_printf(TAG + "valor_instalado<" + valor_instalado + "> valor_publicado<" + valor_publicado + ">");
 
@@ -179,6 +179,19 @@ public final class ConsultarVersionTask extends AsyncTask<String, String, String
         }
     }
 
+    /*
+     * La version con puntos como un numero de tres cifras por cada una de sus tres primeras partes,
+     * para comparar parte a parte: "1.10" da 1010000 y "2.0" da 2000000
+     */
+    private static int valor_version(String version) {
+        String[] partes = version.split("\\.");
+        int valor = 0;
+        for (int i = 0; i < 3; i++) {
+            valor = valor * 1000 + (i < partes.length ? Integer.parseInt(partes[i]) : 0);
+        }
+        return valor;
+    }
+
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) contexto.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -207,7 +220,7 @@ public final class ConsultarVersionTask extends AsyncTask<String, String, String
         // The timestamp is written as soon as this check passes, before the request is made, so a
         // failed request still waits a full interval. On the first run the stored value is 0 and
         // the check passes.
-        if(diferencia>12){
+        if(diferencia>24*60*60*1000){
             // ya ha pasado el tiempo.
             editor.putLong("ultima_consulta_version", date_opt.getTime());
             editor.apply();
