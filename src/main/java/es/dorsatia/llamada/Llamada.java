@@ -631,7 +631,7 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
                 String decoded = Uri.decode(uriString);
 
                 NativeLog.printLog("\n[Llamada] action = " + action + " data = " + callUri);
-                decoded = decoded.replaceAll("\\D+", "");
+                decoded = decoded.replaceAll("[^0-9+]", "").replaceFirst("^\\+", "00");
 
                 if (decoded.length() > 0)
                 {
@@ -675,6 +675,10 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
         Task<String> id = firebaseInstallations.getId();
 
         id.addOnCompleteListener(task -> {
+            if (!task.isSuccessful())
+            {
+                return;
+            }
             CallHelper.pendingNumber = task.getResult();
             NativeLog.printLog("\n[Llamada]  identificador del dispositivo:" + CallHelper.pendingNumber);
             SharedPreferences.Editor editor = preferences_ajustes_local.edit();

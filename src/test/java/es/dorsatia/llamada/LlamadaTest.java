@@ -143,6 +143,8 @@ public class LlamadaTest {
 
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:612 345 678")));
         assertEquals("tel:911000111,612345678", dialled());
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+44 20 7946 0001")));
+        assertEquals("tel:911000111,00442079460001", dialled());
 
         ActivityController<Llamada> controller = Robolectric.buildActivity(Llamada.class,
                 new Intent(app, Llamada.class).putExtra("abrir_pestana", "historial")).setup();
