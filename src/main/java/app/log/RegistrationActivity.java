@@ -26,8 +26,8 @@ public abstract class RegistrationActivity extends AppCompatActivity {
 	    NativeLog.printLog(logTag+"onCreate()");
 	    Bundle bundle = getIntent().getExtras();
 	    if (bundle != null) {
-	            // If the extra is absent, getString yields null and replaces the "" default.
-	            appName = bundle.getString("nombre_app");
+	            // If the extra is absent, appName keeps "".
+	            appName = bundle.getString("nombre_app", "");
 	            NativeLog.printLog(logTag+"El nombre de la app es "+appName);
 	    }
 	    

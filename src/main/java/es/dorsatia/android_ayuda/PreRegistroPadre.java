@@ -30,7 +30,7 @@ public abstract class PreRegistroPadre extends AppCompatActivity {
         if(bparam!=null){
             // Without extras, nombre_app stays "", and that value goes into both the sign-up
             // address and the EULA page.
-            nombre_app = bparam.getString("nombre_app");
+            nombre_app = bparam.getString("nombre_app", "");
             manda_printf.manda_printf(TAG+"El nombre de la app es "+nombre_app);
         }
 

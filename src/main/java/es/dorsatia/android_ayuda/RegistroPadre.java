@@ -338,7 +338,7 @@ public abstract class RegistroPadre extends AppCompatActivity
                     try {
                         fichero_actualizar = getFilesDir() + File.separator + "foto_usuario.png";
                         manda_printf.manda_printf(TAG+"fichero a actualizar "+fichero_actualizar);
-                        fos = new FileOutputStream(fichero_actualizar, true);
+                        fos = new FileOutputStream(fichero_actualizar);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
