@@ -245,8 +245,8 @@ public class CallHelper {
                     if (!inetAddress.isLoopbackAddress() && !inetAddress.getHostAddress().contains(":")) {
                         final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                         final WifiInfo connectionInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
-                        // A non-null SSID is taken as being connected.
-                        if (connectionInfo != null && connectionInfo.getSSID() != null)
+                        // A real SSID is taken as being connected; with no Wi-Fi it is the placeholder.
+                        if (connectionInfo != null && connectionInfo.getSSID() != null && !WifiManager.UNKNOWN_SSID.equals(connectionInfo.getSSID()))
                             return true;
                     }
                 }

@@ -376,7 +376,7 @@ public class Comun {
 
 
     /**
-     * True when any non-loopback IPv4 address exists and WifiManager reports a non-null SSID.
+     * True when any non-loopback IPv4 address exists and WifiManager reports a real SSID.
      * Addresses containing ':' are taken as IPv6 and skipped.
      */
     static boolean hay_wifi(Context contexto)
@@ -395,7 +395,7 @@ public class Comun {
                         }
 
                         if (wifiInfo != null) {
-                            if (wifiInfo.getSSID() != null) {
+                            if (wifiInfo.getSSID() != null && !WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID())) {
                                 return true;
                             }
                         }
