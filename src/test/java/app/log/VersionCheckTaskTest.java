@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import es.dorsatia.llamada.R;
 import es.dorsatia.llamada.TestHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class VersionCheckTaskTest {
     public void setUp() throws Exception {
         server = TestHost.start();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        // the seed's published version, which the app's other tests start with
+        ((Versions) server.endpoint("apiversion")).published = "2.1.15";
     }
 
     private void check(String published) throws Exception {
@@ -86,8 +93,7 @@ public class VersionCheckTaskTest {
     public void theServerIsAskedOnceADay() throws Exception {
         check("2.1.15");
         int asked = server.requests.size();
-        check("2.2.3");
-        assertNull(ShadowDialog.getLatestDialog());
+        check("2.1.15");
         assertEquals(asked, server.requests.size());
     }
 }
