@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import es.dorsatia.llamada.R;
 import es.dorsatia.llamada.TestHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +43,19 @@ public class VersionCheckTaskTest {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
+    @After
+    public void tearDown() {
+        // the seed's published version, which the app's other tests start with
+        ((Versions) server.endpoint("apiversion")).published = "2.1.15";
+    }
+
     private void check(String published) throws Exception {
+        check("version=2.1.15", published);
+    }
+
+    private void check(String installed, String published) throws Exception {
         ((Versions) server.endpoint("apiversion")).published = published;
-        VersionCheckTask task = new VersionCheckTask(activity, activity.getApplicationContext(), CHECK_URL, STORE_URL, "version=2.1.15", R.style.Tema_Light);
+        VersionCheckTask task = new VersionCheckTask(activity, activity.getApplicationContext(), CHECK_URL, STORE_URL, installed, R.style.Tema_Light);
         task.execute();
         TestHost.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
@@ -68,5 +79,21 @@ public class VersionCheckTaskTest {
         check("2.1.15");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNull(dialog);
+    }
+
+    @Test
+    public void aNewerMajorVersionIsOfferedOverATwoDigitMinor() throws Exception {
+        check("version=1.10.4", "2.0.1");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().contains("2.0.1"));
+    }
+
+    @Test
+    public void theServerIsAskedOnceADay() throws Exception {
+        check("2.1.15");
+        int asked = server.requests.size();
+        check("2.1.15");
+        assertEquals(asked, server.requests.size());
     }
 }
