@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -83,8 +84,8 @@ public class StubServer {
     final Map<String, Endpoint> endpoints = new HashMap<>();
     /** The endpoint whose next request gets an HTTP error, as a failing server gives. */
     public volatile String failOnce;
-    /** The endpoint whose next request gets an empty answer (status 200, no body). */
-    public volatile String emptyOnce;
+    /** Endpoints whose next request gets the body given here (status 200) instead of their own answer. */
+    public final Map<String, String> answerOnce = new ConcurrentHashMap<>();
     final Map<String, List<String[]>> seed;
     public final Accounts accounts;
     public final Calls calls;
@@ -175,9 +176,9 @@ public class StubServer {
                 endpoint = null;
             }
             reply = endpoint == null ? new Reply(404, "text/plain", new byte[0]) : endpoint.answer(request);
-            if (name.equals(emptyOnce)) {
-                emptyOnce = null;
-                reply = Reply.text("");
+            String once = answerOnce.remove(name);
+            if (once != null) {
+                reply = Reply.text(once);
             }
         } catch (Exception e) {
             e.printStackTrace();

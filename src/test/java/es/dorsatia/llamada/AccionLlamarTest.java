@@ -104,6 +104,14 @@ public class AccionLlamarTest {
         for (StubServer.Request r : server.requests.subList(asked, server.requests.size())) {
             assertFalse("precios".equals(r.get("accion")));
         }
+
+        // an empty answer to an announce does no harm: the next call is announced as usual
+        server.answerOnce.put("apillamador", "");
+        call("612345678", "");
+        dialled();
+        call("698765432", "");
+        dialled();
+        TestHost.waitFor(() -> "698765432".equals(server.calls.all.get(server.calls.all.size() - 1).fields.get("llamado")));
     }
 
     @Test
@@ -163,6 +171,13 @@ public class AccionLlamarTest {
         } finally {
             server.accounts.byUser.get("ana@example.com").pin = "4321";
         }
+
+        // a reply whose first line is not a status is shown as an error
+        server.answerOnce.put("telefacil_m_webcall", "Servicio en mantenimiento");
+        ShadowToast.reset();
+        call("612345678", "");
+        TestHost.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
 
         defaults.edit().putBoolean("cerrar_app", true).apply();
         Activity activity = call("612345678", "");

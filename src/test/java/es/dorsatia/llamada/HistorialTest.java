@@ -340,7 +340,7 @@ public class HistorialTest {
     public void anEmptyReplyLeavesLaterRequestsFree() throws Exception {
         login("4321");
         addCall(today, "07:00:00", "00:01:00", "llamada_saliente", "600111222", "919000031", "Tras el vacio", "E1");
-        server.emptyOnce = "api_consumos";
+        server.answerOnce.put("api_consumos", "");
         int asked = server.requests.size();
         Historial activity = Robolectric.buildActivity(Historial.class).setup().get();
         SwipeRefreshLayout refresh = activity.findViewById(R.id.activity_main_swipe_refresh_layout);

@@ -779,11 +779,11 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 			NativeLog.printLog(logPrefix + "El tamano de la imagen que guardo es " + bytes);
 			if (bm == null) return;
 			myDir = new File(getFilesDir() + File.separator + ContactsHelper.imagesDir + "/temporal2.png");
-			OutputStream outStream = new FileOutputStream(myDir);
-			// PNG is lossless, so the quality value 100 does not change the output.
-			bm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-			outStream.flush();
-			outStream.close();
+			try (OutputStream outStream = new FileOutputStream(myDir)) {
+				// PNG is lossless, so the quality value 100 does not change the output.
+				bm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+				outStream.flush();
+			}
 			newImagePath = getFilesDir() + File.separator + ContactsHelper.imagesDir + "/temporal2.png";
 			NativeLog.printLog(logPrefix + "path_imagen_actual " + newImagePath);
 			// Indicamos la ruta donde temporalmente tiene la imagen

@@ -1292,10 +1292,10 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
 
             // Se usa siempre el mismo path temporal, asi cada imagen asignada pisa a la anterior
             String dest = this.getFilesDir() + File.separator + ComunSubmoduloContactos.directorio_imagenes+"/temporal2.png";
-            OutputStream destinationFileStream = new FileOutputStream(dest);
-            bitmap.compress(Bitmap.CompressFormat.PNG,100, destinationFileStream);
-            destinationFileStream.flush();
-            destinationFileStream.close();
+            try (OutputStream destinationFileStream = new FileOutputStream(dest)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG,100, destinationFileStream);
+                destinationFileStream.flush();
+            }
             path_imagen_actual = this.getFilesDir() + File.separator + ComunSubmoduloContactos.directorio_imagenes+"/temporal2.png";
             manda_printf.manda_printf(TAG+"path_imagen_actual "+path_imagen_actual);
             if(dc!=null)
