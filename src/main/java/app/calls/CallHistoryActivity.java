@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -181,10 +182,10 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 }
             }
             NativeLog.log(logPrefix + "numero_nuevo:" + numero_nuevo + " nombre_actual:" + nombre_actual);
-            final TextView callerNameView = (TextView) showCallDialog.findViewById(R.id.nombre);
-            final TextView phoneNumberView = (TextView) showCallDialog.findViewById(R.id.mas_info);
-            final TextView contactView = (TextView) showCallDialog.findViewById(R.id.via);
-            final ImageButton buttonCall = (ImageButton) showCallDialog.findViewById(R.id.llamar);
+            final TextView callerNameView = showCallDialog.findViewById(R.id.nombre);
+            final TextView phoneNumberView = showCallDialog.findViewById(R.id.mas_info);
+            final TextView contactView = showCallDialog.findViewById(R.id.via);
+            final ImageButton buttonCall = showCallDialog.findViewById(R.id.llamar);
             if (buttonCall != null) {
                 final String final_number = numero_nuevo;
                 buttonCall.setOnClickListener((View clicked) ->
@@ -209,8 +210,8 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
             } else {
                 callerNameView.setText(getString(R.string.desconocido));
                 phoneNumberView.setText(numero_nuevo);
-                LinearLayout newcont = (LinearLayout) showCallDialog.findViewById(R.id.bloque_numero);
-                ImageView icon = (ImageView) showCallDialog.findViewById(R.id.guardar_contacto);
+                LinearLayout newcont = showCallDialog.findViewById(R.id.bloque_numero);
+                ImageView icon = showCallDialog.findViewById(R.id.guardar_contacto);
                 icon.setImageResource(darkMode ? R.drawable.anadir_contacto : R.drawable.anadir_contacto_light);
                 final String final_number = numero_nuevo;
                 newcont.setOnClickListener((View clicked) ->
@@ -239,14 +240,14 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 contactView.setVisibility(View.GONE);
             }
 
-            final LinearLayout call_box_view = (LinearLayout) showCallDialog.findViewById(R.id.llamadas);
+            final LinearLayout call_box_view = showCallDialog.findViewById(R.id.llamadas);
 
             if (!AccountSettings.appType.equals("voip")) {
-                LinearLayout linearboxdetail = (LinearLayout) showCallDialog.findViewById(R.id.bloque_acceso);
+                LinearLayout linearboxdetail = showCallDialog.findViewById(R.id.bloque_acceso);
                 linearboxdetail.setVisibility(View.GONE);
             }
 
-            ImageButton copyButton = (ImageButton) showCallDialog.findViewById(R.id.button_copy);
+            ImageButton copyButton = showCallDialog.findViewById(R.id.button_copy);
             copyButton.setImageResource(darkMode ? R.drawable.ic_copy_dark_mode : R.drawable.ic_copy);
             copyButton.setOnClickListener((View clicked) ->
                     callback_clickcopy(phoneNumberView, clicked));
@@ -273,8 +274,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 textView1.setTextSize(15);
                 textView1.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 textView1.setText(record.times.get(i));
-                // Style 2 is Typeface.ITALIC.
-                textView1.setTypeface(null, 2);
+                textView1.setTypeface(null, Typeface.ITALIC);
 
 
                 String duracion_final = "";
@@ -326,7 +326,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 textView2.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 textView2.setText(duracion_final);
                 textView2.setPadding((int) (10 * scale), 0, 0, 0);
-                textView2.setTypeface(null, 2);
+                textView2.setTypeface(null, Typeface.ITALIC);
 
 
                 lnr1.addView(textView1);
@@ -503,7 +503,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         this.darkMode = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getBoolean("modo_oscuro", false);
         NativeLog.log(logPrefix + "modo_oscuro " + darkMode);
         // SwipeRefreshLayout
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_main_swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.activity_main_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -558,7 +558,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         }
         requestHistory();
 
-        LinearLayout pieconsumo = (LinearLayout) findViewById(R.id.consumption_footer);
+        LinearLayout pieconsumo = findViewById(R.id.consumption_footer);
         if (pieconsumo != null) {
             if (!AccountSettings.appType.equalsIgnoreCase("voip")) {
                 pieconsumo.setVisibility(View.GONE);
