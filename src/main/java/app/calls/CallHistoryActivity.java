@@ -80,7 +80,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
      */
     public String historyFileName = "historial.txt";
     public String last_request_preference_key = "ultimavez";
-    public boolean awaitingDialResult = false;
+    public boolean contactEditorOpened = false;
 
     private ListView listView;
     CallAdapter adapter;
@@ -92,19 +92,19 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
     boolean darkMode = false;
     long lastRequestTime = 0;
 
-    private void callback_click(String phoneNumber, View clicked) {
+    private void onCallClick(String phoneNumber, View clicked) {
         onPhoneClicked(phoneNumber);
     }
 
     /**
-     * Sets awaitingDialResult and opens the contact editor with the number prefilled, using
+     * Sets contactEditorOpened and opens the contact editor with the number prefilled, using
      * request code 3. The editor is opened only while a detail dialog exists, which is dismissed
      * first.
      */
-    private void callback_clicknewcont(String phoneNumber, View clicked) {
+    private void onNewContactClick(String phoneNumber, View clicked) {
         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
-        awaitingDialResult = true;
+        contactEditorOpened = true;
         if (detailDialog != null) {
             detailDialog.dismiss();
             startActivityForResult(intent, 3);
@@ -115,7 +115,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
      * Copies the number as shown in the dialog, which is the normalised form rather than the raw
      * record value.
      */
-    private void callback_clickcopy(TextView phoneNumberView, View clicked) {
+    private void onCopyClick(TextView phoneNumberView, View clicked) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text label", phoneNumberView.getText());
         clipboard.setPrimaryClip(clip);
@@ -146,9 +146,9 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
     public void showCallDetail(CallRecord record) {
         final float scale = getResources().getDisplayMetrics().density;
 
-        LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (factory != null) {
-            View showCallDialog = factory.inflate(R.layout.detalle_llamada, (ViewGroup) findViewById(R.id.detalle_llamada));
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (inflater != null) {
+            View dialogView = inflater.inflate(R.layout.detalle_llamada, (ViewGroup) findViewById(R.id.detalle_llamada));
             String numero_nuevo;
             String nombre_actual;
             numero_nuevo = record.called.replaceAll("@VoIP", "");
@@ -182,14 +182,14 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 }
             }
             NativeLog.log(logPrefix + "numero_nuevo:" + numero_nuevo + " nombre_actual:" + nombre_actual);
-            final TextView callerNameView = showCallDialog.findViewById(R.id.nombre);
-            final TextView phoneNumberView = showCallDialog.findViewById(R.id.mas_info);
-            final TextView contactView = showCallDialog.findViewById(R.id.via);
-            final ImageButton buttonCall = showCallDialog.findViewById(R.id.llamar);
+            final TextView callerNameView = dialogView.findViewById(R.id.nombre);
+            final TextView phoneNumberView = dialogView.findViewById(R.id.mas_info);
+            final TextView contactView = dialogView.findViewById(R.id.via);
+            final ImageButton buttonCall = dialogView.findViewById(R.id.llamar);
             if (buttonCall != null) {
                 final String final_number = numero_nuevo;
                 buttonCall.setOnClickListener((View clicked) ->
-                        callback_click(final_number, clicked));
+                        onCallClick(final_number, clicked));
                 if (AccountSettings.appType.equalsIgnoreCase("voip")) {
                     buttonCall.setImageResource(R.drawable.llamar_histo_voip);
                 }
@@ -210,12 +210,12 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
             } else {
                 callerNameView.setText(getString(R.string.desconocido));
                 phoneNumberView.setText(numero_nuevo);
-                LinearLayout newcont = showCallDialog.findViewById(R.id.bloque_numero);
-                ImageView icon = showCallDialog.findViewById(R.id.guardar_contacto);
+                LinearLayout newcont = dialogView.findViewById(R.id.bloque_numero);
+                ImageView icon = dialogView.findViewById(R.id.guardar_contacto);
                 icon.setImageResource(darkMode ? R.drawable.anadir_contacto : R.drawable.anadir_contacto_light);
                 final String final_number = numero_nuevo;
                 newcont.setOnClickListener((View clicked) ->
-                        callback_clicknewcont(final_number, clicked));
+                        onNewContactClick(final_number, clicked));
 
                 icon.setVisibility(View.VISIBLE);
             }
@@ -240,17 +240,17 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 contactView.setVisibility(View.GONE);
             }
 
-            final LinearLayout call_box_view = showCallDialog.findViewById(R.id.llamadas);
+            final LinearLayout call_box_view = dialogView.findViewById(R.id.llamadas);
 
             if (!AccountSettings.appType.equals("voip")) {
-                LinearLayout linearboxdetail = showCallDialog.findViewById(R.id.bloque_acceso);
+                LinearLayout linearboxdetail = dialogView.findViewById(R.id.bloque_acceso);
                 linearboxdetail.setVisibility(View.GONE);
             }
 
-            ImageButton copyButton = showCallDialog.findViewById(R.id.button_copy);
+            ImageButton copyButton = dialogView.findViewById(R.id.button_copy);
             copyButton.setImageResource(darkMode ? R.drawable.ic_copy_dark_mode : R.drawable.ic_copy);
             copyButton.setOnClickListener((View clicked) ->
-                    callback_clickcopy(phoneNumberView, clicked));
+                    onCopyClick(phoneNumberView, clicked));
 
             // durations and times are parallel lists filled by addGroupedCalls. Each index is one
             // call of the group and produces one row, so times must hold at least as many entries
@@ -335,7 +335,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 call_box_view.addView(lnr1);
             }
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setView(showCallDialog);
+            dialog.setView(dialogView);
             detailDialog = dialog.create();
             detailDialog.show();
         } else {
@@ -786,7 +786,6 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         populateHistorialList();
     }
     /**
-     * The date variables are crossed: data2_date_object holds o1 and data1_date_object holds o2.
      * Negating the o1-to-o2 comparison puts the later record first. The pattern expects dates like
      * "25/03/2024" joined to the time by a space.
      */
@@ -801,13 +800,13 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
 
                 try {
                     SimpleDateFormat date_format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
-                    data2_date_object = date_format.parse(data1);
-                    data1_date_object = date_format.parse(data2);
+                    data1_date_object = date_format.parse(data1);
+                    data2_date_object = date_format.parse(data2);
                 } catch (ParseException parse_exception) {
                     parse_exception.printStackTrace();
                 }
                 if (data2_date_object != null && data1_date_object != null) {
-                    return (data2_date_object.compareTo(data1_date_object) * -1);
+                    return (data1_date_object.compareTo(data2_date_object) * -1);
                 } else {
                     return 1;
                 }
@@ -1006,13 +1005,13 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 // sin la query, que lleva las credenciales
                 NativeLog.log(logPrefix + "getURL = " + url.substring(0, url.indexOf('?')));
                 URL url_historial = new URL(url);
-                HttpURLConnection lhttp = (HttpURLConnection) url_historial.openConnection();
-                lhttp.setRequestMethod("GET");
+                HttpURLConnection connection = (HttpURLConnection) url_historial.openConnection();
+                connection.setRequestMethod("GET");
                 // Connecting and reading may each take up to 60 s before the task fails and
                 // returns null.
-                lhttp.setConnectTimeout(60000);
-                lhttp.setReadTimeout(60000);
-                BufferedReader in_buffer = new BufferedReader(new InputStreamReader(lhttp.getInputStream()));
+                connection.setConnectTimeout(60000);
+                connection.setReadTimeout(60000);
+                BufferedReader in_buffer = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String in_string;
 
                 // readLine strips line breaks, so the body is handed to the parser as a single
