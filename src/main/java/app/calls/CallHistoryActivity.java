@@ -641,7 +641,6 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
     }
     public void readHistoryFile() throws IOException, XmlPullParserException { //leer localmente el fichero
         NativeLog.log(logPrefix + "leer_historial()");
-        int buffer_aux;
         File pathread = getFilesDir();
         FileInputStream file_input_stream;
         try {
@@ -676,8 +675,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
             return;
         }
         InputStreamReader input_stream_reader = new InputStreamReader(file_input_stream);
-        buffer_aux = file_input_stream.available();
-        char[] bytes = new char[buffer_aux];
+        char[] bytes = new char[file_input_stream.available()];
         int bytes_read = 0, chars_read;
         while ((chars_read = input_stream_reader.read(bytes, bytes_read, bytes.length - bytes_read)) > 0) bytes_read += chars_read;
         NativeLog.log(logPrefix + "lee del fichero " + bytes_read + " bytes");
@@ -831,8 +829,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
             updateLabel.setText(getResources().getString(R.string.actualizando));
             SharedPreferences preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
 
-            long llamada_ultima_vez;
-            llamada_ultima_vez = preferences.getLong(last_request_preference_key, 0L);
+            long llamada_ultima_vez = preferences.getLong(last_request_preference_key, 0L);
             String stringUltimaVez = llamada_ultima_vez == 0 ? "" : String.valueOf(llamada_ultima_vez);
 
             HistoryFetchTask task = new HistoryFetchTask();
