@@ -55,7 +55,7 @@ public class ComunHistorial {
 
     //nos dan un número y buscamos la foto del contacto
 
-    static Bitmap buscar_foto_contacto(String karaul, Context contexto)
+    static Bitmap buscar_foto_contacto(String numero, Context contexto)
     {
         Bitmap bm=null;
 
@@ -72,13 +72,13 @@ public class ComunHistorial {
         }
 
         //buscamos por contacto
-        if (karaul!=null)
+        if (numero!=null)
         {
-            if (karaul.length()>0)
+            if (numero.length()>0)
             {
                 // The number goes into the URI as a path segment, so it is encoded. Only the first
                 // matching contact is used.
-                Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,Uri.encode(karaul));
+                Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,Uri.encode(numero));
 
                 Cursor cursor=null;
 
@@ -123,7 +123,7 @@ public class ComunHistorial {
      * Returns {display name, phone type label} for the first contact matching the number. Returns
      * null when permission is missing, the number is null or empty, or nothing matches.
      */
-    static String[] buscar_contacto(String karaul,Context contexto)
+    static String[] buscar_contacto(String numero,Context contexto)
     {
         ContentResolver cr;
         CharSequence tipostring;
@@ -139,35 +139,35 @@ public class ComunHistorial {
                 return null;
             }
         }
-        if (karaul==null) return null;
-        if (karaul.length()==0) return null;
+        if (numero==null) return null;
+        if (numero.length()==0) return null;
 
 
-        Uri tmpUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(karaul));
+        Uri tmpUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(numero));
         cr = contexto.getContentResolver();
 
-        Cursor cuna = cr.query(tmpUri,new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME,
+        Cursor cursor = cr.query(tmpUri,new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME,
                 ContactsContract.PhoneLookup._ID,
                 ContactsContract.PhoneLookup.TYPE,
                 ContactsContract.PhoneLookup.LABEL
         }, null, null, null);
-        if (cuna!=null)
+        if (cursor!=null)
         {
-            if (cuna.getCount()>=1)
+            if (cursor.getCount()>=1)
             {
-                cuna.moveToFirst();
+                cursor.moveToFirst();
 
-                String name = cuna.getString(cuna.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
+                String name = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
                 resultado[0]=name;
 
                 // obtenemos el tag
-                if (cuna.getInt(cuna.getColumnIndexOrThrow(ContactsContract.PhoneLookup.TYPE))==0)
+                if (cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.TYPE))==0)
                 {
-                    tipostring = cuna.getString(cuna.getColumnIndexOrThrow(ContactsContract.PhoneLookup.LABEL));
+                    tipostring = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.LABEL));
                 }
                 else
                 {
-                    tipostring = ContactsContract.CommonDataKinds.Phone.getTypeLabel(contexto.getResources(),  cuna.getInt(cuna.getColumnIndexOrThrow(ContactsContract.PhoneLookup.TYPE)), "");
+                    tipostring = ContactsContract.CommonDataKinds.Phone.getTypeLabel(contexto.getResources(),  cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.TYPE)), "");
 
                 }
 
@@ -181,12 +181,12 @@ public class ComunHistorial {
                 if (tipostring.length() > 15)  tipostring = tipostring.subSequence(0, 12) + "...";
 
                 resultado[1]=tipostring.toString();
-                cuna.close();
+                cursor.close();
                 return resultado;
             }
             else
             {
-                cuna.close();
+                cursor.close();
                 return null;
             }
         }
