@@ -29,13 +29,13 @@ class HistorialAdapter extends BaseAdapter implements SectionIndexer {
 
     AsyncResponse delegate;
     private static final String TAG = "\n[HistorialAdapter] ";
-    private ArrayList<DatosHistorial> stringArray;
+    private ArrayList<DatosHistorial> llamadas;
     private Context context;
     private boolean oscuro;
 
-    HistorialAdapter(Context context, ArrayList<DatosHistorial> stringArray) {
+    HistorialAdapter(Context context, ArrayList<DatosHistorial> llamadas) {
         super();
-        this.stringArray = stringArray;
+        this.llamadas = llamadas;
         this.context = context;
         SharedPreferences mispreferencias = PreferenceManager.getDefaultSharedPreferences(this.context);
         // Dark mode is read once, so a preference change only shows in a new adapter.
@@ -49,12 +49,12 @@ class HistorialAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getCount() {
-        return stringArray.size();
+        return llamadas.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return stringArray.get(position);
+        return llamadas.get(position);
     }
 
     @Override
@@ -81,14 +81,14 @@ class HistorialAdapter extends BaseAdapter implements SectionIndexer {
             convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.historial, parent, false);
             viewHolder = new ViewHolderItem();
             //find the image, title and description resources.
-            viewHolder.nombre_contacto = (TextView) convertView.findViewById(R.id.nombre);
-            viewHolder.img_contacto = (ImageView) convertView.findViewById(R.id.foto);
-            viewHolder.mas_informacion = (TextView) convertView.findViewById(R.id.mas_informacion);
-            viewHolder.img_contacto = (ImageView) convertView.findViewById(R.id.foto);
-            viewHolder.tipo_llamada = (ImageView) convertView.findViewById(R.id.tipo_llamada);
-            viewHolder.hist_llamar = (ImageView) convertView.findViewById(R.id.hist_llamar);
-            viewHolder.cabecera=(LinearLayout) convertView.findViewById(R.id.section);
-            viewHolder.fondo_llamar=(LinearLayout) convertView.findViewById(R.id.fondollamar);
+            viewHolder.nombre_contacto = convertView.findViewById(R.id.nombre);
+            viewHolder.img_contacto = convertView.findViewById(R.id.foto);
+            viewHolder.mas_informacion = convertView.findViewById(R.id.mas_informacion);
+            viewHolder.img_contacto = convertView.findViewById(R.id.foto);
+            viewHolder.tipo_llamada = convertView.findViewById(R.id.tipo_llamada);
+            viewHolder.hist_llamar = convertView.findViewById(R.id.hist_llamar);
+            viewHolder.cabecera=convertView.findViewById(R.id.section);
+            viewHolder.fondo_llamar=convertView.findViewById(R.id.fondollamar);
 
             convertView.setTag(viewHolder);
         }
@@ -97,7 +97,7 @@ class HistorialAdapter extends BaseAdapter implements SectionIndexer {
         }
 
         // DatosHistorial holds the data to display.
-        final DatosHistorial ob = stringArray.get(position);
+        final DatosHistorial ob = llamadas.get(position);
 
         if (ob!=null){
 
@@ -130,7 +130,7 @@ class HistorialAdapter extends BaseAdapter implements SectionIndexer {
             }
             else
             {
-                if (!stringArray.get(position-1).Fecha.equalsIgnoreCase(ob.Fecha)) {
+                if (!llamadas.get(position-1).Fecha.equalsIgnoreCase(ob.Fecha)) {
                     setSection(viewHolder.cabecera, ob.Fecha);
                     viewHolder.cabecera.setVisibility(View.VISIBLE);
                 }
@@ -310,7 +310,7 @@ class HistorialAdapter extends BaseAdapter implements SectionIndexer {
                 viewHolder.mas_informacion.setText(mh);
             }
 
-            // The listener reads stringArray at click time, so it dials whatever row is at this
+            // The listener reads llamadas at click time, so it dials whatever row is at this
             // position then.
             viewHolder.fondo_llamar.setOnClickListener(new View.OnClickListener() {
 
@@ -320,7 +320,7 @@ class HistorialAdapter extends BaseAdapter implements SectionIndexer {
                     manda_printf.manda_printf(TAG+"pincha en el telefono "+position);
                     manda_printf.manda_printf(TAG+"hace click en un registro");
 
-                    DatosHistorial datos_recuperados=stringArray.get(position);
+                    DatosHistorial datos_recuperados=llamadas.get(position);
                     String numero_s=datos_recuperados.Llamado;
 
                     manda_printf.manda_printf(TAG+"LLAMANTE: "+datos_recuperados.Llamante+"  LLAMADO: "+datos_recuperados.Llamado+" tipo="+datos_recuperados.Tipo+"  la app es "+ComunHistorial.lapp);
