@@ -87,7 +87,7 @@ public class HistorialFragmentPadre extends Fragment {
         Log.d ("Desi", "onCreateView HistorialFragmentPadre");
         View v =  inflater.inflate(R.layout.lista_historial_fragment, container, false);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.activity_main_swipe_refresh_layout);
+        mSwipeRefreshLayout = v.findViewById(R.id.activity_main_swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -97,11 +97,11 @@ public class HistorialFragmentPadre extends Fragment {
                 }
         );
 
-        registrolist = (ListView) v.findViewById(R.id.registro);
+        registrolist = v.findViewById(R.id.registro);
         registerForContextMenu (registrolist);
 
 
-        infolista = (TextView) v.findViewById(R.id.infolista);
+        infolista = v.findViewById(R.id.infolista);
         registrolist.setItemsCanFocus(false);
         registrolist.setEnabled(true);
 
@@ -139,23 +139,23 @@ public class HistorialFragmentPadre extends Fragment {
         pedir_historial_web();
 
 
-        cuentas = (LinearLayout) v.findViewById(R.id.cuentas);
-        cuenta1 = (Button) v.findViewById(R.id.cuenta1);
-        cuenta2 = (Button) v.findViewById(R.id.cuenta2);
-        cuenta3 = (Button) v.findViewById(R.id.cuenta3);
+        cuentas = v.findViewById(R.id.cuentas);
+        cuenta1 = v.findViewById(R.id.cuenta1);
+        cuenta2 = v.findViewById(R.id.cuenta2);
+        cuenta3 = v.findViewById(R.id.cuenta3);
 
-        cuenta1_sel = (View) v.findViewById(R.id.cuenta_1_seleccion);
-        cuenta2_sel = (View) v.findViewById(R.id.cuenta_2_seleccion);
-        cuenta3_sel = (View) v.findViewById(R.id.cuenta_3_seleccion);
+        cuenta1_sel = v.findViewById(R.id.cuenta_1_seleccion);
+        cuenta2_sel = v.findViewById(R.id.cuenta_2_seleccion);
+        cuenta3_sel = v.findViewById(R.id.cuenta_3_seleccion);
 
 
         cuenta1_sel.setVisibility(View.VISIBLE);
         cuenta2_sel.setVisibility(View.GONE);
         cuenta3_sel.setVisibility(View.GONE);
 
-        contenedor3 = (LinearLayout) v.findViewById(R.id.contenedor_cuenta3);
+        contenedor3 = v.findViewById(R.id.contenedor_cuenta3);
 
-        separador = (View) v.findViewById(R.id.separador2);
+        separador = v.findViewById(R.id.separador2);
 
 
         return v;

@@ -103,7 +103,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
         modo_oscuro = prefs.getBoolean("modo_oscuro", false);
         manda_printf(TAG+"modo_oscuro "+modo_oscuro);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.activity_main_swipe_refresh_layout);
+        mSwipeRefreshLayout = this.findViewById(R.id.activity_main_swipe_refresh_layout);
 
         // registramos el metodo que se ejecuta cuando se refresca (con el gesto habitual)
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -113,11 +113,11 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
             }
         });
 
-        registrolist = (ListView) findViewById(R.id.registro);
+        registrolist = findViewById(R.id.registro);
         if(registrolist==null) return;
         this.registerForContextMenu(registrolist);   // registramos para el menu contextual. Deja seleccioanr el numero y copiarlo
 
-        infolista =  (TextView) findViewById(R.id.infolista);   // "No hay registros"
+        infolista = findViewById(R.id.infolista);   // "No hay registros"
 
         createCutomActionBarTitle();                  // crea el objeto actualizado para cambiar la fecha
 
@@ -569,12 +569,12 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
 
             manda_printf(TAG+"numero_nuevo:"+numero_nuevo+" nombre_actual:"+nombre_llamada);
 
-            TextView nombre = (TextView) layout.findViewById(R.id.nombre);
-            TextView mas_info = (TextView) layout.findViewById(R.id.mas_info);
-            TextView via = (TextView) layout.findViewById(R.id.via);
+            TextView nombre = layout.findViewById(R.id.nombre);
+            TextView mas_info = layout.findViewById(R.id.mas_info);
+            TextView via = layout.findViewById(R.id.via);
 
             // el boton para llamar al mismo numero del registro
-            ImageButton next = (ImageButton)layout.findViewById(R.id.llamar);
+            ImageButton next = layout.findViewById(R.id.llamar);
             if (next != null) {
                 final String numero_final = numero_nuevo;
                 next.setOnClickListener(new View.OnClickListener() {
@@ -605,8 +605,8 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
                 mas_info.setText(numero_nuevo);
 
                 /* si no pinta alli el numero se lo ponemos aqui */
-                LinearLayout nombre_numero = (LinearLayout) layout.findViewById(R.id.bloque_numero);
-                ImageView guardar_contacto = (ImageView) layout.findViewById(R.id.guardar_contacto);
+                LinearLayout nombre_numero = layout.findViewById(R.id.bloque_numero);
+                ImageView guardar_contacto = layout.findViewById(R.id.guardar_contacto);
                 if(modo_oscuro) guardar_contacto.setImageResource(R.drawable.anadir_contacto);
                 else guardar_contacto.setImageResource(R.drawable.anadir_contacto_light);
                 final String numero_final = numero_nuevo;
@@ -634,9 +634,9 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
             if(acceso_completo.length()>0) via.setText(getString(R.string.acceso_historial)+" "+acceso_completo);
             else via.setVisibility(View.GONE);
 
-            LinearLayout lista_llamadas = (LinearLayout) layout.findViewById(R.id.llamadas);
+            LinearLayout lista_llamadas = layout.findViewById(R.id.llamadas);
             if(!lapp.equals("voip")) {  // ocultamos lo de acceso y el id de la llamada
-                LinearLayout lista_acceso = (LinearLayout) layout.findViewById(R.id.bloque_acceso);
+                LinearLayout lista_acceso = layout.findViewById(R.id.bloque_acceso);
                 lista_acceso.setVisibility(View.GONE);
             }
 
