@@ -945,36 +945,36 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
                 String texto = getResources().getString(R.string.ultima_actualizacion)+" : "+df2.format(date);
                 actualizado.setText(texto);
 
-                NodeList fstNmElmntLst = doc.getElementsByTagName("llamada");
-                int numero_llamadas=fstNmElmntLst.getLength();
+                NodeList nodos_llamadas = doc.getElementsByTagName("llamada");
+                int numero_llamadas=nodos_llamadas.getLength();
                 String ref_actual="";
                 for (i = 0; i < numero_llamadas; i++) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(i);
+                    Element llamada = (Element) nodos_llamadas.item(i);
                     DatosHistorial item = new DatosHistorial();
-                    item.Fecha = parser.getValue(fstNmElmnt, "fecha");
-                    item.Hora = parser.getValue(fstNmElmnt, "hora");
-                    item.Duracion = parser.getValue(fstNmElmnt, "duracion");
-                    item.Tipo = parser.getValue(fstNmElmnt, "tipo");
+                    item.Fecha = parser.getValue(llamada, "fecha");
+                    item.Hora = parser.getValue(llamada, "hora");
+                    item.Duracion = parser.getValue(llamada, "duracion");
+                    item.Tipo = parser.getValue(llamada, "tipo");
 
-                    item.Llamante = parser.getValue(fstNmElmnt, "llamante");
-                    item.NombreLlamante = parser.getValue(fstNmElmnt, "nombre_llamante");
+                    item.Llamante = parser.getValue(llamada, "llamante");
+                    item.NombreLlamante = parser.getValue(llamada, "nombre_llamante");
 
-                    item.Llamado = parser.getValue(fstNmElmnt, "llamado");
-                    item.NombreLlamado = parser.getValue(fstNmElmnt, "nombre_llamado");
+                    item.Llamado = parser.getValue(llamada, "llamado");
+                    item.NombreLlamado = parser.getValue(llamada, "nombre_llamado");
 
-                    item.Acceso = parser.getValue(fstNmElmnt, "acceso");
-                    item.Pais = parser.getValue(fstNmElmnt, "pais");
+                    item.Acceso = parser.getValue(llamada, "acceso");
+                    item.Pais = parser.getValue(llamada, "pais");
 
-                    item.Consumo = parser.getValue(fstNmElmnt, "consumo");
+                    item.Consumo = parser.getValue(llamada, "consumo");
 
-                    item.Saldo = parser.getValue(fstNmElmnt, "saldo");
-                    item.Colgo = parser.getValue(fstNmElmnt, "colgo");
+                    item.Saldo = parser.getValue(llamada, "saldo");
+                    item.Colgo = parser.getValue(llamada, "colgo");
 
-                    item.Referencia = parser.getValue(fstNmElmnt, "referencia");
-                    item.Extension = parser.getValue(fstNmElmnt, "extension");
+                    item.Referencia = parser.getValue(llamada, "referencia");
+                    item.Extension = parser.getValue(llamada, "extension");
 
-                    item.NombreExtension = parser.getValue(fstNmElmnt, "nombre_extension");
-                    item.NombreAcceso = parser.getValue(fstNmElmnt, "nombre_acceso");
+                    item.NombreExtension = parser.getValue(llamada, "nombre_extension");
+                    item.NombreAcceso = parser.getValue(llamada, "nombre_acceso");
 
                     // aqui no incluiremos los mensajes de buzon, los sms salientes ni los de origen
                     if(item.Acceso.equalsIgnoreCase("Origen") || item.Tipo.equalsIgnoreCase("sms_saliente") || item.Llamado.equalsIgnoreCase("Buzon")) ;
