@@ -243,7 +243,7 @@ public class HistorialFragmentPadre extends Fragment {
     }
 
 
-    private void createCutomActionBarTitle(){
+    private void createCustomActionBarTitle(){
     }
 
 

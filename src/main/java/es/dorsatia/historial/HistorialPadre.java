@@ -119,7 +119,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
 
         infolista = findViewById(R.id.infolista);   // "No hay registros"
 
-        createCutomActionBarTitle();                  // crea el objeto actualizado para cambiar la fecha
+        createCustomActionBarTitle();                  // crea el objeto actualizado para cambiar la fecha
 
         registrolist.setItemsCanFocus(false);
         registrolist.setEnabled(true);               // para abrir el detalle
@@ -697,7 +697,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
         }
     }
 
-    private void createCutomActionBarTitle () {
+    private void createCustomActionBarTitle () {
         actualizado = new TextView(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
