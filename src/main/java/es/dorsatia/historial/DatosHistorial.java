@@ -25,8 +25,7 @@ class DatosHistorial implements Serializable {
      */
     String serializar(){
 
-        String resultado = "<llamada><fecha>"+xml(Fecha)+"</fecha><hora>"+xml(Hora)+"</hora>"+"<duracion>"+xml(Duracion)+"</duracion><tipo>"+xml(Tipo)+"</tipo><llamante>"+xml(Llamante)+"</llamante><nombre_llamante>"+xml(NombreLlamante)+"</nombre_llamante><llamado>"+xml(Llamado)+"</llamado><nombre_llamado>"+xml(NombreLlamado)+"</nombre_llamado><pais>"+xml(Pais)+"</pais><consumo>"+xml(Consumo)+"</consumo><saldo>"+xml(Saldo)+"</saldo><colgo>"+xml(Colgo)+"</colgo><referencia>"+xml(Referencia)+"</referencia><nombre_acceso>"+xml(NombreAcceso)+"</nombre_acceso><extension>"+xml(Extension)+"</extension><nombre_extension>"+xml(NombreExtension)+"</nombre_extension><acceso>"+xml(Acceso)+"</acceso></llamada>";
-        return resultado;
+        return "<llamada><fecha>"+xml(Fecha)+"</fecha><hora>"+xml(Hora)+"</hora>"+"<duracion>"+xml(Duracion)+"</duracion><tipo>"+xml(Tipo)+"</tipo><llamante>"+xml(Llamante)+"</llamante><nombre_llamante>"+xml(NombreLlamante)+"</nombre_llamante><llamado>"+xml(Llamado)+"</llamado><nombre_llamado>"+xml(NombreLlamado)+"</nombre_llamado><pais>"+xml(Pais)+"</pais><consumo>"+xml(Consumo)+"</consumo><saldo>"+xml(Saldo)+"</saldo><colgo>"+xml(Colgo)+"</colgo><referencia>"+xml(Referencia)+"</referencia><nombre_acceso>"+xml(NombreAcceso)+"</nombre_acceso><extension>"+xml(Extension)+"</extension><nombre_extension>"+xml(NombreExtension)+"</nombre_extension><acceso>"+xml(Acceso)+"</acceso></llamada>";
     }
 
     private static String xml(String valor){

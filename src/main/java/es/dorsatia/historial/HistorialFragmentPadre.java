@@ -632,8 +632,7 @@ public class HistorialFragmentPadre extends Fragment {
             foutput  = new FileOutputStream(fullPath, true);
 
             for (int i=0; i < llamadas.size (); i++) {
-                String s =llamadas.get(i).serializar ();
-                foutput.write(s.getBytes());
+                foutput.write(llamadas.get(i).serializar ().getBytes());
             }
 
             foutput.close ();
@@ -655,10 +654,8 @@ public class HistorialFragmentPadre extends Fragment {
         if (cm != null)
             activeNetwork = cm.getActiveNetworkInfo();
 
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnected();
-
-        return isConnected;
     }
 
 }

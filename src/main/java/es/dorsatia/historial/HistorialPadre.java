@@ -395,8 +395,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
 
         File folder = getFilesDir();
         File file = new File(folder, fichhistorial);
-        Boolean deleted = file.delete();
-        if(deleted) manda_printf(TAG+"Se ha borrado el fichero de historial");
+        if(file.delete()) manda_printf(TAG+"Se ha borrado el fichero de historial");
     }
 
     private void populateList() {                // para dibujar los datos por pantalla
@@ -663,8 +662,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
                 duracion.setTextSize(15);
                 duracion.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
 
-                String duracion_bien;
-                duracion_bien="";
+                String duracion_bien="";
                 String[] p = datos.mas_duraciones.get(i).split(":");
                 if(p.length==3) {
                     int horas = Integer.parseInt(p[0]);         // mantenemos las horas sin transformar en dias
@@ -841,8 +839,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
                 // no sacamos la clave en el log
                 manda_printf(TAG + "getURL = " + (pin.length() > 0 ? getURL.replace(pin, "****") : getURL));
 
-                StringBuilder resultado;
-                resultado = new StringBuilder();
+                StringBuilder resultado = new StringBuilder();
 
                 URL url =  new URL(getURL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
