@@ -91,7 +91,7 @@ public class AccountSettings {
         String[] result = null;
         if (cursor.moveToFirst()) {
             int type = cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.TYPE));
-            CharSequence label = type == 0 ? cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.LABEL))
+            CharSequence label = type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM ? cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.LABEL))
                     : ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), type, "");
             if (label == null) label = "";
             if (label.length() > 15) label = label.subSequence(0, 12) + "...";

@@ -161,7 +161,7 @@ public class ComunHistorial {
                 resultado[0]=name;
 
                 // obtenemos el tag
-                if (cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.TYPE))==0)
+                if (cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.TYPE))==ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                 {
                     tipostring = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.LABEL));
                 }

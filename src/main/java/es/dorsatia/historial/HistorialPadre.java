@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.text.format.DateUtils;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -814,7 +815,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
 
                 String finicio="";
                 if(timestamp.length()==0) {  // si es la primera vez ponemos una fecha de inicio para no traernos todo
-                    Date ayer = new Date(System.currentTimeMillis()-86400000);
+                    Date ayer = new Date(System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS);
                     SimpleDateFormat df2 = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                     finicio="finicio="+df2.format(ayer)+"&";
                 }
