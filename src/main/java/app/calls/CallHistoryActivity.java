@@ -477,8 +477,8 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 file_output_stream.write(record.serialize().getBytes());
             }
             file_output_stream.close();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -670,8 +670,8 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
             }
             NativeLog.log(logPrefix + "fichero a leer " + fullPath);
             file_input_stream = new FileInputStream(fullPath);
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
         InputStreamReader input_stream_reader = new InputStreamReader(file_input_stream);
