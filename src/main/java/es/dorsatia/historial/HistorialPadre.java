@@ -574,17 +574,17 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
             TextView via = layout.findViewById(R.id.via);
 
             // el boton para llamar al mismo numero del registro
-            ImageButton next = layout.findViewById(R.id.llamar);
-            if (next != null) {
+            ImageButton boton_llamar = layout.findViewById(R.id.llamar);
+            if (boton_llamar != null) {
                 final String numero_final = numero_nuevo;
-                next.setOnClickListener(new View.OnClickListener() {
+                boton_llamar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         llamar(numero_final);
                     }
                 });
                 // cambiamos la imagen si es voip
-                if(lapp.equalsIgnoreCase("voip")) next.setImageResource(R.drawable.llamar_histo_voip);
+                if(lapp.equalsIgnoreCase("voip")) boton_llamar.setImageResource(R.drawable.llamar_histo_voip);
 
             }
             nombreAux = nombre_llamada;                          // para tener al menos algo en el texto
