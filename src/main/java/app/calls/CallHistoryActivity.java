@@ -256,25 +256,25 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
             // call of the group and produces one row, so times must hold at least as many entries
             // as durations.
             for (int i = 0; i < record.durations.size(); i++) {
-                LinearLayout lnr1 = new LinearLayout(this);
-                lnr1.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout rowLayout = new LinearLayout(this);
+                rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams lpr1 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT, 1
                 );
-                lnr1.setLayoutParams(lpr1);
+                rowLayout.setLayoutParams(lpr1);
 
-                TextView textView1 = new TextView(this);
+                TextView timeView = new TextView(this);
                 LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         (int) (40 * scale), 0
                 );
-                textView1.setLayoutParams(lp1);
-                textView1.setPadding((int) (10 * scale), 0, 0, 0);
-                textView1.setTextSize(15);
-                textView1.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                textView1.setText(record.times.get(i));
-                textView1.setTypeface(null, Typeface.ITALIC);
+                timeView.setLayoutParams(lp1);
+                timeView.setPadding((int) (10 * scale), 0, 0, 0);
+                timeView.setTextSize(15);
+                timeView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+                timeView.setText(record.times.get(i));
+                timeView.setTypeface(null, Typeface.ITALIC);
 
 
                 String duracion_final = "";
@@ -316,23 +316,23 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 }
 
 
-                TextView textView2 = new TextView(this);
+                TextView durationView = new TextView(this);
                 LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         (int) (40 * scale), 0
                 );
-                textView2.setLayoutParams(lp2);
-                textView2.setTextSize(15);
-                textView2.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                textView2.setText(duracion_final);
-                textView2.setPadding((int) (10 * scale), 0, 0, 0);
-                textView2.setTypeface(null, Typeface.ITALIC);
+                durationView.setLayoutParams(lp2);
+                durationView.setTextSize(15);
+                durationView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+                durationView.setText(duracion_final);
+                durationView.setPadding((int) (10 * scale), 0, 0, 0);
+                durationView.setTypeface(null, Typeface.ITALIC);
 
 
-                lnr1.addView(textView1);
-                lnr1.addView(textView2);
+                rowLayout.addView(timeView);
+                rowLayout.addView(durationView);
 
-                call_box_view.addView(lnr1);
+                call_box_view.addView(rowLayout);
             }
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setView(dialogView);
