@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -79,7 +80,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
      */
     public String historyFileName = "historial.txt";
     public String last_request_preference_key = "ultimavez";
-    public boolean awaitingDialResult = false;
+    public boolean contactEditorOpened = false;
 
     private ListView listView;
     CallAdapter adapter;
@@ -91,19 +92,19 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
     boolean darkMode = false;
     long lastRequestTime = 0;
 
-    private void callback_click(String phoneNumber, View clicked) {
+    private void onCallClick(String phoneNumber, View clicked) {
         onPhoneClicked(phoneNumber);
     }
 
     /**
-     * Sets awaitingDialResult and opens the contact editor with the number prefilled, using
+     * Sets contactEditorOpened and opens the contact editor with the number prefilled, using
      * request code 3. The editor is opened only while a detail dialog exists, which is dismissed
      * first.
      */
-    private void callback_clicknewcont(String phoneNumber, View clicked) {
+    private void onNewContactClick(String phoneNumber, View clicked) {
         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
-        awaitingDialResult = true;
+        contactEditorOpened = true;
         if (detailDialog != null) {
             detailDialog.dismiss();
             startActivityForResult(intent, 3);
@@ -114,7 +115,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
      * Copies the number as shown in the dialog, which is the normalised form rather than the raw
      * record value.
      */
-    private void callback_clickcopy(TextView phoneNumberView, View clicked) {
+    private void onCopyClick(TextView phoneNumberView, View clicked) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text label", phoneNumberView.getText());
         clipboard.setPrimaryClip(clip);
@@ -145,9 +146,9 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
     public void showCallDetail(CallRecord record) {
         final float scale = getResources().getDisplayMetrics().density;
 
-        LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (factory != null) {
-            View showCallDialog = factory.inflate(R.layout.detalle_llamada, (ViewGroup) findViewById(R.id.detalle_llamada));
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (inflater != null) {
+            View dialogView = inflater.inflate(R.layout.detalle_llamada, (ViewGroup) findViewById(R.id.detalle_llamada));
             String numero_nuevo;
             String nombre_actual;
             numero_nuevo = record.called.replaceAll("@VoIP", "");
@@ -181,14 +182,14 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 }
             }
             NativeLog.log(logPrefix + "numero_nuevo:" + numero_nuevo + " nombre_actual:" + nombre_actual);
-            final TextView callerNameView = (TextView) showCallDialog.findViewById(R.id.nombre);
-            final TextView phoneNumberView = (TextView) showCallDialog.findViewById(R.id.mas_info);
-            final TextView contactView = (TextView) showCallDialog.findViewById(R.id.via);
-            final ImageButton buttonCall = (ImageButton) showCallDialog.findViewById(R.id.llamar);
+            final TextView callerNameView = dialogView.findViewById(R.id.nombre);
+            final TextView phoneNumberView = dialogView.findViewById(R.id.mas_info);
+            final TextView contactView = dialogView.findViewById(R.id.via);
+            final ImageButton buttonCall = dialogView.findViewById(R.id.llamar);
             if (buttonCall != null) {
                 final String final_number = numero_nuevo;
                 buttonCall.setOnClickListener((View clicked) ->
-                        callback_click(final_number, clicked));
+                        onCallClick(final_number, clicked));
                 if (AccountSettings.appType.equalsIgnoreCase("voip")) {
                     buttonCall.setImageResource(R.drawable.llamar_histo_voip);
                 }
@@ -209,12 +210,12 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
             } else {
                 callerNameView.setText(getString(R.string.desconocido));
                 phoneNumberView.setText(numero_nuevo);
-                LinearLayout newcont = (LinearLayout) showCallDialog.findViewById(R.id.bloque_numero);
-                ImageView icon = (ImageView) showCallDialog.findViewById(R.id.guardar_contacto);
+                LinearLayout newcont = dialogView.findViewById(R.id.bloque_numero);
+                ImageView icon = dialogView.findViewById(R.id.guardar_contacto);
                 icon.setImageResource(darkMode ? R.drawable.anadir_contacto : R.drawable.anadir_contacto_light);
                 final String final_number = numero_nuevo;
                 newcont.setOnClickListener((View clicked) ->
-                        callback_clicknewcont(final_number, clicked));
+                        onNewContactClick(final_number, clicked));
 
                 icon.setVisibility(View.VISIBLE);
             }
@@ -239,42 +240,41 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 contactView.setVisibility(View.GONE);
             }
 
-            final LinearLayout call_box_view = (LinearLayout) showCallDialog.findViewById(R.id.llamadas);
+            final LinearLayout call_box_view = dialogView.findViewById(R.id.llamadas);
 
             if (!AccountSettings.appType.equals("voip")) {
-                LinearLayout linearboxdetail = (LinearLayout) showCallDialog.findViewById(R.id.bloque_acceso);
+                LinearLayout linearboxdetail = dialogView.findViewById(R.id.bloque_acceso);
                 linearboxdetail.setVisibility(View.GONE);
             }
 
-            ImageButton copyButton = (ImageButton) showCallDialog.findViewById(R.id.button_copy);
+            ImageButton copyButton = dialogView.findViewById(R.id.button_copy);
             copyButton.setImageResource(darkMode ? R.drawable.ic_copy_dark_mode : R.drawable.ic_copy);
             copyButton.setOnClickListener((View clicked) ->
-                    callback_clickcopy(phoneNumberView, clicked));
+                    onCopyClick(phoneNumberView, clicked));
 
             // durations and times are parallel lists filled by addGroupedCalls. Each index is one
             // call of the group and produces one row, so times must hold at least as many entries
             // as durations.
             for (int i = 0; i < record.durations.size(); i++) {
-                LinearLayout lnr1 = new LinearLayout(this);
-                lnr1.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout rowLayout = new LinearLayout(this);
+                rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams lpr1 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT, 1
                 );
-                lnr1.setLayoutParams(lpr1);
+                rowLayout.setLayoutParams(lpr1);
 
-                TextView textView1 = new TextView(this);
+                TextView timeView = new TextView(this);
                 LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         (int) (40 * scale), 0
                 );
-                textView1.setLayoutParams(lp1);
-                textView1.setPadding((int) (10 * scale), 0, 0, 0);
-                textView1.setTextSize(15);
-                textView1.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                textView1.setText(record.times.get(i));
-                // Style 2 is Typeface.ITALIC.
-                textView1.setTypeface(null, 2);
+                timeView.setLayoutParams(lp1);
+                timeView.setPadding((int) (10 * scale), 0, 0, 0);
+                timeView.setTextSize(15);
+                timeView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+                timeView.setText(record.times.get(i));
+                timeView.setTypeface(null, Typeface.ITALIC);
 
 
                 String duracion_final = "";
@@ -316,26 +316,26 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 }
 
 
-                TextView textView2 = new TextView(this);
+                TextView durationView = new TextView(this);
                 LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         (int) (40 * scale), 0
                 );
-                textView2.setLayoutParams(lp2);
-                textView2.setTextSize(15);
-                textView2.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                textView2.setText(duracion_final);
-                textView2.setPadding((int) (10 * scale), 0, 0, 0);
-                textView2.setTypeface(null, 2);
+                durationView.setLayoutParams(lp2);
+                durationView.setTextSize(15);
+                durationView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+                durationView.setText(duracion_final);
+                durationView.setPadding((int) (10 * scale), 0, 0, 0);
+                durationView.setTypeface(null, Typeface.ITALIC);
 
 
-                lnr1.addView(textView1);
-                lnr1.addView(textView2);
+                rowLayout.addView(timeView);
+                rowLayout.addView(durationView);
 
-                call_box_view.addView(lnr1);
+                call_box_view.addView(rowLayout);
             }
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setView(showCallDialog);
+            dialog.setView(dialogView);
             detailDialog = dialog.create();
             detailDialog.show();
         } else {
@@ -477,8 +477,8 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 file_output_stream.write(record.serialize().getBytes());
             }
             file_output_stream.close();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -503,7 +503,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         this.darkMode = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).getBoolean("modo_oscuro", false);
         NativeLog.log(logPrefix + "modo_oscuro " + darkMode);
         // SwipeRefreshLayout
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_main_swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.activity_main_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -558,7 +558,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         }
         requestHistory();
 
-        LinearLayout pieconsumo = (LinearLayout) findViewById(R.id.consumption_footer);
+        LinearLayout pieconsumo = findViewById(R.id.consumption_footer);
         if (pieconsumo != null) {
             if (!AccountSettings.appType.equalsIgnoreCase("voip")) {
                 pieconsumo.setVisibility(View.GONE);
@@ -641,7 +641,6 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
     }
     public void readHistoryFile() throws IOException, XmlPullParserException { //leer localmente el fichero
         NativeLog.log(logPrefix + "leer_historial()");
-        int buffer_aux;
         File pathread = getFilesDir();
         FileInputStream file_input_stream;
         try {
@@ -671,13 +670,12 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
             }
             NativeLog.log(logPrefix + "fichero a leer " + fullPath);
             file_input_stream = new FileInputStream(fullPath);
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
         InputStreamReader input_stream_reader = new InputStreamReader(file_input_stream);
-        buffer_aux = file_input_stream.available();
-        char[] bytes = new char[buffer_aux];
+        char[] bytes = new char[file_input_stream.available()];
         int bytes_read = 0, chars_read;
         while ((chars_read = input_stream_reader.read(bytes, bytes_read, bytes.length - bytes_read)) > 0) bytes_read += chars_read;
         NativeLog.log(logPrefix + "lee del fichero " + bytes_read + " bytes");
@@ -786,7 +784,6 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
         populateHistorialList();
     }
     /**
-     * The date variables are crossed: data2_date_object holds o1 and data1_date_object holds o2.
      * Negating the o1-to-o2 comparison puts the later record first. The pattern expects dates like
      * "25/03/2024" joined to the time by a space.
      */
@@ -801,13 +798,13 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
 
                 try {
                     SimpleDateFormat date_format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
-                    data2_date_object = date_format.parse(data1);
-                    data1_date_object = date_format.parse(data2);
+                    data1_date_object = date_format.parse(data1);
+                    data2_date_object = date_format.parse(data2);
                 } catch (ParseException parse_exception) {
                     parse_exception.printStackTrace();
                 }
                 if (data2_date_object != null && data1_date_object != null) {
-                    return (data2_date_object.compareTo(data1_date_object) * -1);
+                    return (data1_date_object.compareTo(data2_date_object) * -1);
                 } else {
                     return 1;
                 }
@@ -832,8 +829,7 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
             updateLabel.setText(getResources().getString(R.string.actualizando));
             SharedPreferences preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
 
-            long llamada_ultima_vez;
-            llamada_ultima_vez = preferences.getLong(last_request_preference_key, 0L);
+            long llamada_ultima_vez = preferences.getLong(last_request_preference_key, 0L);
             String stringUltimaVez = llamada_ultima_vez == 0 ? "" : String.valueOf(llamada_ultima_vez);
 
             HistoryFetchTask task = new HistoryFetchTask();
@@ -1006,13 +1002,13 @@ public abstract class CallHistoryActivity extends AppCompatActivity implements C
                 // sin la query, que lleva las credenciales
                 NativeLog.log(logPrefix + "getURL = " + url.substring(0, url.indexOf('?')));
                 URL url_historial = new URL(url);
-                HttpURLConnection lhttp = (HttpURLConnection) url_historial.openConnection();
-                lhttp.setRequestMethod("GET");
+                HttpURLConnection connection = (HttpURLConnection) url_historial.openConnection();
+                connection.setRequestMethod("GET");
                 // Connecting and reading may each take up to 60 s before the task fails and
                 // returns null.
-                lhttp.setConnectTimeout(60000);
-                lhttp.setReadTimeout(60000);
-                BufferedReader in_buffer = new BufferedReader(new InputStreamReader(lhttp.getInputStream()));
+                connection.setConnectTimeout(60000);
+                connection.setReadTimeout(60000);
+                BufferedReader in_buffer = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String in_string;
 
                 // readLine strips line breaks, so the body is handed to the parser as a single

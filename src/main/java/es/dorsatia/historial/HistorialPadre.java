@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.text.format.DateUtils;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -103,7 +104,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
         modo_oscuro = prefs.getBoolean("modo_oscuro", false);
         manda_printf(TAG+"modo_oscuro "+modo_oscuro);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout)this.findViewById(R.id.activity_main_swipe_refresh_layout);
+        mSwipeRefreshLayout = this.findViewById(R.id.activity_main_swipe_refresh_layout);
 
         // registramos el metodo que se ejecuta cuando se refresca (con el gesto habitual)
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -113,13 +114,13 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
             }
         });
 
-        registrolist = (ListView) findViewById(R.id.registro);
+        registrolist = findViewById(R.id.registro);
         if(registrolist==null) return;
         this.registerForContextMenu(registrolist);   // registramos para el menu contextual. Deja seleccioanr el numero y copiarlo
 
-        infolista =  (TextView) findViewById(R.id.infolista);   // "No hay registros"
+        infolista = findViewById(R.id.infolista);   // "No hay registros"
 
-        createCutomActionBarTitle();                  // crea el objeto actualizado para cambiar la fecha
+        createCustomActionBarTitle();                  // crea el objeto actualizado para cambiar la fecha
 
         registrolist.setItemsCanFocus(false);
         registrolist.setEnabled(true);               // para abrir el detalle
@@ -395,8 +396,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
 
         File folder = getFilesDir();
         File file = new File(folder, fichhistorial);
-        Boolean deleted = file.delete();
-        if(deleted) manda_printf(TAG+"Se ha borrado el fichero de historial");
+        if(file.delete()) manda_printf(TAG+"Se ha borrado el fichero de historial");
     }
 
     private void populateList() {                // para dibujar los datos por pantalla
@@ -569,22 +569,22 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
 
             manda_printf(TAG+"numero_nuevo:"+numero_nuevo+" nombre_actual:"+nombre_llamada);
 
-            TextView nombre = (TextView) layout.findViewById(R.id.nombre);
-            TextView mas_info = (TextView) layout.findViewById(R.id.mas_info);
-            TextView via = (TextView) layout.findViewById(R.id.via);
+            TextView nombre = layout.findViewById(R.id.nombre);
+            TextView mas_info = layout.findViewById(R.id.mas_info);
+            TextView via = layout.findViewById(R.id.via);
 
             // el boton para llamar al mismo numero del registro
-            ImageButton next = (ImageButton)layout.findViewById(R.id.llamar);
-            if (next != null) {
+            ImageButton boton_llamar = layout.findViewById(R.id.llamar);
+            if (boton_llamar != null) {
                 final String numero_final = numero_nuevo;
-                next.setOnClickListener(new View.OnClickListener() {
+                boton_llamar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         llamar(numero_final);
                     }
                 });
                 // cambiamos la imagen si es voip
-                if(lapp.equalsIgnoreCase("voip")) next.setImageResource(R.drawable.llamar_histo_voip);
+                if(lapp.equalsIgnoreCase("voip")) boton_llamar.setImageResource(R.drawable.llamar_histo_voip);
 
             }
             nombreAux = nombre_llamada;                          // para tener al menos algo en el texto
@@ -605,8 +605,8 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
                 mas_info.setText(numero_nuevo);
 
                 /* si no pinta alli el numero se lo ponemos aqui */
-                LinearLayout nombre_numero = (LinearLayout) layout.findViewById(R.id.bloque_numero);
-                ImageView guardar_contacto = (ImageView) layout.findViewById(R.id.guardar_contacto);
+                LinearLayout nombre_numero = layout.findViewById(R.id.bloque_numero);
+                ImageView guardar_contacto = layout.findViewById(R.id.guardar_contacto);
                 if(modo_oscuro) guardar_contacto.setImageResource(R.drawable.anadir_contacto);
                 else guardar_contacto.setImageResource(R.drawable.anadir_contacto_light);
                 final String numero_final = numero_nuevo;
@@ -634,9 +634,9 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
             if(acceso_completo.length()>0) via.setText(getString(R.string.acceso_historial)+" "+acceso_completo);
             else via.setVisibility(View.GONE);
 
-            LinearLayout lista_llamadas = (LinearLayout) layout.findViewById(R.id.llamadas);
+            LinearLayout lista_llamadas = layout.findViewById(R.id.llamadas);
             if(!lapp.equals("voip")) {  // ocultamos lo de acceso y el id de la llamada
-                LinearLayout lista_acceso = (LinearLayout) layout.findViewById(R.id.bloque_acceso);
+                LinearLayout lista_acceso = layout.findViewById(R.id.bloque_acceso);
                 lista_acceso.setVisibility(View.GONE);
             }
 
@@ -663,8 +663,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
                 duracion.setTextSize(15);
                 duracion.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
 
-                String duracion_bien;
-                duracion_bien="";
+                String duracion_bien="";
                 String[] p = datos.mas_duraciones.get(i).split(":");
                 if(p.length==3) {
                     int horas = Integer.parseInt(p[0]);         // mantenemos las horas sin transformar en dias
@@ -697,7 +696,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
         }
     }
 
-    private void createCutomActionBarTitle () {
+    private void createCustomActionBarTitle () {
         actualizado = new TextView(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -816,7 +815,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
 
                 String finicio="";
                 if(timestamp.length()==0) {  // si es la primera vez ponemos una fecha de inicio para no traernos todo
-                    Date ayer = new Date(System.currentTimeMillis()-86400000);
+                    Date ayer = new Date(System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS);
                     SimpleDateFormat df2 = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                     finicio="finicio="+df2.format(ayer)+"&";
                 }
@@ -841,8 +840,7 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
                 // no sacamos la clave en el log
                 manda_printf(TAG + "getURL = " + (pin.length() > 0 ? getURL.replace(pin, "****") : getURL));
 
-                StringBuilder resultado;
-                resultado = new StringBuilder();
+                StringBuilder resultado = new StringBuilder();
 
                 URL url =  new URL(getURL);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -945,36 +943,36 @@ public abstract class HistorialPadre extends AppCompatActivity implements AsyncR
                 String texto = getResources().getString(R.string.ultima_actualizacion)+" : "+df2.format(date);
                 actualizado.setText(texto);
 
-                NodeList fstNmElmntLst = doc.getElementsByTagName("llamada");
-                int numero_llamadas=fstNmElmntLst.getLength();
+                NodeList nodos_llamadas = doc.getElementsByTagName("llamada");
+                int numero_llamadas=nodos_llamadas.getLength();
                 String ref_actual="";
                 for (i = 0; i < numero_llamadas; i++) {
-                    Element fstNmElmnt = (Element) fstNmElmntLst.item(i);
+                    Element llamada = (Element) nodos_llamadas.item(i);
                     DatosHistorial item = new DatosHistorial();
-                    item.Fecha = parser.getValue(fstNmElmnt, "fecha");
-                    item.Hora = parser.getValue(fstNmElmnt, "hora");
-                    item.Duracion = parser.getValue(fstNmElmnt, "duracion");
-                    item.Tipo = parser.getValue(fstNmElmnt, "tipo");
+                    item.Fecha = parser.getValue(llamada, "fecha");
+                    item.Hora = parser.getValue(llamada, "hora");
+                    item.Duracion = parser.getValue(llamada, "duracion");
+                    item.Tipo = parser.getValue(llamada, "tipo");
 
-                    item.Llamante = parser.getValue(fstNmElmnt, "llamante");
-                    item.NombreLlamante = parser.getValue(fstNmElmnt, "nombre_llamante");
+                    item.Llamante = parser.getValue(llamada, "llamante");
+                    item.NombreLlamante = parser.getValue(llamada, "nombre_llamante");
 
-                    item.Llamado = parser.getValue(fstNmElmnt, "llamado");
-                    item.NombreLlamado = parser.getValue(fstNmElmnt, "nombre_llamado");
+                    item.Llamado = parser.getValue(llamada, "llamado");
+                    item.NombreLlamado = parser.getValue(llamada, "nombre_llamado");
 
-                    item.Acceso = parser.getValue(fstNmElmnt, "acceso");
-                    item.Pais = parser.getValue(fstNmElmnt, "pais");
+                    item.Acceso = parser.getValue(llamada, "acceso");
+                    item.Pais = parser.getValue(llamada, "pais");
 
-                    item.Consumo = parser.getValue(fstNmElmnt, "consumo");
+                    item.Consumo = parser.getValue(llamada, "consumo");
 
-                    item.Saldo = parser.getValue(fstNmElmnt, "saldo");
-                    item.Colgo = parser.getValue(fstNmElmnt, "colgo");
+                    item.Saldo = parser.getValue(llamada, "saldo");
+                    item.Colgo = parser.getValue(llamada, "colgo");
 
-                    item.Referencia = parser.getValue(fstNmElmnt, "referencia");
-                    item.Extension = parser.getValue(fstNmElmnt, "extension");
+                    item.Referencia = parser.getValue(llamada, "referencia");
+                    item.Extension = parser.getValue(llamada, "extension");
 
-                    item.NombreExtension = parser.getValue(fstNmElmnt, "nombre_extension");
-                    item.NombreAcceso = parser.getValue(fstNmElmnt, "nombre_acceso");
+                    item.NombreExtension = parser.getValue(llamada, "nombre_extension");
+                    item.NombreAcceso = parser.getValue(llamada, "nombre_acceso");
 
                     // aqui no incluiremos los mensajes de buzon, los sms salientes ni los de origen
                     if(item.Acceso.equalsIgnoreCase("Origen") || item.Tipo.equalsIgnoreCase("sms_saliente") || item.Llamado.equalsIgnoreCase("Buzon")) ;
