@@ -161,7 +161,7 @@ class AccionLlamar
 
 		LayoutInflater L = act.getLayoutInflater();
 
-		View layout = L.inflate(R.layout.popup_salida_llamada, (ViewGroup)act.findViewById(R.id.root));
+		View layout = L.inflate(R.layout.popup_salida_llamada, act.findViewById(R.id.root));
 
 		((ViewGroup)layout).addView(rememberCheck);
 
@@ -458,15 +458,15 @@ class AccionLlamar
 
 		if(L != null)
 		{
-			View layout = L.inflate(R.layout.popup_mascaras, (ViewGroup)act.findViewById(R.id.root));
+			View layout = L.inflate(R.layout.popup_mascaras, act.findViewById(R.id.root));
 
 			final String antigua = CallHelper.currentMask;
-			TextView label = (TextView)layout.findViewById(R.id.texto);
+			TextView label = layout.findViewById(R.id.texto);
 
 			label.setText(String.format(context.getString(R.string.cambiar_de_a), antigua, mask));
 
-			final CheckBox recordar = (CheckBox)layout.findViewById(R.id.recordar);
-			Button aceptar = (Button)layout.findViewById(R.id.acepta);
+			final CheckBox recordar = layout.findViewById(R.id.recordar);
+			Button aceptar = layout.findViewById(R.id.acepta);
 			aceptar.setOnClickListener(new View.OnClickListener()
 			{
 
@@ -487,7 +487,7 @@ class AccionLlamar
 
 			});
 
-			Button rechazar = (Button)layout.findViewById(R.id.rechaza);
+			Button rechazar = layout.findViewById(R.id.rechaza);
 			rechazar.setOnClickListener(new View.OnClickListener()
 			{
 
@@ -910,10 +910,10 @@ class AccionLlamar
 		if(L != null)
 		{
 			View layout = L.inflate(R.layout.dialogo_error,null);
-			Button cancelar =(Button)layout.findViewById(R.id.cancelar);
-			Button aceptar = (Button)layout.findViewById(R.id.aceptar);
-			TextView mensaje_error = (TextView)layout.findViewById(R.id.mensaje_error);
-			TextView titulo_error = (TextView)layout.findViewById(R.id.titulo_error);
+			Button cancelar = layout.findViewById(R.id.cancelar);
+			Button aceptar = layout.findViewById(R.id.aceptar);
+			TextView mensaje_error = layout.findViewById(R.id.mensaje_error);
+			TextView titulo_error = layout.findViewById(R.id.titulo_error);
 
 			if(titulo_error != null)
 				titulo_error.setText(this.context.getString(R.string.atencion));

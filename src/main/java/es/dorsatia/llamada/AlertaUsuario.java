@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -44,9 +43,9 @@ public class AlertaUsuario
 		// Without an inflater service, nothing is shown and no timer is started.
 		if(inflater==null) return;
 		View alerta_view = inflater.inflate(R.layout.alerta_usuario,
-				(ViewGroup) padre.findViewById(R.id.root));
-		Button boton = (Button)alerta_view.findViewById(R.id.boton_ok);
-		TextView texto = (TextView)alerta_view.findViewById(R.id.texto);
+				padre.findViewById(R.id.root));
+		Button boton = alerta_view.findViewById(R.id.boton_ok);
+		TextView texto = alerta_view.findViewById(R.id.texto);
 		texto.setText(mensaje);
 		boton.setOnClickListener(new View.OnClickListener()
 		{

@@ -135,7 +135,7 @@ public class ConfiguracionFragment extends PreferenceFragmentCompat implements S
             // default "libre", gives true.
             if (s.equalsIgnoreCase("configuracion_avanzada")) {
                 String tipoLlamada = loginPrefs.getString("tipo_metodo_llamada", "libre");
-                PreferenceScreen opcionesLlamadas = (PreferenceScreen) findPreference("opciones_llamada");
+                PreferenceScreen opcionesLlamadas = findPreference("opciones_llamada");
                 if(tipoLlamada.startsWith("forzar")) {
                     opcionesLlamadas.setEnabled(false);
                 } else {
@@ -147,19 +147,19 @@ public class ConfiguracionFragment extends PreferenceFragmentCompat implements S
             // routingEntries must be at least as long as the largest stored value.
             if (s.equalsIgnoreCase("enrutamiento")) {
                 NativeLog.printLog(LOG_PREFIX + "visualiza enrutamiento de telefonos fijo");
-                ListPreference lp_tel_fijos = (ListPreference)findPreference("tel_fijos");
+                ListPreference lp_tel_fijos = findPreference("tel_fijos");
                 lp_tel_fijos.setEntries(activity.routingEntries);
                 lp_tel_fijos.setEntryValues(activity.routingValues);
                 lp_tel_fijos.setSummary(activity.routingEntries[Integer.parseInt(defaultPrefs.getString("tel_fijos", "3"))-1]);
-                ListPreference lp_tel_moviles = (ListPreference)findPreference("tel_moviles");
+                ListPreference lp_tel_moviles = findPreference("tel_moviles");
                 lp_tel_moviles.setEntries(activity.routingEntries);
                 lp_tel_moviles.setEntryValues(activity.routingValues);
                 lp_tel_moviles.setSummary(activity.routingEntries[Integer.parseInt(defaultPrefs.getString("tel_moviles", "3"))-1]);
-                ListPreference lp_tel_inteligentes = (ListPreference)findPreference("tel_inteligentes");
+                ListPreference lp_tel_inteligentes = findPreference("tel_inteligentes");
                 lp_tel_inteligentes.setEntries(activity.routingEntries);
                 lp_tel_inteligentes.setEntryValues(activity.routingValues);
                 lp_tel_inteligentes.setSummary(activity.routingEntries[Integer.parseInt(defaultPrefs.getString("tel_inteligentes", "3"))-1]);
-                ListPreference lp_tel_internacionales = (ListPreference)findPreference("tel_internacionales");
+                ListPreference lp_tel_internacionales = findPreference("tel_internacionales");
                 lp_tel_internacionales.setEntries(activity.routingEntries);
                 lp_tel_internacionales.setEntryValues(activity.routingValues);
                 lp_tel_internacionales.setSummary(activity.routingEntries[Integer.parseInt(defaultPrefs.getString("tel_internacionales", "3"))-1]);
@@ -172,7 +172,7 @@ public class ConfiguracionFragment extends PreferenceFragmentCompat implements S
                     puede_ver_accesos = prefs.getBoolean("puede_ver_accesos", false);
                 ((TwoStatePreference) findPreference("callback")).setChecked(loginPrefs.getBoolean("callback", false));
                 ((TwoStatePreference) findPreference("numeroacceso")).setChecked(!loginPrefs.getBoolean("callback", false));
-                nAccesoPref = (ListPreference)findPreference("n_acceso");
+                nAccesoPref = findPreference("n_acceso");
                 if(puede_ver_accesos) {
                     NativeLog.printLog(LOG_PREFIX + "Siiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiii puede ver los numeros de acceso");
                     nAccesoPref.setVisible(true);
@@ -189,7 +189,7 @@ public class ConfiguracionFragment extends PreferenceFragmentCompat implements S
                         String[] comboValues = accesos2.toArray(new String[accesos2.size()]);
                         nAccesoPref.setEntries(comboEntries);
                         nAccesoPref.setEntryValues(comboValues);
-                        String info = (String)nAccesoPref.getValue();
+                        String info = nAccesoPref.getValue();
                         // "0" is the value of the random choice and is shown as
                         // R.string.solo_aleatorio instead of the raw value.
                         if(info.equalsIgnoreCase("0"))
@@ -217,8 +217,8 @@ public class ConfiguracionFragment extends PreferenceFragmentCompat implements S
                         return true;
                     }
                 });
-                metodosScreen = (PreferenceScreen)findPreference("metodos_llamada");
-                apiLlamadorPref = (ListPreference)findPreference("usar_api_llamador");
+                metodosScreen = findPreference("metodos_llamada");
+                apiLlamadorPref = findPreference("usar_api_llamador");
                 String apiLlamador = (String)apiLlamadorPref.getEntry();
                 // Only the text before the first ':' is kept, so "ABC:1" gives "ABC".
                 int pos = apiLlamador.indexOf(":");
@@ -240,10 +240,10 @@ public class ConfiguracionFragment extends PreferenceFragmentCompat implements S
                         return true;
                     }
                 });
-                favoritosPref = (CheckBoxPreference)findPreference("usar_favoritos");
+                favoritosPref = findPreference("usar_favoritos");
                 // When prices cannot be shown, mostrar_coste gets false.
                 if(!CallHelper.canSeePrices(activity)) {
-                    CheckBoxPreference mostrar_coste = (CheckBoxPreference)findPreference("mostrar_coste");
+                    CheckBoxPreference mostrar_coste = findPreference("mostrar_coste");
                     mostrar_coste.setVisible(false);
                 }
             }
@@ -317,7 +317,7 @@ public class ConfiguracionFragment extends PreferenceFragmentCompat implements S
                 key.equalsIgnoreCase("tel_moviles") ||
                 key.equalsIgnoreCase("tel_inteligentes") ||
                 key.equalsIgnoreCase("tel_internacionales") ) {
-            ListPreference pref = (ListPreference)findPreference(key);
+            ListPreference pref = findPreference(key);
             String info = sharedPreferences.getString(key, "");
             NativeLog.printLog(LOG_PREFIX + "onSharedPreferenceChanged (" + key + "), info : " + info);
             pref.setSummary(pref.getEntry());
@@ -369,7 +369,7 @@ public class ConfiguracionFragment extends PreferenceFragmentCompat implements S
             }
         } else if(key.equalsIgnoreCase("usar_favoritos")) {
             NativeLog.printLog(LOG_PREFIX + "cambia el valor de favoritos ");
-            CheckBoxPreference usar_favoritos = (CheckBoxPreference) findPreference("usar_favoritos");
+            CheckBoxPreference usar_favoritos = findPreference("usar_favoritos");
             if (!usar_favoritos.isChecked()) {
                 NativeLog.printLog(LOG_PREFIX + "Favoritos esta inactivo");
                 if(activity != null) {

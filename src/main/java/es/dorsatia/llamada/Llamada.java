@@ -19,7 +19,6 @@ import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -852,13 +851,13 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
 
         if (inflater != null)
         {
-            View dialogView = inflater.inflate(R.layout.advertencia_roaming, (ViewGroup) this.findViewById(R.id.root));
+            View dialogView = inflater.inflate(R.layout.advertencia_roaming, this.findViewById(R.id.root));
 
-            final Button cancelar = (Button) dialogView.findViewById(R.id.cancelar);
-            final CheckBox no_mostrar_mas = (CheckBox) dialogView.findViewById(R.id.no_mostrar);
+            final Button cancelar = dialogView.findViewById(R.id.cancelar);
+            final CheckBox no_mostrar_mas = dialogView.findViewById(R.id.no_mostrar);
             TextView texto_aviso;
 
-            texto_aviso = (TextView) dialogView.findViewById(R.id.texto);
+            texto_aviso = dialogView.findViewById(R.id.texto);
             String operador = CallHelper.getOperator(this);
             if (texto_aviso != null)
             {
@@ -908,14 +907,14 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
 
         if (inflater != null)
         {
-            View dialogView = inflater.inflate(R.layout.advertencia_operador, (ViewGroup) this.findViewById(R.id.root));
+            View dialogView = inflater.inflate(R.layout.advertencia_operador, this.findViewById(R.id.root));
 
-            final Button cambiar = (Button) dialogView.findViewById(R.id.cambiar);
-            final Button cancelar = (Button) dialogView.findViewById(R.id.cancelar);
-            final CheckBox no_mostrar_mas = (CheckBox) dialogView.findViewById(R.id.no_mostrar);
+            final Button cambiar = dialogView.findViewById(R.id.cambiar);
+            final Button cancelar = dialogView.findViewById(R.id.cancelar);
+            final CheckBox no_mostrar_mas = dialogView.findViewById(R.id.no_mostrar);
             TextView texto_aviso;
 
-            texto_aviso = (TextView) dialogView.findViewById(R.id.texto);
+            texto_aviso = dialogView.findViewById(R.id.texto);
             String operador = CallHelper.getOperator(this);
             if (texto_aviso != null)
             {

@@ -79,8 +79,8 @@ public class MetodosLlamada extends AppCompatActivity
             // Elegir entre un metodo u otro
             setContentView(R.layout.metodo_llamada);
 
-            footer = (LinearLayout) findViewById(R.id.pie);
-            background = (LinearLayout)findViewById(R.id.fondo);
+            footer = findViewById(R.id.pie);
+            background = findViewById(R.id.fondo);
 
             if (origen.equalsIgnoreCase("preregistro"))
             {
@@ -94,7 +94,7 @@ public class MetodosLlamada extends AppCompatActivity
                 String operador = CallHelper.getOperator(this);
 
                 // Cambiamos el texto que reza el recomendado por operador
-                TextView specialText = (TextView) findViewById(R.id.texto_extra_callback);
+                TextView specialText = findViewById(R.id.texto_extra_callback);
                 if (operador_cobra_acceso)
                 {
                     specialText.setText(String.format(getString(R.string.no_recomendado_metodo), operador));
@@ -112,31 +112,31 @@ public class MetodosLlamada extends AppCompatActivity
                 footer.setVisibility(View.GONE);
                 // These views are looked up only when editing, so they stay null in preregistro
                 // mode.
-                callbackText = (TextView) findViewById(R.id.texto_callback);
-                callbackExtraText = (TextView) findViewById(R.id.texto_extra_callback);
-                callbackTitle = (TextView) findViewById(R.id.titulo_callback);
-                accessText = (TextView) findViewById(R.id.texto_acceso);
-                accessExtraText = (TextView) findViewById(R.id.texto_extra_acceso);
-                accessTitle = (TextView) findViewById(R.id.titulo_acceso);
+                callbackText = findViewById(R.id.texto_callback);
+                callbackExtraText = findViewById(R.id.texto_extra_callback);
+                callbackTitle = findViewById(R.id.titulo_callback);
+                accessText = findViewById(R.id.texto_acceso);
+                accessExtraText = findViewById(R.id.texto_extra_acceso);
+                accessTitle = findViewById(R.id.titulo_acceso);
                 if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
             }
 
-            selectAccessButton = (ImageButton) findViewById(R.id.seleccionar_nacceso);
-            selectCallbackButton = (ImageButton) findViewById(R.id.seleccionar_callback);
+            selectAccessButton = findViewById(R.id.seleccionar_nacceso);
+            selectCallbackButton = findViewById(R.id.seleccionar_callback);
 			
-            callbackBlock = (LinearLayout)findViewById(R.id.bloque_callback);
-            accessBlock = (LinearLayout)findViewById(R.id.bloque_nacceso);
+            callbackBlock = findViewById(R.id.bloque_callback);
+            accessBlock = findViewById(R.id.bloque_nacceso);
 
             // The default -1 matches neither 1 nor 2, so both options show empty when nothing is
             // stored.
             updateMethodIcons(s.getInt("metodo_llamada", -1));
 
             // The null checks let a layout leave out these clickable rows.
-            LinearLayout callbackLayout = (LinearLayout) findViewById(R.id.layout_callback);
+            LinearLayout callbackLayout = findViewById(R.id.layout_callback);
             if (callbackLayout != null) {
                 callbackLayout.setOnClickListener(this::onCallbackLayoutClick);
             }
-            LinearLayout accessLayout = (LinearLayout) findViewById(R.id.layout_acceso);
+            LinearLayout accessLayout = findViewById(R.id.layout_acceso);
             if (accessLayout != null) {
                 accessLayout.setOnClickListener(this::onAccessLayoutClick);
             }
@@ -149,7 +149,7 @@ public class MetodosLlamada extends AppCompatActivity
             if (tipo_metodo.startsWith("sugerir"))
             {
                 setContentView(R.layout.metodo_sugerencia);
-                cancelButton = (Button) findViewById(R.id.cancelar);
+                cancelButton = findViewById(R.id.cancelar);
                 cancelButton.setOnClickListener(this::onCancelClick);
                 titulo = R.string.atencion;
             }
@@ -160,10 +160,10 @@ public class MetodosLlamada extends AppCompatActivity
             }
             setTitle(getString(titulo));
 
-            footer = (LinearLayout) findViewById(R.id.pie);
-            TextView tv = (TextView) findViewById(R.id.titulo_metodo);
-            TextView des = (TextView) findViewById(R.id.info_metodo);
-            ImageView img = (ImageView) findViewById(R.id.imagen_metodo);
+            footer = findViewById(R.id.pie);
+            TextView tv = findViewById(R.id.titulo_metodo);
+            TextView des = findViewById(R.id.info_metodo);
+            ImageView img = findViewById(R.id.imagen_metodo);
             infoMode = true;
 
             // Only "informacion cambio" keeps the headline, and only "forzar" or "sugerir"
@@ -248,7 +248,7 @@ public class MetodosLlamada extends AppCompatActivity
         }
 
         // Every layout used above must contain R.id.continuar; it has no null check.
-        Button cont = (Button) findViewById(R.id.continuar);
+        Button cont = findViewById(R.id.continuar);
         if (tipo_metodo.startsWith("sugerir"))
         {
             cont.setText(getString(R.string.cambiar));

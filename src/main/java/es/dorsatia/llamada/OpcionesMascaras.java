@@ -39,9 +39,9 @@ public class OpcionesMascaras extends AppCompatActivity
     if (ab != null)
       ab.setDisplayHomeAsUpEnabled(true);
 
-    askOption = (RadioButton) findViewById(R.id.preguntar);
-    changeOption = (RadioButton) findViewById(R.id.cambiar);
-    noChangeOption = (RadioButton) findViewById(R.id.no_cambiar);
+    askOption = findViewById(R.id.preguntar);
+    changeOption = findViewById(R.id.cambiar);
+    noChangeOption = findViewById(R.id.no_cambiar);
 
     final SharedPreferences s = getSharedPreferences("login", MODE_PRIVATE);
     // The default 1 and any value other than 2 or 3 check the "preguntar" option.
