@@ -54,7 +54,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
         this.context = c;
         // The context must implement ResultListener, otherwise the constructor throws
         // ClassCastException. The chained task in setResult2 passes the same context.
-        this.listener = (ResultListener)context;;
+        this.listener = (ResultListener)context;
         this.operation = operation;
         this.favorites = favorites;
     }

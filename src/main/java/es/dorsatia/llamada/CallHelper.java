@@ -99,7 +99,7 @@ public class CallHelper {
         }
 
         // Borramos numeros favoritos
-        SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", 0);
+        SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = accesoLocal.edit();
         editor.remove("total_favoritos");
         editor.remove("nfavoritos");
@@ -153,7 +153,7 @@ public class CallHelper {
         // A new list is created on every call, so favorites is non-null afterwards even when
         // nothing is stored.
         favorites = new ArrayList<>(10);
-        SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", 0);
+        SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", Context.MODE_PRIVATE);
         String my_favorites = accesoLocal.getString("total_favoritos", "");
         my_favorites = my_favorites.trim();
         if (my_favorites.length() != 0) {
@@ -178,7 +178,7 @@ public class CallHelper {
 
     static void loadAccessNumbers(Context context) {
         NativeLog.printLog(LOG_PREFIX + "cargar_numeros_acceso()");
-        SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", 0);
+        SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", Context.MODE_PRIVATE);
         String my_numbers = accesoLocal.getString("total_numeros", "");
         // When nothing is stored, accessNumbers keeps whatever it held before, including null.
         // "elementos" only sizes the list; the actual count comes from the split, which drops
@@ -187,8 +187,7 @@ public class CallHelper {
             int total = accesoLocal.getInt("elementos", 0);
             String[] all = my_numbers.split(",");
             accessNumbers = new ArrayList<>(total);
-            String[] numbers = all;
-            for (String number : numbers) {
+            for (String number : all) {
                 accessNumbers.add(number);
             }
         }

@@ -37,7 +37,7 @@ final class CambiarIdentificador extends AsyncTask<String, Boolean, String>
 	@Override
 	protected String doInBackground(String... args)
 	{
-		String getURL, response, movil, pin, origen;
+		String getURL, movil, pin, origen;
 
 		// args order: activate flag ("1" activates), movil, pin, origen, identificador_sobre (10
 		// selects the first host), terminal appended as raw query text, token. A non-numeric flag
@@ -81,8 +81,7 @@ final class CambiarIdentificador extends AsyncTask<String, Boolean, String>
 				while ((line = br.readLine()) != null)
 					sb.append(line);
 				br.close();
-				response = sb.toString();
-				return response;
+				return sb.toString();
 			}
 			catch (Exception e)
 			{

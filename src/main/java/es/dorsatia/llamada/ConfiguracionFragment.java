@@ -115,8 +115,7 @@ public class ConfiguracionFragment extends PreferenceFragmentCompat implements S
             NativeLog.printLog(LOG_PREFIX + "Hay algun problema, el padre == null");
             return;
         }
-        // Mode 0 is MODE_PRIVATE.
-        loginPrefs = activity.getSharedPreferences("login", 0);
+        loginPrefs = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
 
         // s is the key that onPreferenceTreeClick stores under the PREFERENCE_ROOT argument; null means the
         // top-level screen.
@@ -167,7 +166,7 @@ public class ConfiguracionFragment extends PreferenceFragmentCompat implements S
                 // Visualiza los numeros de acceso
                 boolean puede_ver_accesos = false;
                 // This is the same "login" file as loginPrefs.
-                SharedPreferences prefs = activity.getSharedPreferences("login", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
                 if(prefs != null)
                     puede_ver_accesos = prefs.getBoolean("puede_ver_accesos", false);
                 ((TwoStatePreference) findPreference("callback")).setChecked(loginPrefs.getBoolean("callback", false));

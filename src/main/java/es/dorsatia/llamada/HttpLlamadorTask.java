@@ -63,7 +63,6 @@ final class HttpLlamadorTask extends AsyncTask<String, Boolean, String> {
 			conn.setRequestMethod("GET");
 			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String line;
-			String result = "";
 
 			// readLine drops line breaks, so the body "1\nOK" becomes "1OK".
 			while ((line = rd.readLine()) != null) {
@@ -71,8 +70,7 @@ final class HttpLlamadorTask extends AsyncTask<String, Boolean, String> {
 			}
 			rd.close();
 
-			result = sb.toString();
-			return result;
+			return sb.toString();
 
 		} catch (Exception e) {
 			e.printStackTrace();
