@@ -957,8 +957,8 @@ class AccionLlamar
 	{		
 		NativeLog.printLog("\n[AccionLlamar] nuevo_llamar(destino:<" + destination_number + ">, mascara:<" + mascara + ">)");
 		
-		// While favoritesLoaded is true, every call is refused.
-		if(CallHelper.favoritesLoaded){
+		// While refreshing is true, every call is refused.
+		if(CallHelper.refreshing){
 			NativeLog.printLog("\n[AccionLlamar] No puede llamar porque esta refrescando los accesos o haciendo un TOP 10");						
 			Toast.makeText(context, this.context.getString(R.string.no_puede_llamar), Toast.LENGTH_LONG).show();
 			return;

@@ -134,7 +134,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
 
             /*-- DESHABILITAMOS EL REFRESCO DE DATOS -----*/
             NativeLog.printLog("\n[ActivarTask] PONGO REFRESCANDO INFORMACION");
-            CallHelper.favoritesLoaded = true;
+            CallHelper.refreshing = true;
 
             NativeLog.printLog("\n[ActivarTask] getURL = " + url.replace("&pin=" + pin_url, "&pin=****"));
 
@@ -169,7 +169,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
     protected void onPostExecute(String text) {
         if (text == null || text.length() <= 0) { // RESPUESTA NULA O VACIA
             NativeLog.printLog("\n[ActivarTask] ERROR: respuesta nula o vacia");
-            CallHelper.favoritesLoaded = false;
+            CallHelper.refreshing = false;
             // Connectivity is checked again here, so the offline message is shown only if the
             // device is offline when the task finishes.
             final String error_text = (!CallHelper.isNetworkConnected(context))
@@ -179,7 +179,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
         }else {
             /*-- ACTIVAMOS EL REFRESCO DE DATOS -----*/
             NativeLog.printLog("\n[ActivarTask] QUITO REFRESCANDO INFORMACION");
-            CallHelper.favoritesLoaded = false;
+            CallHelper.refreshing = false;
             setResult2(text);
         }
     }
@@ -332,9 +332,9 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
                 try {
                     // This stores the phone after the +34 or 0034 prefix was stripped in
                     // doInBackground.
-                    principal_editor.putString("telefono", cipher.encrypt(CallHelper.TAG,phone));
-                    principal_editor.putString("usuario", cipher.encrypt(CallHelper.TAG,user));
-                    principal_editor.putString("pin", cipher.encrypt(CallHelper.TAG,pin));
+                    principal_editor.putString("telefono", cipher.encrypt(CallHelper.password,phone));
+                    principal_editor.putString("usuario", cipher.encrypt(CallHelper.password,user));
+                    principal_editor.putString("pin", cipher.encrypt(CallHelper.password,pin));
                     principal_editor.putInt("origen", Integer.parseInt(parts[1]));
                     principal_editor.putInt("plataforma", Integer.parseInt(parts[2]));
 

@@ -33,12 +33,12 @@ public class CallHelper {
     static ArrayList<String> accessNumbers;
     static ArrayList<MaskEntry> masks;
     static boolean masksLoaded = false;
-    static boolean favoritesLoaded = false;
-    static String pendingNumber;
+    static boolean refreshing = false;
+    static String installationId;
     static CallListing primaryQueue = null;
     static CallListing secondaryQueue = null;
     static long lastTimeMillis = 0;
-    static String TAG = "Cardcaller";
+    static String password = "Cardcaller";
     static String logFileName = "log_llamadas";
     static String oldLogFileName = "log_llamadas_antiguo";
     static String currentMask = null;
@@ -410,7 +410,7 @@ public class CallHelper {
             // and any decryption failure also yields "".
             String movil = prefs.getString("telefono", "");
             if (movil.length() > 0)
-                   movil = cipher.decrypt(TAG, movil);
+                   movil = cipher.decrypt(password, movil);
             return movil;
         } catch (Exception e) {
             NativeLog.printLog(LOG_PREFIX + "Excepcion al leer el movil" + e.getMessage());
@@ -450,7 +450,7 @@ public class CallHelper {
             // Same scheme as getPhone: empty stays empty, and a failed decrypt returns "".
             String pin = prefs.getString("pin", "");
             if (pin.length() > 0)
-                pin = cipher.decrypt(TAG, pin);
+                pin = cipher.decrypt(password, pin);
             return pin;
         } catch (Exception e) {
             NativeLog.printLog(LOG_PREFIX + "Excepcion al leer el pin" + e.getMessage());
@@ -499,7 +499,7 @@ public class CallHelper {
             // Same scheme as getPhone: empty stays empty, and a failed decrypt returns "".
             String user = prefs.getString("usuario", "");
             if (user.length() > 0)
-                user = cipher.decrypt(TAG, user);
+                user = cipher.decrypt(password, user);
             return user;
         } catch (Exception e) {
             NativeLog.printLog(LOG_PREFIX + "Excepcion al leer el usuario" + e.getMessage());

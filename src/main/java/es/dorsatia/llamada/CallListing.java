@@ -49,7 +49,7 @@ class CallListing {
 				for(String dato : elements.split("\n")) {
 					// A line that fails aborts the load in the catch, which skips logEntries;
 					// entries read before that line remain.
-					dato = cipher.decrypt(CallHelper.TAG, dato);
+					dato = cipher.decrypt(CallHelper.password, dato);
 					String[] pair = dato.split("\t");
 					counts.put(pair[0], Integer.valueOf(pair[1]));
 				}
@@ -117,7 +117,7 @@ class CallListing {
 			String data = "";
 			for(Map.Entry<String, Integer> entry : counts.entrySet()) {
 				data = entry.getKey() + "\t" + entry.getValue();
-				data = cipher.encrypt(CallHelper.TAG, data);
+				data = cipher.encrypt(CallHelper.password, data);
 				data += "\n";
 				contextFile.write(data.getBytes());
 			}

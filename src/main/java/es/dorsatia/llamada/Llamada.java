@@ -678,10 +678,10 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
             {
                 return;
             }
-            CallHelper.pendingNumber = task.getResult();
-            NativeLog.printLog("\n[Llamada]  identificador del dispositivo:" + CallHelper.pendingNumber);
+            CallHelper.installationId = task.getResult();
+            NativeLog.printLog("\n[Llamada]  identificador del dispositivo:" + CallHelper.installationId);
             SharedPreferences.Editor editor = preferences_ajustes_local.edit();
-            editor.putString("identificador", CallHelper.pendingNumber);
+            editor.putString("identificador", CallHelper.installationId);
             editor.apply();
         });
 
@@ -707,7 +707,7 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
         checkFirebaseToken(token);
         NativeLog.printLog("\n[Llamada] CompleteListener Firebase token="
                 + "<oculto>" + "  identificador "
-                + "<" + CallHelper.pendingNumber + ">");
+                + "<" + CallHelper.installationId + ">");
 
     }
 

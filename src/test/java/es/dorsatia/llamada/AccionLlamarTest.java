@@ -55,7 +55,7 @@ public class AccionLlamarTest {
         CallHelper.favorites = null;
         CallHelper.masks = null;
         CallHelper.currentMask = "";
-        CallHelper.favoritesLoaded = false;
+        CallHelper.refreshing = false;
         CallHelper.primaryQueue = new CallListing(50);
         ShadowToast.reset();
     }

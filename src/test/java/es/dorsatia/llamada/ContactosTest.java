@@ -72,8 +72,8 @@ public class ContactosTest {
     static void login(Context context, String user, String pin, int origin) throws Exception {
         AesCipher cipher = new AesCipher();
         context.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
-                .putString("usuario", cipher.encrypt(CallHelper.TAG, user))
-                .putString("pin", cipher.encrypt(CallHelper.TAG, pin))
+                .putString("usuario", cipher.encrypt(CallHelper.password, user))
+                .putString("pin", cipher.encrypt(CallHelper.password, pin))
                 .putInt("origen", origin).commit();
     }
 

@@ -73,9 +73,9 @@ public class HistorialTest {
 
     private void login(String user, String pin, String phone) throws Exception {
         AesCipher cipher = new AesCipher();
-        prefs("login").edit().putString("usuario", cipher.encrypt(CallHelper.TAG, user))
-                .putString("pin", cipher.encrypt(CallHelper.TAG, pin))
-                .putString("telefono", cipher.encrypt(CallHelper.TAG, phone)).commit();
+        prefs("login").edit().putString("usuario", cipher.encrypt(CallHelper.password, user))
+                .putString("pin", cipher.encrypt(CallHelper.password, pin))
+                .putString("telefono", cipher.encrypt(CallHelper.password, phone)).commit();
     }
 
     private SharedPreferences prefs(String name) {

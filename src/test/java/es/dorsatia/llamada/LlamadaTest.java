@@ -59,7 +59,7 @@ public class LlamadaTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         login = app.getSharedPreferences("login", Context.MODE_PRIVATE);
         acceso = app.getSharedPreferences("accesoLocal", Context.MODE_PRIVATE);
-        CallHelper.favoritesLoaded = false;
+        CallHelper.refreshing = false;
     }
 
     private void register(String user, String pin, String phone) throws Exception {
@@ -200,7 +200,7 @@ public class LlamadaTest {
         server.failOnce = "apiactivar";
 
         Llamada llamada = start();
-        TestHost.waitFor(() -> server.requests.size() > asked && !CallHelper.favoritesLoaded);
+        TestHost.waitFor(() -> server.requests.size() > asked && !CallHelper.refreshing);
         llamada.callNumber("612345678");
         assertEquals("tel:911000111,612345678", dialled());
     }
