@@ -28,7 +28,7 @@ public class Llamadas {
         for (String[] row : server.rows("precio")) prices.put(row[0], row[1]);
     }
 
-    /** apiactivar: the reply lines ActivarTask.setResult2 and CambiarIdentificador read. */
+    /** apiactivar: the reply lines ActivarTask.processResponse and CambiarIdentificador read. */
     public StubServer.Reply activar(StubServer.Request request) {
         Accounts.Account a = server.accounts.check(request);
         if (a == null) return StubServer.Reply.text("0\n" + WRONG_LOGIN + "\n");

@@ -68,7 +68,7 @@ class AccionLlamar
 	 * Prefixed to dialed numbers when "deteccion_llamada" is on, and stripped from destinations in
 	 * dispatchCall.
 	 */
-	private static String maskPrefix = "***";
+	private static String detectionPrefix = "***";
 	private SharedPreferences loginPrefs;
 	String destination;
 	String appVersion;
@@ -335,7 +335,7 @@ class AccionLlamar
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean interceptarLlamada = prefs.getBoolean("deteccion_llamada", false);
-		String grabarNumero = interceptarLlamada ? maskPrefix : "";
+		String grabarNumero = interceptarLlamada ? detectionPrefix : "";
 
 		// CALL INTENT
 		Intent intent = new Intent(Intent.ACTION_CALL);
@@ -640,7 +640,7 @@ class AccionLlamar
 		if(acceso.length() != 0)
 		{
 			NativeLog.printLog("\n[AccionLlamar] interceptacion llamar <" + prefs.getBoolean("deteccion_llamada", false) + ">");
-			String grabarNumero = prefs.getBoolean("deteccion_llamada", false) ? maskPrefix : "";
+			String grabarNumero = prefs.getBoolean("deteccion_llamada", false) ? detectionPrefix : "";
 			// parseInt throws if the stored "usar_api_llamador" is not numeric. 1 means internet
 			// plus tones, 2 internet only, and any other number tones only, with no HTTP request.
 			int alternativa = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString("usar_api_llamador", "1"));
@@ -725,14 +725,14 @@ class AccionLlamar
 					return;
 				}
 				
-				AsyncTask<String, Boolean, String> ELTASK = new HttpLlamadorTask(context, acceso, destination, "0", mascara, grabar);
+				AsyncTask<String, Boolean, String> task = new HttpLlamadorTask(context, acceso, destination, "0", mascara, grabar);
 
 				try
 				{
 					// get() blocks the calling thread for up to 6 seconds. A timeout aborts
 					// without dialing, while an interrupt or execution failure still falls through
 					// to dial.
-					ELTASK.execute().get(6, TimeUnit.SECONDS);
+					task.execute().get(6, TimeUnit.SECONDS);
 				} 
 				catch(InterruptedException ex)
 				{
@@ -848,10 +848,10 @@ class AccionLlamar
 			NativeLog.printLog("\n[AccionLlamar] cambia destino porque encontro una coma" + destination);
 		}
 
-		if(destination.contains(maskPrefix))
+		if(destination.contains(detectionPrefix))
 		{
 			NativeLog.printLog("\n[AccionLlamar] encuentra asteriscos");
-			destination = destination.substring(destination.indexOf(maskPrefix) + maskPrefix.length());
+			destination = destination.substring(destination.indexOf(detectionPrefix) + detectionPrefix.length());
 			NativeLog.printLog("\n[AccionLlamar] cambia destino porque encontro *** " + destination);
 		}
 
@@ -966,7 +966,7 @@ class AccionLlamar
 		
 		int alternativa = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("usar_api_llamador", "1"));
 		SharedPreferences sp = context.getSharedPreferences("login", Context.MODE_PRIVATE);
-		int cambiarMascaraNo = sp.getInt("cambiar_mascara", 1);
+		int cambiarMascara = sp.getInt("cambiar_mascara", 1);
         boolean callback = sp.getBoolean("callback", false);
 
         if(mascara != null && mascara.length() > 0)
@@ -976,7 +976,7 @@ class AccionLlamar
         	{
         		// Outside internet-only mode and without callback the mask is not applied. Under
         		// "always change" the user is told so; otherwise the call goes on without it.
-        		if(cambiarMascaraNo == 2)                				
+        		if(cambiarMascara == 2)                				
         		{
         			showMaskError(destination_number, mascara, this.context.getString(R.string.metodo_incorrecto));
 					return;
@@ -995,20 +995,20 @@ class AccionLlamar
         		}
         		else
         		{
-        			if(cambiarMascaraNo == 1)
+        			if(cambiarMascara == 1)
         			{
         				askChangeMask(destination_number, mascara);
     					return;
         			}
         			
-        			else if (cambiarMascaraNo == 2)
+        			else if (cambiarMascara == 2)
         			{
         				dispatchCall(destination_number, mascara);
         				return;
         			}
         		}
         	}
-        	else if(cambiarMascaraNo == 2)
+        	else if(cambiarMascara == 2)
     		{
     			// A mask missing from the list is reported only under "always change"; otherwise
     			// it is dropped.
@@ -1209,10 +1209,10 @@ class AccionLlamar
 				String principal = URLEncoder.encode(CallHelper.getUser(context), "UTF-8");
 				String pin = URLEncoder.encode(CallHelper.getPin(context), "UTF-8");				
 				String ani = URLEncoder.encode(CallHelper.getPhone(context), "UTF-8");
-				String Key = CallHelper.getAppVersion(context);							
+				String version = CallHelper.getAppVersion(context);							
 							
 				url = (CallHelper.getOrigin(context) == 10) ? "https://cgi.callservice.example/cgi-bin/telefacil2/apiactivar?principal=" : "https://scgi.callservice.example/cgi-bin/telefacil2/apiactivar?principal=";	
-				url += principal + "&pin=" + pin + "&ani=" + ani + "&accion=precios&source=android&" + Key + "&telefono=" + URLEncoder.encode(destino, "UTF-8");
+				url += principal + "&pin=" + pin + "&ani=" + ani + "&accion=precios&source=android&" + version + "&telefono=" + URLEncoder.encode(destino, "UTF-8");
 				NativeLog.printLog("\n[AccionLlamar] getURL = " + url.replace("&pin=" + pin, "&pin=****"));
 
 	            StringBuilder sb = new StringBuilder();

@@ -53,7 +53,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
     ActivarTask(Context c, String operation, String favorites) {
         this.context = c;
         // The context must implement ResultListener, otherwise the constructor throws
-        // ClassCastException. The chained task in setResult2 passes the same context.
+        // ClassCastException. The chained task in processResponse passes the same context.
         this.listener = (ResultListener)context;
         this.operation = operation;
         this.favorites = favorites;
@@ -163,7 +163,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
 
     /**
      * Runs on the main thread. Every result path ends in the listener, except the early returns
-     * inside setResult2.
+     * inside processResponse.
      */
     @Override
     protected void onPostExecute(String text) {
@@ -180,7 +180,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
             /*-- ACTIVAMOS EL REFRESCO DE DATOS -----*/
             NativeLog.printLog("\n[ActivarTask] QUITO REFRESCANDO INFORMACION");
             CallHelper.refreshing = false;
-            setResult2(text);
+            processResponse(text);
         }
     }
 
@@ -264,7 +264,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
         for (Map.Entry<String, Integer> entry : cola_reciente.counts.entrySet()) {
             cola_nuevos.addCall(entry.getKey(), entry.getValue().intValue() / 2);
         }
-        // This is set before the top10 task starts, and setResult2 saves this queue to the history
+        // This is set before the top10 task starts, and processResponse saves this queue to the history
         // file when the reply arrives.
         CallHelper.secondaryQueue = cola_nuevos;
 
@@ -278,7 +278,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
         return listado;
     }
 
-    private void setResult2(String response) {
+    private void processResponse(String response) {
         /* La respuesta esta formada por n numeros de acceso y otros datos. Deberia estar formada asi:
          *
          *                               [0] 1 (0 = error, seguido de la explicacion)
@@ -559,7 +559,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
      * exact, so case and accents must match.
      */
     private String countryCode(String pais){
-        String budget_code = "";
+        String prefijo = "";
         if(    pais.contentEquals("Anguila") || pais.contentEquals("Antigua y Barbuda")
                 || pais.contentEquals("Bahamas") || pais.contentEquals("Barbados") || pais.contentEquals("Bermudas") || pais.contentEquals("Canadá")
                 || pais.contentEquals("Dominica") || pais.contentEquals("Estados Unidos") || pais.contentEquals("Granada")
@@ -567,8 +567,8 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
                 || pais.contentEquals("Islas Turcas y Caicos") || pais.contentEquals("Jamaica") || pais.contentEquals("Puerto Rico")
                 || pais.contentEquals("República Dominicana") || pais.contentEquals("San Vicente y las Granadinas")
                 || pais.contentEquals("Trinidad y Tobago")
-                ){ budget_code = "01134";
-        }else if( pais.contentEquals("España") ){ budget_code = "";
+                ){ prefijo = "01134";
+        }else if( pais.contentEquals("España") ){ prefijo = "";
         }else if(   pais.contentEquals("Afganistán") || pais.contentEquals("Albania") || pais.contentEquals("Alemania") || pais.contentEquals("Andorra") || pais.contentEquals("Angola")
                 || pais.contentEquals("Antillas Holandesas") || pais.contentEquals("Arabia Saudita") || pais.contentEquals("Argelia") || pais.contentEquals("Argentina")
                 || pais.contentEquals("Armenia") || pais.contentEquals("Aruba") || pais.contentEquals("Ascensión") || pais.contentEquals("Australia") || pais.contentEquals("Austria")
@@ -612,9 +612,9 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
                 || pais.contentEquals("Uganda") || pais.contentEquals("Uruguay") || pais.contentEquals("Uzbekistán") || pais.contentEquals("Vanuatu") || pais.contentEquals("Ciudad del Vaticano")
                 || pais.contentEquals("Venezuela") || pais.contentEquals("Vietnam") || pais.contentEquals("Wallis y Futuna") || pais.contentEquals("Yemen") || pais.contentEquals("Yibuti")
                 || pais.contentEquals("Zambia") || pais.contentEquals("Zimbabue")
-                ){ budget_code="0034";
+                ){ prefijo="0034";
         }
 
-        return budget_code;
+        return prefijo;
     }
 }

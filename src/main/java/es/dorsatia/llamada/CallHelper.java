@@ -195,19 +195,19 @@ public class CallHelper {
 
     static boolean isFavorite(String resDestino) {
         NativeLog.printLog(LOG_PREFIX + "COMPROBAMOS SI ES FAVORITO EL " + resDestino);
-        String idPh2 = resDestino;
+        String numero = resDestino;
         if (favorites == null) {
             NativeLog.printLog(LOG_PREFIX + "no hay favoritos");
             return false;
-        } else if (idPh2.startsWith("0034")) { // Para no comparar con el 0034 del numero envampado
-            idPh2 = resDestino.substring(4);
-        } else if (idPh2.startsWith("01134")) { // Para no comparar con el 01134 del numero envampado
-            idPh2 = resDestino.substring(5);
+        } else if (numero.startsWith("0034")) { // Para no comparar con el 0034 del numero envampado
+            numero = resDestino.substring(4);
+        } else if (numero.startsWith("01134")) { // Para no comparar con el 01134 del numero envampado
+            numero = resDestino.substring(5);
         }
         for (int i = 0; i < favorites.size(); i++) {
             // Compares against the second element of each pair, while getFavoriteName matches the
             // first element.
-            if (idPh2.equalsIgnoreCase(favorites.get(i).second))
+            if (numero.equalsIgnoreCase(favorites.get(i).second))
                 return true;
         }
         return false;

@@ -38,8 +38,8 @@ class CallListing {
 			FileInputStream contextFile = new FileInputStream(fichero);
 			InputStreamReader isr = new InputStreamReader(contextFile);
 			// available() sizes the buffer. Each line is one encrypted "name\tcount" entry.
-			int maxSize = contextFile.available();
-			char[] cbuffer = new char[maxSize];
+			int size = contextFile.available();
+			char[] cbuffer = new char[size];
 			int ch = isr.read(cbuffer);
 			NativeLog.printLog(LOG_PREFIX + "Leyo " + ch + " caracteres");
 			String elements = new String(cbuffer);

@@ -389,7 +389,7 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
 
             boolean resultado = false;
             int MIN_DISTANCE = 120;
-            int MAX_ANGLE = 200;
+            int MIN_VELOCITY = 200;
             int MAX_DELTA_Y = 250;
 
             if (Math.abs(e1.getY() - e2.getY()) > MAX_DELTA_Y)
@@ -397,13 +397,13 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
                 return resultado;
             }
 
-            if ((e1.getX() - e2.getX() > MIN_DISTANCE) && (Math.abs(vX) > MAX_ANGLE))
+            if ((e1.getX() - e2.getX() > MIN_DISTANCE) && (Math.abs(vX) > MIN_VELOCITY))
             {
                 NativeLog.printLog("\n[Llamada] Fling hacia la izquierda");
                 selectNextTab();
                 resultado = true;
             }
-            else if ((e2.getX() - e1.getX() > MIN_DISTANCE) && (Math.abs(vX) > MAX_ANGLE))
+            else if ((e2.getX() - e1.getX() > MIN_DISTANCE) && (Math.abs(vX) > MIN_VELOCITY))
             {
                 NativeLog.printLog("\n[Llamada] Fling hacia la derecha");
                 selectPreviousTab();

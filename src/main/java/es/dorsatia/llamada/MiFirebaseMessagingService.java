@@ -85,11 +85,11 @@ public class MiFirebaseMessagingService extends FirebaseMessagingService
 		{
 			String referencia = split[3].substring(4); // saltamos el prefijo de 4 caracteres
 			String fecha = split[2];
-			int fechadeporsha = fecha.indexOf(" ");
+			int espacio = fecha.indexOf(" ");
 			// Keeps the text before the first space, with "/" turned into "-". With no space, or
 			// one at position 0, the line stays whole.
-			if (fechadeporsha > 0)
-				fecha = fecha.substring(0, fechadeporsha).replace("/", "-");
+			if (espacio > 0)
+				fecha = fecha.substring(0, espacio).replace("/", "-");
 			NativeLog.printLog(logPrefix + "Guardamos para el historial referencia <" + referencia + ">  y fecha <" + fecha + ">");
 			SharedPreferences.Editor ed = getSharedPreferences("llamadas_recientes", MODE_PRIVATE).edit();
 			ed.putString(referencia, fecha);

@@ -30,7 +30,7 @@ public class NotificationHelper extends ContextWrapper {
 		// Notification channels exist from API 26. Creating a channel with an existing id does not
 		// change its importance.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			createNotificationChannel2();
+			createNotificationChannel();
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class NotificationHelper extends ContextWrapper {
 	 * Create the notification channel.
 	 */
 	@TargetApi(Build.VERSION_CODES.O)
-	public void createNotificationChannel2() {
+	public void createNotificationChannel() {
 		NativeLog.printLog( "Creamos los canales de notificacion");
 		NotificationChannel notificationChannel =
 				new NotificationChannel(channelId,

@@ -89,13 +89,13 @@ public class PreRegistro extends RegistrationActivity
 
 	ActivityResultLauncher<Intent> metodosLauncher = registerForActivityResult(
 		new ActivityResultContracts.StartActivityForResult(),
-		result -> onRegistroResult(result)
+		result -> onMetodosResult(result)
 	);
 
 	/**
 	 * Handles the result of the call-method screen. Other result codes leave this screen open.
 	 */
-	private void onRegistroResult(ActivityResult result)
+	private void onMetodosResult(ActivityResult result)
 	{
 		if (result.getResultCode() == RESULT_CANCELED)
 		{
