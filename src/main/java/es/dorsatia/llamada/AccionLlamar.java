@@ -616,9 +616,9 @@ class AccionLlamar
 	// LLAMADA POR TELEFACIL-WEB
 
 	
-	private void placeTelefacilCall(String destination, String grabar)
+	private void placeTelefacilCall(String destination, String mascara)
 	{
-		NativeLog.printLog("\n[AccionLlamar] nuevo_Telefacil(destino:<" + destination + ">, mascara:<" + grabar + ">)");
+		NativeLog.printLog("\n[AccionLlamar] nuevo_Telefacil(destino:<" + destination + ">, mascara:<" + mascara + ">)");
 		// This queues the field this.destination, which dispatchCall assigns, not the parameter.
 		CallHelper.primaryQueue.addCall(this.destination, 1);
 		String acceso;
@@ -627,14 +627,11 @@ class AccionLlamar
 		if(CallHelper.canSeePrices(context) && prefs.getBoolean("mostrar_coste", false))
 			new PriceFetchTask().execute(destination);
 
-		String mascara = "";
+		String grabar = "";
 		if(CallHelper.isRecordingCall(context))
-			mascara = "*1*";
+			grabar = "*1*";
 
-		// The arguments arrive as (destination, mascara, grabar) while the parameters read
-		// (destination, grabar, mascara). getAccessNumber only checks that both strings are empty,
-		// so the quick-dial decision is the same in either order.
-		acceso = getAccessNumber(destination, mascara, grabar);
+		acceso = getAccessNumber(destination, grabar, mascara);
 		String numero;
 
 		if(acceso.length() != 0)
@@ -656,7 +653,7 @@ class AccionLlamar
 				// Example: access "912345678", pauses ",", recording prefix "*1*" and destination
 				// "612345678" give "tel:912345678,*1*612345678". The comma is a dialer pause that
 				// separates the access number from the digits sent after it.
-				numero = "tel:" + grabarNumero + acceso + pausas + mascara + destination;
+				numero = "tel:" + grabarNumero + acceso + pausas + grabar + destination;
 			}
 
 			NativeLog.printLog("\n[AccionLlamar] numero a marcar <" + numero + ">");
@@ -707,7 +704,7 @@ class AccionLlamar
 				// Without a connection, mode 1 still dials and the destination goes by tones only.
 				if(CallHelper.isNetworkConnected(context))
 				{
-					new HttpLlamadorTask(context, acceso, destination, "1", mascara, "").execute();
+					new HttpLlamadorTask(context, acceso, destination, "1", grabar, "").execute();
 				}
 				else
 				{
@@ -725,7 +722,7 @@ class AccionLlamar
 					return;
 				}
 				
-				AsyncTask<String, Boolean, String> task = new HttpLlamadorTask(context, acceso, destination, "0", mascara, grabar);
+				AsyncTask<String, Boolean, String> task = new HttpLlamadorTask(context, acceso, destination, "0", grabar, mascara);
 
 				try
 				{
@@ -791,11 +788,11 @@ class AccionLlamar
 	// LLAMADA POR CALLBACK
 
 	
-	private void placeCallback(String numeroDestino, String grabar)
+	private void placeCallback(String numeroDestino, String mascara)
 	{
 		// Requires a network connection. The progress dialog opened here is dismissed in
 		// CallbackTask.onPostExecute.
-		NativeLog.printLog("\n[AccionLlamar] nuevo_callback(destino:<"+numeroDestino+">, mascara:<"+grabar+">)");
+		NativeLog.printLog("\n[AccionLlamar] nuevo_callback(destino:<"+numeroDestino+">, mascara:<"+mascara+">)");
 		final Activity activity = (Activity) context;
 
 		if(CallHelper.isNetworkConnected(context))
@@ -815,7 +812,7 @@ class AccionLlamar
 					context.getResources().getString(R.string.estableciendo_llamada)
 				);
 				
-				new CallbackTask().execute(numeroDestino, grabar);
+				new CallbackTask().execute(numeroDestino, mascara);
 			} 
 			else
 			{
