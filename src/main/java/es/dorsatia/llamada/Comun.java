@@ -35,7 +35,7 @@ import org.w3c.dom.NodeList;
 public class Comun {
     static String TAG = "\n[Comun] ";
     /**
-     * Key passed to SimpleCrypto.decrypt for the usuario, pin and telefono entries of the login
+     * Key passed to AesCipher.decrypt for the usuario, pin and telefono entries of the login
      * preferences.
      */
     static String password = "PLACEHOLDER_PASSWORD";
