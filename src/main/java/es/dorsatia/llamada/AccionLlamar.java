@@ -335,11 +335,11 @@ class AccionLlamar
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean interceptarLlamada = prefs.getBoolean("deteccion_llamada", false);
-		String grabarNumero = interceptarLlamada ? detectionPrefix : "";
+		String prefijoDeteccion = interceptarLlamada ? detectionPrefix : "";
 
 		// CALL INTENT
 		Intent intent = new Intent(Intent.ACTION_CALL);
-		intent.setData(Uri.parse("tel:"+grabarNumero+phone));
+		intent.setData(Uri.parse("tel:"+prefijoDeteccion+phone));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		final PackageManager packageManager = context.getPackageManager();
 		List<ResolveInfo> list = packageManager.queryIntentActivities(intent,0);
@@ -620,7 +620,7 @@ class AccionLlamar
 	{
 		NativeLog.printLog("\n[AccionLlamar] nuevo_Telefacil(destino:<" + destination + ">, mascara:<" + mascara + ">)");
 		// This queues the field this.destination, which dispatchCall assigns, not the parameter.
-		CallHelper.primaryQueue.addCall(this.destination, 1);
+		CallHelper.callQueue.addCall(this.destination, 1);
 		String acceso;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 
@@ -637,7 +637,7 @@ class AccionLlamar
 		if(acceso.length() != 0)
 		{
 			NativeLog.printLog("\n[AccionLlamar] interceptacion llamar <" + prefs.getBoolean("deteccion_llamada", false) + ">");
-			String grabarNumero = prefs.getBoolean("deteccion_llamada", false) ? detectionPrefix : "";
+			String prefijoDeteccion = prefs.getBoolean("deteccion_llamada", false) ? detectionPrefix : "";
 			// parseInt throws if the stored "usar_api_llamador" is not numeric. 1 means internet
 			// plus tones, 2 internet only, and any other number tones only, with no HTTP request.
 			int alternativa = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString("usar_api_llamador", "1"));
@@ -646,14 +646,14 @@ class AccionLlamar
 			// Si es marcacion rapida entonces mandamos solo el numero de acceso
 			if(quickDial || alternativa == 2)
 			{
-				numero = "tel:" + grabarNumero + acceso;
+				numero = "tel:" + prefijoDeteccion + acceso;
 			}
 			else
 			{
 				// Example: access "912345678", pauses ",", recording prefix "*1*" and destination
 				// "612345678" give "tel:912345678,*1*612345678". The comma is a dialer pause that
 				// separates the access number from the digits sent after it.
-				numero = "tel:" + grabarNumero + acceso + pausas + grabar + destination;
+				numero = "tel:" + prefijoDeteccion + acceso + pausas + grabar + destination;
 			}
 
 			NativeLog.printLog("\n[AccionLlamar] numero a marcar <" + numero + ">");
@@ -714,7 +714,7 @@ class AccionLlamar
 			else if(alternativa == 2)
 			{
 				NativeLog.printLog("\n[AccionLlamar] Solo Internet " + acceso + "," +  destination);
-				numero = "tel:"+grabarNumero+ acceso;
+				numero = "tel:"+prefijoDeteccion+ acceso;
 				if(!CallHelper.isNetworkConnected(context))                    
 				{
 					NativeLog.printLog("\n[AccionLlamar] ERROR: No se puede enviar el numero destino");

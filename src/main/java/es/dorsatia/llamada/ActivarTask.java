@@ -254,7 +254,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
         CallListing cola_nuevos = new CallListing(50);
 
         // LOS VALORES ANTERIORES PESAN LA MITAD
-        CallListing cola_anterior = CallHelper.primaryQueue;
+        CallListing cola_anterior = CallHelper.callQueue;
         // Weights carried over are halved with integer division, so 7 becomes 3 and 1 becomes 0.
         if (cola_anterior != null) {
             for (Map.Entry<String, Integer> entry : cola_anterior.counts.entrySet()) {
@@ -266,7 +266,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
         }
         // This is set before the top10 task starts, and processResponse saves this queue to the history
         // file when the reply arrives.
-        CallHelper.secondaryQueue = cola_nuevos;
+        CallHelper.favoritesQueue = cola_nuevos;
 
         // NOS QUEDAMOS CON LOS 10 PRIMEROS
         CallListing cola_top10 = new CallListing(10);
@@ -430,7 +430,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
                     String nombre_fichero_historico_nuevos_favoritos = context.getFilesDir().getAbsolutePath()+File.separator+CallHelper.logFileName;
                     // This writes the queue that buildFavorites stored before the top10 task was
                     // started.
-                    CallHelper.secondaryQueue.saveToFile(nombre_fichero_historico_nuevos_favoritos);
+                    CallHelper.favoritesQueue.saveToFile(nombre_fichero_historico_nuevos_favoritos);
 
                     CallHelper.loadFavorites(context);
 

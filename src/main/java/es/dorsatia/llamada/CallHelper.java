@@ -35,8 +35,8 @@ public class CallHelper {
     static boolean masksLoaded = false;
     static boolean refreshing = false;
     static String installationId;
-    static CallListing primaryQueue = null;
-    static CallListing secondaryQueue = null;
+    static CallListing callQueue = null;
+    static CallListing favoritesQueue = null;
     static long lastTimeMillis = 0;
     static String password = "Cardcaller";
     static String logFileName = "log_llamadas";
@@ -94,8 +94,8 @@ public class CallHelper {
         } else {
             NativeLog.printLog(LOG_PREFIX + "No se borra porque el fichero " + rutaFicheros + oldLogFileName + " no existe");
         }
-        if (primaryQueue != null) {
-            primaryQueue.clear();
+        if (callQueue != null) {
+            callQueue.clear();
         }
 
         // Borramos numeros favoritos

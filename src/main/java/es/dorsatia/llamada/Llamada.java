@@ -521,8 +521,8 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
 
         File fileDir = getFilesDir();
         String fullPath = fileDir.getAbsolutePath() + File.separator + CallHelper.logFileName;
-        CallHelper.primaryQueue = new CallListing(fullPath);
-        NativeLog.printLog("\n[Llamada] Numeros distintos a los que ha llamado <" + CallHelper.primaryQueue.counts.size() + ">");
+        CallHelper.callQueue = new CallListing(fullPath);
+        NativeLog.printLog("\n[Llamada] Numeros distintos a los que ha llamado <" + CallHelper.callQueue.counts.size() + ">");
 
         final String telefonoNivelUno = "telefono";
         final String historialNivelUno = "historial";
@@ -795,7 +795,7 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
         editor_login.apply();
 
         String fullPath = getFilesDir().getAbsolutePath() + File.separator + CallHelper.logFileName;
-        CallHelper.primaryQueue.saveToFile(fullPath);
+        CallHelper.callQueue.saveToFile(fullPath);
 
         super.onPause();
     }

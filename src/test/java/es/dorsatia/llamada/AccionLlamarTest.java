@@ -56,7 +56,7 @@ public class AccionLlamarTest {
         CallHelper.masks = null;
         CallHelper.currentMask = "";
         CallHelper.refreshing = false;
-        CallHelper.primaryQueue = new CallListing(50);
+        CallHelper.callQueue = new CallListing(50);
         ShadowToast.reset();
     }
 
@@ -119,7 +119,7 @@ public class AccionLlamarTest {
         activate();
         // the top-10 request of a refresh: one dedicated access number per valid destination
         SharedPreferences acc = app.getSharedPreferences("accesoLocal", Context.MODE_PRIVATE);
-        CallHelper.secondaryQueue = new CallListing(50);
+        CallHelper.favoritesQueue = new CallListing(50);
         new ActivarTask(Robolectric.buildActivity(RegistroActivity.class).setup().get(), "top10", "612345678_6x").execute();
         TestHost.waitFor(() -> !acc.getString("total_favoritos", "").isEmpty());
         String favourite = acc.getString("total_favoritos", "");
