@@ -68,7 +68,7 @@ class AccionLlamar
 	 * Prefixed to dialed numbers when "deteccion_llamada" is on, and stripped from destinations in
 	 * dispatchCall.
 	 */
-	private static String maskPrefix = "***";
+	private static String detectionPrefix = "***";
 	private SharedPreferences loginPrefs;
 	String destination;
 	String appVersion;
@@ -161,7 +161,7 @@ class AccionLlamar
 
 		LayoutInflater L = act.getLayoutInflater();
 
-		View layout = L.inflate(R.layout.popup_salida_llamada, (ViewGroup)act.findViewById(R.id.root));
+		View layout = L.inflate(R.layout.popup_salida_llamada, act.findViewById(R.id.root));
 
 		((ViewGroup)layout).addView(rememberCheck);
 
@@ -335,11 +335,11 @@ class AccionLlamar
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean interceptarLlamada = prefs.getBoolean("deteccion_llamada", false);
-		String grabarNumero = interceptarLlamada ? maskPrefix : "";
+		String prefijoDeteccion = interceptarLlamada ? detectionPrefix : "";
 
 		// CALL INTENT
 		Intent intent = new Intent(Intent.ACTION_CALL);
-		intent.setData(Uri.parse("tel:"+grabarNumero+phone));
+		intent.setData(Uri.parse("tel:"+prefijoDeteccion+phone));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		final PackageManager packageManager = context.getPackageManager();
 		List<ResolveInfo> list = packageManager.queryIntentActivities(intent,0);
@@ -458,15 +458,15 @@ class AccionLlamar
 
 		if(L != null)
 		{
-			View layout = L.inflate(R.layout.popup_mascaras, (ViewGroup)act.findViewById(R.id.root));
+			View layout = L.inflate(R.layout.popup_mascaras, act.findViewById(R.id.root));
 
 			final String antigua = CallHelper.currentMask;
-			TextView label = (TextView)layout.findViewById(R.id.texto);
+			TextView label = layout.findViewById(R.id.texto);
 
 			label.setText(String.format(context.getString(R.string.cambiar_de_a), antigua, mask));
 
-			final CheckBox recordar = (CheckBox)layout.findViewById(R.id.recordar);
-			Button aceptar = (Button)layout.findViewById(R.id.acepta);
+			final CheckBox recordar = layout.findViewById(R.id.recordar);
+			Button aceptar = layout.findViewById(R.id.acepta);
 			aceptar.setOnClickListener(new View.OnClickListener()
 			{
 
@@ -487,7 +487,7 @@ class AccionLlamar
 
 			});
 
-			Button rechazar = (Button)layout.findViewById(R.id.rechaza);
+			Button rechazar = layout.findViewById(R.id.rechaza);
 			rechazar.setOnClickListener(new View.OnClickListener()
 			{
 
@@ -616,31 +616,28 @@ class AccionLlamar
 	// LLAMADA POR TELEFACIL-WEB
 
 	
-	private void placeTelefacilCall(String destination, String grabar)
+	private void placeTelefacilCall(String destination, String mascara)
 	{
-		NativeLog.printLog("\n[AccionLlamar] nuevo_Telefacil(destino:<" + destination + ">, mascara:<" + grabar + ">)");
+		NativeLog.printLog("\n[AccionLlamar] nuevo_Telefacil(destino:<" + destination + ">, mascara:<" + mascara + ">)");
 		// This queues the field this.destination, which dispatchCall assigns, not the parameter.
-		CallHelper.primaryQueue.addCall(this.destination, 1);
+		CallHelper.callQueue.addCall(this.destination, 1);
 		String acceso;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 
 		if(CallHelper.canSeePrices(context) && prefs.getBoolean("mostrar_coste", false))
 			new PriceFetchTask().execute(destination);
 
-		String mascara = "";
+		String grabar = "";
 		if(CallHelper.isRecordingCall(context))
-			mascara = "*1*";
+			grabar = "*1*";
 
-		// The arguments arrive as (destination, mascara, grabar) while the parameters read
-		// (destination, grabar, mascara). getAccessNumber only checks that both strings are empty,
-		// so the quick-dial decision is the same in either order.
-		acceso = getAccessNumber(destination, mascara, grabar);
+		acceso = getAccessNumber(destination, grabar, mascara);
 		String numero;
 
 		if(acceso.length() != 0)
 		{
 			NativeLog.printLog("\n[AccionLlamar] interceptacion llamar <" + prefs.getBoolean("deteccion_llamada", false) + ">");
-			String grabarNumero = prefs.getBoolean("deteccion_llamada", false) ? maskPrefix : "";
+			String prefijoDeteccion = prefs.getBoolean("deteccion_llamada", false) ? detectionPrefix : "";
 			// parseInt throws if the stored "usar_api_llamador" is not numeric. 1 means internet
 			// plus tones, 2 internet only, and any other number tones only, with no HTTP request.
 			int alternativa = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this.context).getString("usar_api_llamador", "1"));
@@ -649,14 +646,14 @@ class AccionLlamar
 			// Si es marcacion rapida entonces mandamos solo el numero de acceso
 			if(quickDial || alternativa == 2)
 			{
-				numero = "tel:" + grabarNumero + acceso;
+				numero = "tel:" + prefijoDeteccion + acceso;
 			}
 			else
 			{
 				// Example: access "912345678", pauses ",", recording prefix "*1*" and destination
 				// "612345678" give "tel:912345678,*1*612345678". The comma is a dialer pause that
 				// separates the access number from the digits sent after it.
-				numero = "tel:" + grabarNumero + acceso + pausas + mascara + destination;
+				numero = "tel:" + prefijoDeteccion + acceso + pausas + grabar + destination;
 			}
 
 			NativeLog.printLog("\n[AccionLlamar] numero a marcar <" + numero + ">");
@@ -707,7 +704,7 @@ class AccionLlamar
 				// Without a connection, mode 1 still dials and the destination goes by tones only.
 				if(CallHelper.isNetworkConnected(context))
 				{
-					new HttpLlamadorTask(context, acceso, destination, "1", mascara, "").execute();
+					new HttpLlamadorTask(context, acceso, destination, "1", grabar, "").execute();
 				}
 				else
 				{
@@ -717,7 +714,7 @@ class AccionLlamar
 			else if(alternativa == 2)
 			{
 				NativeLog.printLog("\n[AccionLlamar] Solo Internet " + acceso + "," +  destination);
-				numero = "tel:"+grabarNumero+ acceso;
+				numero = "tel:"+prefijoDeteccion+ acceso;
 				if(!CallHelper.isNetworkConnected(context))                    
 				{
 					NativeLog.printLog("\n[AccionLlamar] ERROR: No se puede enviar el numero destino");
@@ -725,14 +722,14 @@ class AccionLlamar
 					return;
 				}
 				
-				AsyncTask<String, Boolean, String> ELTASK = new HttpLlamadorTask(context, acceso, destination, "0", mascara, grabar);
+				AsyncTask<String, Boolean, String> task = new HttpLlamadorTask(context, acceso, destination, "0", grabar, mascara);
 
 				try
 				{
 					// get() blocks the calling thread for up to 6 seconds. A timeout aborts
 					// without dialing, while an interrupt or execution failure still falls through
 					// to dial.
-					ELTASK.execute().get(6, TimeUnit.SECONDS);
+					task.execute().get(6, TimeUnit.SECONDS);
 				} 
 				catch(InterruptedException ex)
 				{
@@ -791,11 +788,11 @@ class AccionLlamar
 	// LLAMADA POR CALLBACK
 
 	
-	private void placeCallback(String numeroDestino, String grabar)
+	private void placeCallback(String numeroDestino, String mascara)
 	{
 		// Requires a network connection. The progress dialog opened here is dismissed in
 		// CallbackTask.onPostExecute.
-		NativeLog.printLog("\n[AccionLlamar] nuevo_callback(destino:<"+numeroDestino+">, mascara:<"+grabar+">)");
+		NativeLog.printLog("\n[AccionLlamar] nuevo_callback(destino:<"+numeroDestino+">, mascara:<"+mascara+">)");
 		final Activity activity = (Activity) context;
 
 		if(CallHelper.isNetworkConnected(context))
@@ -815,7 +812,7 @@ class AccionLlamar
 					context.getResources().getString(R.string.estableciendo_llamada)
 				);
 				
-				new CallbackTask().execute(numeroDestino, grabar);
+				new CallbackTask().execute(numeroDestino, mascara);
 			} 
 			else
 			{
@@ -848,10 +845,10 @@ class AccionLlamar
 			NativeLog.printLog("\n[AccionLlamar] cambia destino porque encontro una coma" + destination);
 		}
 
-		if(destination.contains(maskPrefix))
+		if(destination.contains(detectionPrefix))
 		{
 			NativeLog.printLog("\n[AccionLlamar] encuentra asteriscos");
-			destination = destination.substring(destination.indexOf(maskPrefix) + maskPrefix.length());
+			destination = destination.substring(destination.indexOf(detectionPrefix) + detectionPrefix.length());
 			NativeLog.printLog("\n[AccionLlamar] cambia destino porque encontro *** " + destination);
 		}
 
@@ -910,10 +907,10 @@ class AccionLlamar
 		if(L != null)
 		{
 			View layout = L.inflate(R.layout.dialogo_error,null);
-			Button cancelar =(Button)layout.findViewById(R.id.cancelar);
-			Button aceptar = (Button)layout.findViewById(R.id.aceptar);
-			TextView mensaje_error = (TextView)layout.findViewById(R.id.mensaje_error);
-			TextView titulo_error = (TextView)layout.findViewById(R.id.titulo_error);
+			Button cancelar = layout.findViewById(R.id.cancelar);
+			Button aceptar = layout.findViewById(R.id.aceptar);
+			TextView mensaje_error = layout.findViewById(R.id.mensaje_error);
+			TextView titulo_error = layout.findViewById(R.id.titulo_error);
 
 			if(titulo_error != null)
 				titulo_error.setText(this.context.getString(R.string.atencion));
@@ -957,8 +954,8 @@ class AccionLlamar
 	{		
 		NativeLog.printLog("\n[AccionLlamar] nuevo_llamar(destino:<" + destination_number + ">, mascara:<" + mascara + ">)");
 		
-		// While favoritesLoaded is true, every call is refused.
-		if(CallHelper.favoritesLoaded){
+		// While refreshing is true, every call is refused.
+		if(CallHelper.refreshing){
 			NativeLog.printLog("\n[AccionLlamar] No puede llamar porque esta refrescando los accesos o haciendo un TOP 10");						
 			Toast.makeText(context, this.context.getString(R.string.no_puede_llamar), Toast.LENGTH_LONG).show();
 			return;
@@ -966,7 +963,7 @@ class AccionLlamar
 		
 		int alternativa = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("usar_api_llamador", "1"));
 		SharedPreferences sp = context.getSharedPreferences("login", Context.MODE_PRIVATE);
-		int cambiarMascaraNo = sp.getInt("cambiar_mascara", 1);
+		int cambiarMascara = sp.getInt("cambiar_mascara", 1);
         boolean callback = sp.getBoolean("callback", false);
 
         if(mascara != null && mascara.length() > 0)
@@ -976,7 +973,7 @@ class AccionLlamar
         	{
         		// Outside internet-only mode and without callback the mask is not applied. Under
         		// "always change" the user is told so; otherwise the call goes on without it.
-        		if(cambiarMascaraNo == 2)                				
+        		if(cambiarMascara == 2)                				
         		{
         			showMaskError(destination_number, mascara, this.context.getString(R.string.metodo_incorrecto));
 					return;
@@ -995,20 +992,20 @@ class AccionLlamar
         		}
         		else
         		{
-        			if(cambiarMascaraNo == 1)
+        			if(cambiarMascara == 1)
         			{
         				askChangeMask(destination_number, mascara);
     					return;
         			}
         			
-        			else if (cambiarMascaraNo == 2)
+        			else if (cambiarMascara == 2)
         			{
         				dispatchCall(destination_number, mascara);
         				return;
         			}
         		}
         	}
-        	else if(cambiarMascaraNo == 2)
+        	else if(cambiarMascara == 2)
     		{
     			// A mask missing from the list is reported only under "always change"; otherwise
     			// it is dropped.
@@ -1209,10 +1206,10 @@ class AccionLlamar
 				String principal = URLEncoder.encode(CallHelper.getUser(context), "UTF-8");
 				String pin = URLEncoder.encode(CallHelper.getPin(context), "UTF-8");				
 				String ani = URLEncoder.encode(CallHelper.getPhone(context), "UTF-8");
-				String Key = CallHelper.getAppVersion(context);							
+				String version = CallHelper.getAppVersion(context);							
 							
 				url = (CallHelper.getOrigin(context) == 10) ? "https://cgi.callservice.example/cgi-bin/telefacil2/apiactivar?principal=" : "https://scgi.callservice.example/cgi-bin/telefacil2/apiactivar?principal=";	
-				url += principal + "&pin=" + pin + "&ani=" + ani + "&accion=precios&source=android&" + Key + "&telefono=" + URLEncoder.encode(destino, "UTF-8");
+				url += principal + "&pin=" + pin + "&ani=" + ani + "&accion=precios&source=android&" + version + "&telefono=" + URLEncoder.encode(destino, "UTF-8");
 				NativeLog.printLog("\n[AccionLlamar] getURL = " + url.replace("&pin=" + pin, "&pin=****"));
 
 	            StringBuilder sb = new StringBuilder();

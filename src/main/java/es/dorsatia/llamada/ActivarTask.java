@@ -53,8 +53,8 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
     ActivarTask(Context c, String operation, String favorites) {
         this.context = c;
         // The context must implement ResultListener, otherwise the constructor throws
-        // ClassCastException. The chained task in setResult2 passes the same context.
-        this.listener = (ResultListener)context;;
+        // ClassCastException. The chained task in processResponse passes the same context.
+        this.listener = (ResultListener)context;
         this.operation = operation;
         this.favorites = favorites;
     }
@@ -134,7 +134,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
 
             /*-- DESHABILITAMOS EL REFRESCO DE DATOS -----*/
             NativeLog.printLog("\n[ActivarTask] PONGO REFRESCANDO INFORMACION");
-            CallHelper.favoritesLoaded = true;
+            CallHelper.refreshing = true;
 
             NativeLog.printLog("\n[ActivarTask] getURL = " + url.replace("&pin=" + pin_url, "&pin=****"));
 
@@ -163,13 +163,13 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
 
     /**
      * Runs on the main thread. Every result path ends in the listener, except the early returns
-     * inside setResult2.
+     * inside processResponse.
      */
     @Override
     protected void onPostExecute(String text) {
         if (text == null || text.length() <= 0) { // RESPUESTA NULA O VACIA
             NativeLog.printLog("\n[ActivarTask] ERROR: respuesta nula o vacia");
-            CallHelper.favoritesLoaded = false;
+            CallHelper.refreshing = false;
             // Connectivity is checked again here, so the offline message is shown only if the
             // device is offline when the task finishes.
             final String error_text = (!CallHelper.isNetworkConnected(context))
@@ -179,8 +179,8 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
         }else {
             /*-- ACTIVAMOS EL REFRESCO DE DATOS -----*/
             NativeLog.printLog("\n[ActivarTask] QUITO REFRESCANDO INFORMACION");
-            CallHelper.favoritesLoaded = false;
-            setResult2(text);
+            CallHelper.refreshing = false;
+            processResponse(text);
         }
     }
 
@@ -254,7 +254,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
         CallListing cola_nuevos = new CallListing(50);
 
         // LOS VALORES ANTERIORES PESAN LA MITAD
-        CallListing cola_anterior = CallHelper.primaryQueue;
+        CallListing cola_anterior = CallHelper.callQueue;
         // Weights carried over are halved with integer division, so 7 becomes 3 and 1 becomes 0.
         if (cola_anterior != null) {
             for (Map.Entry<String, Integer> entry : cola_anterior.counts.entrySet()) {
@@ -264,9 +264,9 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
         for (Map.Entry<String, Integer> entry : cola_reciente.counts.entrySet()) {
             cola_nuevos.addCall(entry.getKey(), entry.getValue().intValue() / 2);
         }
-        // This is set before the top10 task starts, and setResult2 saves this queue to the history
+        // This is set before the top10 task starts, and processResponse saves this queue to the history
         // file when the reply arrives.
-        CallHelper.secondaryQueue = cola_nuevos;
+        CallHelper.favoritesQueue = cola_nuevos;
 
         // NOS QUEDAMOS CON LOS 10 PRIMEROS
         CallListing cola_top10 = new CallListing(10);
@@ -278,7 +278,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
         return listado;
     }
 
-    private void setResult2(String response) {
+    private void processResponse(String response) {
         /* La respuesta esta formada por n numeros de acceso y otros datos. Deberia estar formada asi:
          *
          *                               [0] 1 (0 = error, seguido de la explicacion)
@@ -332,9 +332,9 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
                 try {
                     // This stores the phone after the +34 or 0034 prefix was stripped in
                     // doInBackground.
-                    principal_editor.putString("telefono", cipher.encrypt(CallHelper.TAG,phone));
-                    principal_editor.putString("usuario", cipher.encrypt(CallHelper.TAG,user));
-                    principal_editor.putString("pin", cipher.encrypt(CallHelper.TAG,pin));
+                    principal_editor.putString("telefono", cipher.encrypt(CallHelper.password,phone));
+                    principal_editor.putString("usuario", cipher.encrypt(CallHelper.password,user));
+                    principal_editor.putString("pin", cipher.encrypt(CallHelper.password,pin));
                     principal_editor.putInt("origen", Integer.parseInt(parts[1]));
                     principal_editor.putInt("plataforma", Integer.parseInt(parts[2]));
 
@@ -430,7 +430,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
                     String nombre_fichero_historico_nuevos_favoritos = context.getFilesDir().getAbsolutePath()+File.separator+CallHelper.logFileName;
                     // This writes the queue that buildFavorites stored before the top10 task was
                     // started.
-                    CallHelper.secondaryQueue.saveToFile(nombre_fichero_historico_nuevos_favoritos);
+                    CallHelper.favoritesQueue.saveToFile(nombre_fichero_historico_nuevos_favoritos);
 
                     CallHelper.loadFavorites(context);
 
@@ -559,7 +559,7 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
      * exact, so case and accents must match.
      */
     private String countryCode(String pais){
-        String budget_code = "";
+        String prefijo = "";
         if(    pais.contentEquals("Anguila") || pais.contentEquals("Antigua y Barbuda")
                 || pais.contentEquals("Bahamas") || pais.contentEquals("Barbados") || pais.contentEquals("Bermudas") || pais.contentEquals("Canadá")
                 || pais.contentEquals("Dominica") || pais.contentEquals("Estados Unidos") || pais.contentEquals("Granada")
@@ -567,8 +567,8 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
                 || pais.contentEquals("Islas Turcas y Caicos") || pais.contentEquals("Jamaica") || pais.contentEquals("Puerto Rico")
                 || pais.contentEquals("República Dominicana") || pais.contentEquals("San Vicente y las Granadinas")
                 || pais.contentEquals("Trinidad y Tobago")
-                ){ budget_code = "01134";
-        }else if( pais.contentEquals("España") ){ budget_code = "";
+                ){ prefijo = "01134";
+        }else if( pais.contentEquals("España") ){ prefijo = "";
         }else if(   pais.contentEquals("Afganistán") || pais.contentEquals("Albania") || pais.contentEquals("Alemania") || pais.contentEquals("Andorra") || pais.contentEquals("Angola")
                 || pais.contentEquals("Antillas Holandesas") || pais.contentEquals("Arabia Saudita") || pais.contentEquals("Argelia") || pais.contentEquals("Argentina")
                 || pais.contentEquals("Armenia") || pais.contentEquals("Aruba") || pais.contentEquals("Ascensión") || pais.contentEquals("Australia") || pais.contentEquals("Austria")
@@ -612,9 +612,9 @@ class ActivarTask extends AsyncTask<String, Boolean, String> {
                 || pais.contentEquals("Uganda") || pais.contentEquals("Uruguay") || pais.contentEquals("Uzbekistán") || pais.contentEquals("Vanuatu") || pais.contentEquals("Ciudad del Vaticano")
                 || pais.contentEquals("Venezuela") || pais.contentEquals("Vietnam") || pais.contentEquals("Wallis y Futuna") || pais.contentEquals("Yemen") || pais.contentEquals("Yibuti")
                 || pais.contentEquals("Zambia") || pais.contentEquals("Zimbabue")
-                ){ budget_code="0034";
+                ){ prefijo="0034";
         }
 
-        return budget_code;
+        return prefijo;
     }
 }

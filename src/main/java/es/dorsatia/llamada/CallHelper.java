@@ -33,12 +33,12 @@ public class CallHelper {
     static ArrayList<String> accessNumbers;
     static ArrayList<MaskEntry> masks;
     static boolean masksLoaded = false;
-    static boolean favoritesLoaded = false;
-    static String pendingNumber;
-    static CallListing primaryQueue = null;
-    static CallListing secondaryQueue = null;
+    static boolean refreshing = false;
+    static String installationId;
+    static CallListing callQueue = null;
+    static CallListing favoritesQueue = null;
     static long lastTimeMillis = 0;
-    static String TAG = "Cardcaller";
+    static String password = "Cardcaller";
     static String logFileName = "log_llamadas";
     static String oldLogFileName = "log_llamadas_antiguo";
     static String currentMask = null;
@@ -94,12 +94,12 @@ public class CallHelper {
         } else {
             NativeLog.printLog(LOG_PREFIX + "No se borra porque el fichero " + rutaFicheros + oldLogFileName + " no existe");
         }
-        if (primaryQueue != null) {
-            primaryQueue.clear();
+        if (callQueue != null) {
+            callQueue.clear();
         }
 
         // Borramos numeros favoritos
-        SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", 0);
+        SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = accesoLocal.edit();
         editor.remove("total_favoritos");
         editor.remove("nfavoritos");
@@ -153,7 +153,7 @@ public class CallHelper {
         // A new list is created on every call, so favorites is non-null afterwards even when
         // nothing is stored.
         favorites = new ArrayList<>(10);
-        SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", 0);
+        SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", Context.MODE_PRIVATE);
         String my_favorites = accesoLocal.getString("total_favoritos", "");
         my_favorites = my_favorites.trim();
         if (my_favorites.length() != 0) {
@@ -178,7 +178,7 @@ public class CallHelper {
 
     static void loadAccessNumbers(Context context) {
         NativeLog.printLog(LOG_PREFIX + "cargar_numeros_acceso()");
-        SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", 0);
+        SharedPreferences accesoLocal = context.getSharedPreferences("accesoLocal", Context.MODE_PRIVATE);
         String my_numbers = accesoLocal.getString("total_numeros", "");
         // When nothing is stored, accessNumbers keeps whatever it held before, including null.
         // "elementos" only sizes the list; the actual count comes from the split, which drops
@@ -187,8 +187,7 @@ public class CallHelper {
             int total = accesoLocal.getInt("elementos", 0);
             String[] all = my_numbers.split(",");
             accessNumbers = new ArrayList<>(total);
-            String[] numbers = all;
-            for (String number : numbers) {
+            for (String number : all) {
                 accessNumbers.add(number);
             }
         }
@@ -196,19 +195,19 @@ public class CallHelper {
 
     static boolean isFavorite(String resDestino) {
         NativeLog.printLog(LOG_PREFIX + "COMPROBAMOS SI ES FAVORITO EL " + resDestino);
-        String idPh2 = resDestino;
+        String numero = resDestino;
         if (favorites == null) {
             NativeLog.printLog(LOG_PREFIX + "no hay favoritos");
             return false;
-        } else if (idPh2.startsWith("0034")) { // Para no comparar con el 0034 del numero envampado
-            idPh2 = resDestino.substring(4);
-        } else if (idPh2.startsWith("01134")) { // Para no comparar con el 01134 del numero envampado
-            idPh2 = resDestino.substring(5);
+        } else if (numero.startsWith("0034")) { // Para no comparar con el 0034 del numero envampado
+            numero = resDestino.substring(4);
+        } else if (numero.startsWith("01134")) { // Para no comparar con el 01134 del numero envampado
+            numero = resDestino.substring(5);
         }
         for (int i = 0; i < favorites.size(); i++) {
             // Compares against the second element of each pair, while getFavoriteName matches the
             // first element.
-            if (idPh2.equalsIgnoreCase(favorites.get(i).second))
+            if (numero.equalsIgnoreCase(favorites.get(i).second))
                 return true;
         }
         return false;
@@ -411,7 +410,7 @@ public class CallHelper {
             // and any decryption failure also yields "".
             String movil = prefs.getString("telefono", "");
             if (movil.length() > 0)
-                   movil = cipher.decrypt(TAG, movil);
+                   movil = cipher.decrypt(password, movil);
             return movil;
         } catch (Exception e) {
             NativeLog.printLog(LOG_PREFIX + "Excepcion al leer el movil" + e.getMessage());
@@ -451,7 +450,7 @@ public class CallHelper {
             // Same scheme as getPhone: empty stays empty, and a failed decrypt returns "".
             String pin = prefs.getString("pin", "");
             if (pin.length() > 0)
-                pin = cipher.decrypt(TAG, pin);
+                pin = cipher.decrypt(password, pin);
             return pin;
         } catch (Exception e) {
             NativeLog.printLog(LOG_PREFIX + "Excepcion al leer el pin" + e.getMessage());
@@ -500,7 +499,7 @@ public class CallHelper {
             // Same scheme as getPhone: empty stays empty, and a failed decrypt returns "".
             String user = prefs.getString("usuario", "");
             if (user.length() > 0)
-                user = cipher.decrypt(TAG, user);
+                user = cipher.decrypt(password, user);
             return user;
         } catch (Exception e) {
             NativeLog.printLog(LOG_PREFIX + "Excepcion al leer el usuario" + e.getMessage());

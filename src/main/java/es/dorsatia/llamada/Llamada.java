@@ -19,7 +19,6 @@ import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -390,7 +389,7 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
 
             boolean resultado = false;
             int MIN_DISTANCE = 120;
-            int MAX_ANGLE = 200;
+            int MIN_VELOCITY = 200;
             int MAX_DELTA_Y = 250;
 
             if (Math.abs(e1.getY() - e2.getY()) > MAX_DELTA_Y)
@@ -398,13 +397,13 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
                 return resultado;
             }
 
-            if ((e1.getX() - e2.getX() > MIN_DISTANCE) && (Math.abs(vX) > MAX_ANGLE))
+            if ((e1.getX() - e2.getX() > MIN_DISTANCE) && (Math.abs(vX) > MIN_VELOCITY))
             {
                 NativeLog.printLog("\n[Llamada] Fling hacia la izquierda");
                 selectNextTab();
                 resultado = true;
             }
-            else if ((e2.getX() - e1.getX() > MIN_DISTANCE) && (Math.abs(vX) > MAX_ANGLE))
+            else if ((e2.getX() - e1.getX() > MIN_DISTANCE) && (Math.abs(vX) > MIN_VELOCITY))
             {
                 NativeLog.printLog("\n[Llamada] Fling hacia la derecha");
                 selectPreviousTab();
@@ -522,8 +521,8 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
 
         File fileDir = getFilesDir();
         String fullPath = fileDir.getAbsolutePath() + File.separator + CallHelper.logFileName;
-        CallHelper.primaryQueue = new CallListing(fullPath);
-        NativeLog.printLog("\n[Llamada] Numeros distintos a los que ha llamado <" + CallHelper.primaryQueue.counts.size() + ">");
+        CallHelper.callQueue = new CallListing(fullPath);
+        NativeLog.printLog("\n[Llamada] Numeros distintos a los que ha llamado <" + CallHelper.callQueue.counts.size() + ">");
 
         final String telefonoNivelUno = "telefono";
         final String historialNivelUno = "historial";
@@ -679,10 +678,10 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
             {
                 return;
             }
-            CallHelper.pendingNumber = task.getResult();
-            NativeLog.printLog("\n[Llamada]  identificador del dispositivo:" + CallHelper.pendingNumber);
+            CallHelper.installationId = task.getResult();
+            NativeLog.printLog("\n[Llamada]  identificador del dispositivo:" + CallHelper.installationId);
             SharedPreferences.Editor editor = preferences_ajustes_local.edit();
-            editor.putString("identificador", CallHelper.pendingNumber);
+            editor.putString("identificador", CallHelper.installationId);
             editor.apply();
         });
 
@@ -708,7 +707,7 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
         checkFirebaseToken(token);
         NativeLog.printLog("\n[Llamada] CompleteListener Firebase token="
                 + "<oculto>" + "  identificador "
-                + "<" + CallHelper.pendingNumber + ">");
+                + "<" + CallHelper.installationId + ">");
 
     }
 
@@ -796,7 +795,7 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
         editor_login.apply();
 
         String fullPath = getFilesDir().getAbsolutePath() + File.separator + CallHelper.logFileName;
-        CallHelper.primaryQueue.saveToFile(fullPath);
+        CallHelper.callQueue.saveToFile(fullPath);
 
         super.onPause();
     }
@@ -852,13 +851,13 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
 
         if (inflater != null)
         {
-            View dialogView = inflater.inflate(R.layout.advertencia_roaming, (ViewGroup) this.findViewById(R.id.root));
+            View dialogView = inflater.inflate(R.layout.advertencia_roaming, this.findViewById(R.id.root));
 
-            final Button cancelar = (Button) dialogView.findViewById(R.id.cancelar);
-            final CheckBox no_mostrar_mas = (CheckBox) dialogView.findViewById(R.id.no_mostrar);
+            final Button cancelar = dialogView.findViewById(R.id.cancelar);
+            final CheckBox no_mostrar_mas = dialogView.findViewById(R.id.no_mostrar);
             TextView texto_aviso;
 
-            texto_aviso = (TextView) dialogView.findViewById(R.id.texto);
+            texto_aviso = dialogView.findViewById(R.id.texto);
             String operador = CallHelper.getOperator(this);
             if (texto_aviso != null)
             {
@@ -908,14 +907,14 @@ public class Llamada extends TabActivity implements GestureDetector.OnGestureLis
 
         if (inflater != null)
         {
-            View dialogView = inflater.inflate(R.layout.advertencia_operador, (ViewGroup) this.findViewById(R.id.root));
+            View dialogView = inflater.inflate(R.layout.advertencia_operador, this.findViewById(R.id.root));
 
-            final Button cambiar = (Button) dialogView.findViewById(R.id.cambiar);
-            final Button cancelar = (Button) dialogView.findViewById(R.id.cancelar);
-            final CheckBox no_mostrar_mas = (CheckBox) dialogView.findViewById(R.id.no_mostrar);
+            final Button cambiar = dialogView.findViewById(R.id.cambiar);
+            final Button cancelar = dialogView.findViewById(R.id.cancelar);
+            final CheckBox no_mostrar_mas = dialogView.findViewById(R.id.no_mostrar);
             TextView texto_aviso;
 
-            texto_aviso = (TextView) dialogView.findViewById(R.id.texto);
+            texto_aviso = dialogView.findViewById(R.id.texto);
             String operador = CallHelper.getOperator(this);
             if (texto_aviso != null)
             {
