@@ -19,14 +19,14 @@ class Contact {
     String organization = "";
     String jobTitle = "";
     String contactId = "";
-    String nickname = "";
-    String webSite = "";
-    String birthday = "";
+    String created = "";
+    String modified = "";
+    String deleted = "";
     String note = "";
     String originalPhotoUri = "";
     String thumbnail120Uri = "";
     String thumbnail24Uri = "";
-    String modified = "";
+    String photoModified = "";
 
     long timestamp;
 
@@ -123,7 +123,7 @@ class Contact {
             thumbnail24Uri = c.thumbnail24Uri;
             originalPhotoUri = c.originalPhotoUri;
             note = c.note;
-            modified = c.modified;
+            photoModified = c.photoModified;
             contactId = c.contactId;
         }
     }
@@ -191,7 +191,7 @@ class Contact {
         result = result + "<original>" + ContactsHelper.wrapCdata(Uri.encode(originalPhotoUri)) + "</original>";
         result = result + "<thumbnail_120>" + ContactsHelper.wrapCdata(Uri.encode(thumbnail120Uri)) + "</thumbnail_120>";
         result = result + "<thumbnail_24>" + ContactsHelper.wrapCdata(Uri.encode(thumbnail24Uri)) + "</thumbnail_24>";
-        result = result + "<modificada>" + ContactsHelper.wrapCdata(modified) + "</modificada>";
+        result = result + "<modificada>" + ContactsHelper.wrapCdata(photoModified) + "</modificada>";
 
         result = result + "<id>" + contactId + "</id>" + "<num_telefonos>" + phoneCount + "</num_telefonos>" +
                 "<num_emails>" + emailCount + "</num_emails>" + "<num_grupos>" + groupCount + "</num_grupos>" + "<num_extras>" + extraCount + "</num_extras>" +

@@ -336,19 +336,19 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 						// Apply each server change to the local list: removed, created after the last sync, or modified
 						for (int i = 0; i < contactos[0].contacts.size(); i++) {
 							Contact contact = contactos[0].contacts.get(i);
-							String ce = contact.nickname;
-							String gc = contact.webSite;
-							String fn = contact.birthday;
-							String mod = contact.modified;
-							if (fn.length() > 0 && ce.length() == 0 && gc.length() == 0) {
+							String created = contact.created;
+							String modified = contact.modified;
+							String deleted = contact.deleted;
+							String photoModified = contact.photoModified;
+							if (deleted.length() > 0 && created.length() == 0 && modified.length() == 0) {
 								NativeLog.printLog(logPrefix + "Contacto " + contact.name + "   <" + "ELIMINADO" + ">");
 								removeLocalContact(contactos[0].contacts.get(i), contactos[1].contacts);
-							} else if (ContactsHelper.parseDate(ce) > Integer.parseInt(syncStamp)) {
+							} else if (ContactsHelper.parseDate(created) > Integer.parseInt(syncStamp)) {
 								NativeLog.printLog(logPrefix + "Contacto " + contact.name + "   <" + "CREADO" + ">");
 								insertLocalContact(contactos[0].contacts.get(i), contactos[1].contacts);
 							} else {
 								NativeLog.printLog(logPrefix + "Contacto " + contact.name + "   <" + "MODIFICADO" + ">");
-								if (mod.length() > 0 && ContactsHelper.parseDate(mod) > Integer.parseInt(syncStamp))
+								if (photoModified.length() > 0 && ContactsHelper.parseDate(photoModified) > Integer.parseInt(syncStamp))
 									updateLocalContact(contactos[0].contacts.get(i), true, contactos[1].contacts);
 								else
 									updateLocalContact(contactos[0].contacts.get(i), false, contactos[1].contacts);

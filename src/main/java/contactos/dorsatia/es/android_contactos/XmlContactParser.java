@@ -216,7 +216,7 @@ class XmlContactParser {
                         contact.thumbnail24Uri = text.trim();
                     }
                     else if (tagName.equalsIgnoreCase("modificada")) {
-                        contact.modified = text.trim();
+                        contact.photoModified = text.trim();
                     }
                     else if (tagName.equalsIgnoreCase("num_telefonos")) {
                         contact.phoneCount = Integer.parseInt(text);
@@ -259,13 +259,13 @@ class XmlContactParser {
                         ContactsHelper.saveLastDeleted(context,servidor,text.trim());
                     }
                     else if (tagName.equalsIgnoreCase("creado")) {
-                        contact.nickname = text;
+                        contact.created = text;
                     }
                     else if (tagName.equalsIgnoreCase("modificado")) {
-                        contact.webSite = text;
+                        contact.modified = text;
                     }
                     else if (tagName.equalsIgnoreCase("eliminado")) {
-                        contact.birthday = text;
+                        contact.deleted = text;
                     }
                     else if (tagName.equalsIgnoreCase("contactos")) { // fin del xml
                         break parsing;
