@@ -28,7 +28,7 @@ class Contact {
     String thumbnail24Uri = "";
     String photoModified = "";
 
-    long timestamp;
+    long photoId;
 
     int phoneCount = 0;
     int extraCount = 0;
@@ -39,7 +39,7 @@ class Contact {
     ArrayList<LabeledValue> phones = new ArrayList<>();
     ArrayList<LabeledValue> emails = new ArrayList<>();
     ArrayList<ContactExtra> extras = new ArrayList<>();
-    String xmlSource = null;
+    String localImagePath = null;
 
     boolean hasSameGroups(ArrayList<ContactGroup> otherGroups) {
 

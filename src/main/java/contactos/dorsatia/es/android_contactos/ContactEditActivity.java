@@ -659,7 +659,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		// Nuevo contacto
 		if(operation.equalsIgnoreCase("insertar") && photoButton.isSelected() && newImagePath.length()>0) {
 			NativeLog.printLog(logPrefix + "El contacto nuevo tiene imagen path" + newImagePath);
-			contact.xmlSource = newImagePath;
+			contact.localImagePath = newImagePath;
 			ContactsHelper.selectedContact = contact;
 		// El contacto ya tenia foto
 		} else if(operation.equalsIgnoreCase("modificar")) {
@@ -747,7 +747,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		ContactSyncTask task = createSyncTask();
 		// Only insert carries the local image and the groups; createSyncTask sets localImagePath
 		// to null for every other request.
-		if(operation.equalsIgnoreCase("insertar")) {task.localImagePath = contact.xmlSource; task.newGroups = selectedGroups;}
+		if(operation.equalsIgnoreCase("insertar")) {task.localImagePath = contact.localImagePath; task.newGroups = selectedGroups;}
 		// toQueryString has encoded every value, so no space is left to replace.
 		String query = contact.toQueryString().replace(" ", "%20");
 		NativeLog.printLog(logPrefix + "mandamos la peticion de insertar / modificar el contacto");

@@ -3,5 +3,5 @@ package contactos.dorsatia.es.android_contactos;
 public class ContactGroup {
     public String name = "";
     public String id = "";
-    int position;
+    int contactCount;
 }

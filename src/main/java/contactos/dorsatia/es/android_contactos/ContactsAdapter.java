@@ -216,7 +216,7 @@ class ContactsAdapter extends BaseAdapter  implements SectionIndexer {
             String nombreContacto = "";
             // && binds tighter than ||, so this is mode 1, or mode 3 with an account above 0.
             // Those rows show name plus surnames and a photo from imagesDir. Other rows show the
-            // name only and pass the contact timestamp as the row id to loadPhoto.
+            // name only and pass the contact photoId as the row id to loadPhoto.
             if (ContactsHelper.viewMode == 1
                     || (ContactsHelper.viewMode == 3) && ContactsHelper.account > 0) {
                 nombreContacto = contact.name + " " + contact.surnames;
@@ -236,7 +236,7 @@ class ContactsAdapter extends BaseAdapter  implements SectionIndexer {
                 if (nombreContacto != null && nombreContacto.length() == 0) {
                     nombreContacto = context.getString(StringRes.noName);
                 }
-                id = contact.timestamp;
+                id = contact.photoId;
             }
             char firstChar = ' ';
             if (contact.name.length() == 0 && contact.surnames.length() == 0) {

@@ -949,8 +949,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
 
             for (int i = 0; i < rowList.size(); i++) {
                 Contact c = new Contact();
-                // For device contacts, timestamp carries the photo id.
-                c.timestamp = rowList.get(i).photoId;
+                c.photoId = rowList.get(i).photoId;
 
                 if (rowList.get(i).displayName != null) {
                     c.name = rowList.get(i).displayName;
@@ -988,7 +987,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                         int clm_index = contactsCursor
                                 .getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_ID);
                         if (clm_index >= 0) {
-                            c.timestamp = contactsCursor
+                            c.photoId = contactsCursor
                                     .getLong(clm_index);
                         }
                         clm_index = contactsCursor
@@ -1589,7 +1588,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         for (int i = 0; i < ContactsHelper.groups.size(); i++) {
             TextView groupItem = new TextView(this);
             groupItem.setLayoutParams(itemParams);
-            groupItem.setText(ContactsHelper.groups.get(i).name + " (" + ContactsHelper.groups.get(i).position + ")");
+            groupItem.setText(ContactsHelper.groups.get(i).name + " (" + ContactsHelper.groups.get(i).contactCount + ")");
             // Case-insensitive, matching the comparisons in onGroupSelected.
             if (grupo.equalsIgnoreCase(ContactsHelper.groups.get(i).name)) {
                 groupItem.setTextColor(ContextCompat.getColor(this, ColorIds.highlight));

@@ -189,7 +189,7 @@ public class ContactsHelper {
         for (int i = 0; i < groups.size(); i++) {
             stringToCipher = stringToCipher.concat("<grupo><gnombre>" + wrapCdata(groups.get(i).name) +
                     "</gnombre><gid>" + groups.get(i).id + "</gid>"
-                    + "<num_contactos>" + groups.get(i).position + "</num_contactos>"
+                    + "<num_contactos>" + groups.get(i).contactCount + "</num_contactos>"
                     + "</grupo>");
         }
         stringToCipher = stringToCipher.concat("</grupos_id></contactos>");

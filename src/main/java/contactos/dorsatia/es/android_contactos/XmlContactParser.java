@@ -275,7 +275,7 @@ class XmlContactParser {
                     }
                     else if (tagName.equalsIgnoreCase("num_contactos") && inContactGroup) { // num contacto en el grupo
                         if(group != null){
-                            group.position = Integer.parseInt(text);
+                            group.contactCount = Integer.parseInt(text);
                         }else{
                             NativeLog.printLog(LOG_PREFIX + "El grupo es nulo");
                         }
