@@ -17,7 +17,7 @@ import es.dorsatia.android_ayuda.Depuracion;
 import es.dorsatia.android_ayuda.manda_printf;
 
 import static contactos.dorsatia.es.android_contactos.ContactsHelper.callType;
-import static contactos.dorsatia.es.android_contactos.ContactsHelper.cipherMode;
+import static contactos.dorsatia.es.android_contactos.ContactsHelper.accountType;
 import static contactos.dorsatia.es.android_contactos.ContactsHelper.setViewMode;
 import static contactos.dorsatia.es.android_contactos.ContactsHelper.viewMode;
 
@@ -56,21 +56,21 @@ public abstract class AjustesContactosPadre extends AppCompatActivity {
 
         String proveedor="Dorsatia";
 
-        manda_printf.manda_printf(TAG+"COMUN TIPO CUENTA " + cipherMode);
+        manda_printf.manda_printf(TAG+"COMUN TIPO CUENTA " + accountType);
         // Same mapping as in the fragment. For "voip": 0 gives "Dorsatia", 1 telefacil, 2
         // mioficinaweb, other values "Dorsatia". Otherwise 0 gives telefacil, positive values
         // mioficinaweb, negative "Dorsatia".
         if (callType.equalsIgnoreCase("voip")) {
-            if (cipherMode == 0){
+            if (accountType == 0){
                 proveedor = "Dorsatia";
-            }else if (cipherMode == 1){
+            }else if (accountType == 1){
                 proveedor = getString(R.string.telefacil);
-            }else if (cipherMode == 2){
+            }else if (accountType == 2){
                 proveedor = getString(R.string.mioficinaweb);
             }
         }else{
-            if (cipherMode == 0) proveedor = getString(R.string.telefacil);
-            else if (cipherMode > 0) proveedor = getString(R.string.mioficinaweb);
+            if (accountType == 0) proveedor = getString(R.string.telefacil);
+            else if (accountType > 0) proveedor = getString(R.string.mioficinaweb);
             else proveedor ="Dorsatia";
         }
 

@@ -533,7 +533,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 					progressDialog.setMessage(getResources().getString(StringRes.MessageEliminando));
 					progressDialog.show();
 					ContactSyncTask task = createSyncTask();
-					task.execute("eliminar",contact.contactId,ContactsHelper.key,ContactsHelper.lastSearch);
+					task.execute("eliminar",contact.contactId,ContactsHelper.user,ContactsHelper.password);
 				}
 			})
 			.setNegativeButton(StringRes.StringNo,null);
@@ -678,9 +678,9 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 					NativeLog.printLog(logPrefix + "Error al renombrear from:" + antiguo.getAbsolutePath() + "\n to:" + nuevo.getAbsolutePath());
 				}
 				PhotoUploadTask task = new PhotoUploadTask();
-				task.user=ContactsHelper.key;
-				task.pin=ContactsHelper.lastSearch;
-				task.serverNumber=ContactsHelper.keyLength;
+				task.user=ContactsHelper.user;
+				task.pin=ContactsHelper.password;
+				task.serverNumber=ContactsHelper.serverNumber;
 				task.execute(nombre_imagen, contact.contactId);
 			// Escogemos la opcion de eliminar (boton "cargar imagen con valor seleccionado de nuevo")
 			} else if(contact.originalPhotoUri.length() > 0 && !photoButton.isSelected()) {
@@ -801,10 +801,10 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		ContactSyncTask task = new ContactSyncTask();
 		task.view = this;
 		task.context = this;
-		task.user = ContactsHelper.key;
-		task.password = ContactsHelper.lastSearch;
+		task.user = ContactsHelper.user;
+		task.password = ContactsHelper.password;
 		task.imagesFolder = ContactsHelper.imagesDir;
-		task.serverVersion = ContactsHelper.keyLength;
+		task.serverVersion = ContactsHelper.serverNumber;
 		task.localImagePath = null;
 		return task;
 	}

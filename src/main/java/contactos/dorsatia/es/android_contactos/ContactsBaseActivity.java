@@ -462,10 +462,10 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                 + ")");
         // These values live in static ContactsHelper fields, and createSyncTask copies them into
         // every task, so they must be set before any sync starts.
-        ContactsHelper.key = user;
-        ContactsHelper.lastSearch = pass;
-        ContactsHelper.cipherMode = mode;
-        ContactsHelper.keyLength = version;
+        ContactsHelper.user = user;
+        ContactsHelper.password = pass;
+        ContactsHelper.accountType = mode;
+        ContactsHelper.serverNumber = version;
         ContactsHelper.contactsFile = listado_contactos;
 
         // Accounts 0 and 1 share the unsuffixed preference keys, and other accounts add "_n". For
@@ -495,8 +495,8 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
             ContactsHelper.imagesDir = "cuenta_" + numero_cuenta + "/"
                     + "imagenes";
         }
-        // pendingAccount is the value the settings menu item passes to openAccountSettings.
-        ContactsHelper.pendingMode = numero_cuenta;
+        // accountNumber is the value the settings menu item passes to openAccountSettings.
+        ContactsHelper.accountNumber = numero_cuenta;
         // displayMode is read only in onCreate, so only a value set before onCreate runs affects
         // the panels.
         displayMode = modo;
@@ -600,7 +600,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                 + ":"
                 + ultimoEliminado);
         String grupo = updateGroupLabel();
-        ContactsHelper.busy = true;
+        ContactsHelper.syncing = true;
         SharedPreferences.Editor editor = preferences.edit();
 
         // The values about to be sent are written under the "previous" keys before the task
@@ -706,9 +706,9 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
 
     ContactSyncTask createSyncTask() {
         ContactSyncTask task = new ContactSyncTask();
-        task.user = ContactsHelper.key;
-        task.password = ContactsHelper.lastSearch;
-        task.serverVersion = ContactsHelper.keyLength;
+        task.user = ContactsHelper.user;
+        task.password = ContactsHelper.password;
+        task.serverVersion = ContactsHelper.serverNumber;
         task.lastSync = ContactsHelper.contactsFile;
         task.imagesFolder = ContactsHelper.imagesDir;
         task.view = this;
@@ -904,8 +904,8 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                     ContactsHelper.contacts = new ArrayList<Contact>();
                     refreshContactListAsync();
                     ContactsHelper.clearImages();
-                    ContactsHelper.busy = false;
-                    ContactsHelper.dirty = true;
+                    ContactsHelper.syncing = false;
+                    ContactsHelper.presyncing = true;
                     ContactSyncTask task = createSyncTask();
                     task.presync = true;
                     runOnUiThread(this::showPresyncStatus);
@@ -928,7 +928,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
 
         ArrayList<Contact> lista = new ArrayList<Contact>();
         NativeLog.printLog(LOG_PREFIX + " populateContactList search:" + searchString
-                + "son de android " + ContactsHelper.isVisible());
+                + "son de android " + ContactsHelper.isAndroidContacts());
 
 
         setStatusText(getResources().getString(StringRes.loadingContacts));
@@ -1356,7 +1356,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
             requestDorsatiaContacts();
         } else if (item.getItemId() == IdRes.settingsItem) {
             NativeLog.printLog(LOG_PREFIX + "onOptionsItemSelected ajustes_contactos");
-            openAccountSettings(ContactsHelper.pendingMode);
+            openAccountSettings(ContactsHelper.accountNumber);
         }
 
         return true;

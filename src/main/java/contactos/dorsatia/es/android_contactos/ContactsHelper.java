@@ -26,8 +26,8 @@ import java.util.Locale;
 public class ContactsHelper {
 
     static String contactsFile = "contactos.txt";
-    static String key = "";
-    static String lastSearch = "";
+    static String user = "";
+    static String password = "";
     static String callType = "";
     static String lastModifiedKey = "ult_modificado";
     static String lastDeletedKey = "ult_eliminado";
@@ -35,14 +35,14 @@ public class ContactsHelper {
     static String previousLastDeletedKey = "ult_eliminado_anterior";
     static String imagesDir = "imagenes";
     static String selectedGroupKey = "grupo_seleccionado";
-    static int cipherMode = 1;
-    static int keyLength = 12;
-    static int pendingMode = 1;
+    static int accountType = 1;
+    static int serverNumber = 12;
+    static int accountNumber = 1;
     static int account = 1;
     static ArrayList<Contact> contacts = new ArrayList<Contact>();
             static ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>();
-    static boolean dirty = false;
-    static boolean busy = false;
+    static boolean presyncing = false;
+    static boolean syncing = false;
     /**
      * Positions 0 to 21 line up with the numbers phoneTypeIndex returns.
      */
@@ -77,7 +77,7 @@ public class ContactsHelper {
     /**
      * True for view modes 2 and 3, and for any mode while account is 0.
      */
-    static boolean isVisible() {
+    static boolean isAndroidContacts() {
         return (viewMode == 2 || viewMode == 3
                 || account == 0);
     }
@@ -269,12 +269,12 @@ public class ContactsHelper {
     }
 
     /**
-     * The key is "contactos" followed by the static key. Both saveFile callers and loadList must
+     * The key is "contactos" followed by the static user. Both saveFile callers and loadList must
      * use this same string.
      */
     static String getKey() {
-        NativeLog.printLog("\n[ComunSubmoduloContactos] LA CLAVE ES: contactos" + key);
-        return "contactos" + key;
+        NativeLog.printLog("\n[ComunSubmoduloContactos] LA CLAVE ES: contactos" + user);
+        return "contactos" + user;
     }
 
 

@@ -74,7 +74,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
         else setTheme(es.dorsatia.android_ayuda.R.style.Tema_Light_simple);
         setContentView(R.layout.exportar_contactos);
 
-        manda_printf.manda_printf(TAG+"El usuario actual es: "+ContactsHelper.key);
+        manda_printf.manda_printf(TAG+"El usuario actual es: "+ContactsHelper.user);
         progreso = new ProgressDialog(ExportarContactosPadre.this);
 
         ActionBar actionBar = getSupportActionBar();
@@ -94,31 +94,31 @@ public class ExportarContactosPadre extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // Contacts are counted at click time, so the dialog shows the current number.
-                    pedir_confirmacion(obtener_numero_contactos(), ContactsHelper.key);
+                    pedir_confirmacion(obtener_numero_contactos(), ContactsHelper.user);
                 }
             });
         }
 
         String aux_app = getResources().getString(R.string.c_texto_exportacion);
 
-        // Appends an account label. For "voip", cipherMode values other than 0, 1 and 2 add
+        // Appends an account label. For "voip", accountType values other than 0, 1 and 2 add
         // nothing; for other apps, a negative value picks the third label.
         if(ContactsHelper.callType.equalsIgnoreCase("voip")) {
-            if (ContactsHelper.cipherMode == 0) {
+            if (ContactsHelper.accountType == 0) {
                 aux_app += " Nexovoz";
             }
-            else if (ContactsHelper.cipherMode == 1) {
-                aux_app = aux_app + " Telefácil" + " " + getResources().getString(R.string.donde_tiene_numero) + " " + ContactsHelper.key;
+            else if (ContactsHelper.accountType == 1) {
+                aux_app = aux_app + " Telefácil" + " " + getResources().getString(R.string.donde_tiene_numero) + " " + ContactsHelper.user;
             }
-            else if(ContactsHelper.cipherMode==2){
-                aux_app = aux_app+" Mi Oficina Web"+" "+getResources().getString(R.string.donde_tiene_numero)+" "+ContactsHelper.key;
+            else if(ContactsHelper.accountType==2){
+                aux_app = aux_app+" Mi Oficina Web"+" "+getResources().getString(R.string.donde_tiene_numero)+" "+ContactsHelper.user;
             }
         }
         else{
-            if(ContactsHelper.cipherMode==0){
+            if(ContactsHelper.accountType==0){
                aux_app+=" Telefácil";
             }
-            else if(ContactsHelper.cipherMode>0){
+            else if(ContactsHelper.accountType>0){
                 aux_app=aux_app+" Mi Oficina Web";
             }
             else{
@@ -394,10 +394,10 @@ public class ExportarContactosPadre extends AppCompatActivity {
                     // parameter names depend on the app: "voip" uses usuario_voip and
                     // password_voip, anything else uses principal and pin. The POST below repeats
                     // the same pairs.
-                    String HttpURL=ContactsHelper.callType.equals("voip")? ContactsHelper.keyLength==10?"https://cgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?usuario_voip="+ContactsHelper.key+"&password_voip="+ContactsHelper.lastSearch+"&source=android":
-                            "https://scgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?usuario_voip="+ContactsHelper.key+"&password_voip="+ContactsHelper.lastSearch+"&source=android":
-                             ContactsHelper.keyLength==10?"https://cgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?principal="+ContactsHelper.key+"&pin="+ContactsHelper.lastSearch+"&source=android":
-                             "https://scgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?principal="+ContactsHelper.key+"&pin="+ContactsHelper.lastSearch+"&source=android";
+                    String HttpURL=ContactsHelper.callType.equals("voip")? ContactsHelper.serverNumber==10?"https://cgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?usuario_voip="+ContactsHelper.user+"&password_voip="+ContactsHelper.password+"&source=android":
+                            "https://scgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?usuario_voip="+ContactsHelper.user+"&password_voip="+ContactsHelper.password+"&source=android":
+                             ContactsHelper.serverNumber==10?"https://cgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?principal="+ContactsHelper.user+"&pin="+ContactsHelper.password+"&source=android":
+                             "https://scgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2?principal="+ContactsHelper.user+"&pin="+ContactsHelper.password+"&source=android";
 
 
                     // The group name comes from user input, so it is URL-encoded as UTF-8; for
@@ -489,11 +489,11 @@ public class ExportarContactosPadre extends AppCompatActivity {
                 // The group step is over, so the message switches to the export text.
                 publishProgress(ExportarContactosPadre.this.getResources().getString(R.string.c_exportando_contactos));
 
-                manda_printf.manda_printf(TAG+"usuario: "+ContactsHelper.key+"  fichero:"+fichero);
+                manda_printf.manda_printf(TAG+"usuario: "+ContactsHelper.user+"  fichero:"+fichero);
 
                 try {
                     // Set up HttpMultipartForm
-                    if(ContactsHelper.keyLength==10)
+                    if(ContactsHelper.serverNumber==10)
                         this.connectURL = new URL("https://cgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2");
                     else
                         this.connectURL = new URL("https://scgi.contactos-api.example/cgi-bin/telefacil2/apicontactos2");
@@ -528,7 +528,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
                         dos.writeBytes("Content-Disposition: form-data; name=\"principal\"" + CRLF);
 
                     dos.writeBytes(CRLF);
-                    dos.writeBytes(ContactsHelper.key);
+                    dos.writeBytes(ContactsHelper.user);
                     dos.writeBytes(CRLF);
 
                     // password
@@ -539,7 +539,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
                         dos.writeBytes("Content-Disposition: form-data; name=\"pin\"" + CRLF);
 
                     dos.writeBytes(CRLF);
-                    dos.writeBytes(ContactsHelper.lastSearch);
+                    dos.writeBytes(ContactsHelper.password);
                     dos.writeBytes(CRLF);
 
                     // accion
