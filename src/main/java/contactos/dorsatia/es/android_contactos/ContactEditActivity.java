@@ -804,7 +804,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		task.user = ContactsHelper.user;
 		task.password = ContactsHelper.password;
 		task.imagesFolder = ContactsHelper.imagesDir;
-		task.serverVersion = ContactsHelper.serverNumber;
+		task.serverNumber = ContactsHelper.serverNumber;
 		task.localImagePath = null;
 		return task;
 	}

@@ -30,12 +30,12 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 	Context context = null;
 	String user;
 	String password;
-	String lastSync;
+	String contactsFile;
 	String syncStamp;
 	boolean presync;
 	String imagesFolder;
-	int serverVersion;
-	int requestCode;
+	int serverNumber;
+	int account;
 	String localImagePath;
 	ArrayList<ContactGroup> newGroups;
 
@@ -168,7 +168,7 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 								NativeLog.printLog(logPrefix + "La imagen NO EXISTE");
 							}
 						}
-					view.showProgress(context.getResources().getString(StringRes.downloadingImage) + " " + contact.name, requestCode);
+					view.showProgress(context.getResources().getString(StringRes.downloadingImage) + " " + contact.name, account);
 					descargar_imagen(contact.thumbnail120Uri, contact.contactId);
 				}
 				if (c.originalPhotoUri.length() > 0 && contact.originalPhotoUri.length() == 0) {
@@ -207,17 +207,17 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 			imagenURL = params[3];
 		try {
 			if (!isNetworkAvailable()) {
-				view.showProgress(context.getResources().getString(StringRes.noConnection), requestCode);
+				view.showProgress(context.getResources().getString(StringRes.noConnection), account);
 				return null;
 			}
 			if(ContactsHelper.callType.equals("voip")) {
-				if( serverVersion == 10) {
+				if( serverNumber == 10) {
 					url = "https://cgi.contacts-service.example/cgi-bin/phone2/apicontactos2?" + "usuario_voip=" + URLEncoder.encode(user, "UTF-8") + "&password_voip=" + URLEncoder.encode(password, "UTF-8") + "&source=android";
 				} else {
 					url = "https://scgi.contacts-service.example/cgi-bin/phone2/apicontactos2?" + "usuario_voip=" + URLEncoder.encode(user, "UTF-8") + "&password_voip=" + URLEncoder.encode(password, "UTF-8") + "&source=android";
 				}
 			} else {
-				if( serverVersion == 10) {
+				if( serverNumber == 10) {
 					url = "https://cgi.contacts-service.example/cgi-bin/phone2/apicontactos2?" + "principal=" + URLEncoder.encode(user, "UTF-8") + "&pin=" + URLEncoder.encode(password, "UTF-8") + "&source=android";
 				} else {
 					url = "https://scgi.contacts-service.example/cgi-bin/phone2/apicontactos2?" + "principal=" + URLEncoder.encode(user, "UTF-8") + "&pin=" + URLEncoder.encode(password, "UTF-8") + "&source=android";
@@ -277,16 +277,16 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 				}
 				if (presync) {
 					NativeLog.printLog(logPrefix + "PRESINCRONIZAMOS");
-					view.showProgress(context.getResources().getString(StringRes.synchronizing), requestCode);
+					view.showProgress(context.getResources().getString(StringRes.synchronizing), account);
 					XmlContactParser pcontactos = new XmlContactParser(context);
-					if (!pcontactos.parseContacts(result, true, requestCode)) {
+					if (!pcontactos.parseContacts(result, true, account)) {
 						NativeLog.printLog(logPrefix + "hubo un problema al parsear el resultado msgerr " + pcontactos.message);
 					}
 					NativeLog.printLog(logPrefix + "pcontactos.listado.size " + pcontactos.contacts.size() + "  pcontactos.listado.grupos " + pcontactos.groups.size());
-					view.showContacts(pcontactos.contacts, pcontactos.groups, requestCode);
-					view.showProgress(context.getResources().getString(StringRes.contactsLoaded), requestCode);
+					view.showContacts(pcontactos.contacts, pcontactos.groups, account);
+					view.showProgress(context.getResources().getString(StringRes.contactsLoaded), account);
 					NativeLog.printLog(logPrefix + "directorio imagenes = " + filesDir + File.separator + imagesFolder);
-					ContactsHelper.saveFile(context, pcontactos.contacts, pcontactos.groups, lastSync, "contactos" + user);
+					ContactsHelper.saveFile(context, pcontactos.contacts, pcontactos.groups, contactsFile, "contactos" + user);
 					File f = new File(filesDir + File.separator + imagesFolder);
 					if (!f.exists()) {
 						if (!f.mkdirs()) {
@@ -319,16 +319,16 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 					NativeLog.printLog(logPrefix + "SINCRONIZACION");
 					XmlContactParser [] contactos = new XmlContactParser [2];
 					contactos[0] = new XmlContactParser(context);
-					if (!contactos[0].parseContacts(result, true, requestCode)) {
+					if (!contactos[0].parseContacts(result, true, account)) {
 						NativeLog.printLog(logPrefix + "Hubo un problema al parsear las modificaciones del servidor <" + contactos[0].message +">");
 						return "-1" + contactos[0].message;
 					}
 					NativeLog.printLog(logPrefix + "Hay " + contactos[0].contacts.size() + " modificaciones");
 					if (contactos[0].contacts.size() > 0) {
 						NativeLog.printLog(logPrefix + "Entra por aquiii");
-						String lista = ContactsHelper.loadList(context, lastSync);
+						String lista = ContactsHelper.loadList(context, contactsFile);
 						contactos[1] = new XmlContactParser(context);
-						if (!contactos[1].parseContacts(lista, true, requestCode)) {
+						if (!contactos[1].parseContacts(lista, true, account)) {
 							NativeLog.printLog(logPrefix + "Hubo un problema al parsear los contactos locales <" + contactos[1].message + ">");
 							return "-2" + contactos[1].message;
 						}
@@ -354,8 +354,8 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 									updateLocalContact(contactos[0].contacts.get(i), false, contactos[1].contacts);
 							}
 						}
-						ContactsHelper.saveFile(context, contactos[1].contacts, contactos[1].groups, lastSync, "contactos" + user);
-						view.showContacts(contactos[1].contacts, contactos[1].groups, requestCode);
+						ContactsHelper.saveFile(context, contactos[1].contacts, contactos[1].groups, contactsFile, "contactos" + user);
+						view.showContacts(contactos[1].contacts, contactos[1].groups, account);
 						return "1" + contactos[0].contacts.size();
 					} else {
 						NativeLog.printLog(logPrefix + "Entra por aquiii 222222");
@@ -408,13 +408,13 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 					mensaje = "";
 					// The new contact's groups are assigned now that it has an id
 					for (int i = 0; newGroups != null && i < newGroups.size(); i++) {
-						ContactSyncTask group = new ContactSyncTask();
-						group.view = view;
-						group.context = context;
-						group.user = user;
-						group.password = password;
-						group.serverVersion = serverVersion;
-						group.execute("asignar_grupo_id", id, newGroups.get(i).id);
+						ContactSyncTask groupTask = new ContactSyncTask();
+						groupTask.view = view;
+						groupTask.context = context;
+						groupTask.user = user;
+						groupTask.password = password;
+						groupTask.serverNumber = serverNumber;
+						groupTask.execute("asignar_grupo_id", id, newGroups.get(i).id);
 					}
 					if (localImagePath != null) {
 						NativeLog.printLog(logPrefix + "imagen_local " + localImagePath);
@@ -433,7 +433,7 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 							PhotoUploadTask up = new PhotoUploadTask();
 							up.user = user;
 							up.pin = password;
-							up.serverNumber = serverVersion;
+							up.serverNumber = serverNumber;
 							up.execute( finalName, id);
 							view.showMessage(context.getResources().getString(StringRes.uploadingPhoto));
 						}

@@ -708,14 +708,14 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         ContactSyncTask task = new ContactSyncTask();
         task.user = ContactsHelper.user;
         task.password = ContactsHelper.password;
-        task.serverVersion = ContactsHelper.serverNumber;
-        task.lastSync = ContactsHelper.contactsFile;
+        task.serverNumber = ContactsHelper.serverNumber;
+        task.contactsFile = ContactsHelper.contactsFile;
         task.imagesFolder = ContactsHelper.imagesDir;
         task.view = this;
         task.context = this;
         // The account captured here is the one showContacts compares with ContactsHelper.account
         // when results arrive.
-        task.requestCode = ContactsHelper.account;
+        task.account = ContactsHelper.account;
         return task;
     }
 

@@ -43,7 +43,7 @@ class XmlContactParser {
      *                  o sólo guardar el último obtenido en <code>lastContact</code> (false). Esto sirve
      *                  para obtener todos los contactos o sólo uno.
      */
-    boolean parseContacts(String input, boolean addToList, int servidor) throws IOException, XmlPullParserException {
+    boolean parseContacts(String input, boolean addToList, int account) throws IOException, XmlPullParserException {
         int event;
         boolean ok = true;
         String text = "";
@@ -132,7 +132,7 @@ class XmlContactParser {
 
                 case XmlPullParser.END_TAG:
                     if (parser.getName().equalsIgnoreCase("puede_cambiar") && context!=null)
-                        ContactsHelper.saveCanChangeContacts(context,servidor,Integer.parseInt(text));
+                        ContactsHelper.saveCanChangeContacts(context,account,Integer.parseInt(text));
 
                     if (tagName.equalsIgnoreCase("contacto")) {
                         if (addToList)
@@ -253,10 +253,10 @@ class XmlContactParser {
                         contact.note = text;
                     }
                     else if (tagName.equalsIgnoreCase("ult_modificado") && context!=null) {
-                        ContactsHelper.saveLastModified(context,servidor,text.trim());
+                        ContactsHelper.saveLastModified(context,account,text.trim());
                     }
                     else if (tagName.equalsIgnoreCase("ult_eliminado") && context!=null) {
-                        ContactsHelper.saveLastDeleted(context,servidor,text.trim());
+                        ContactsHelper.saveLastDeleted(context,account,text.trim());
                     }
                     else if (tagName.equalsIgnoreCase("creado")) {
                         contact.created = text;
