@@ -147,15 +147,15 @@ public class ComunSubmoduloContactos {
 	/**
 	 * Each account has its own key, e.g. account 2 uses "puede_cambiar_contactos_2".
 	 */
-	static void actualizar_puede_cambiar_contactos(Context c,int n_algo, int valor){
-		SharedPreferences pref = c.getSharedPreferences("login",0);
+	static void actualizar_puede_cambiar_contactos(Context c,int cuenta, int valor){
+		SharedPreferences pref = c.getSharedPreferences("login",Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
-		edit.putInt("puede_cambiar_contactos_" + n_algo,valor);
+		edit.putInt("puede_cambiar_contactos_" + cuenta,valor);
 		edit.apply();
 	}
 
-	static void actualizar_ult_modificado(Context c,int n_algo,String m){
-		SharedPreferences pref = c.getSharedPreferences("login",0);
+	static void actualizar_ult_modificado(Context c,int cuenta,String m){
+		SharedPreferences pref = c.getSharedPreferences("login",Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		// An empty string removes the key instead of storing "". The key is the same for every
 		// account.
@@ -167,29 +167,29 @@ public class ComunSubmoduloContactos {
 		edit.apply();
 	}
 
-	static void actualizar_grupo_seleccionado(Context c,int n_algo,String m){
-		SharedPreferences pref = c.getSharedPreferences("login",0);
+	static void actualizar_grupo_seleccionado(Context c,int cuenta,String m){
+		SharedPreferences pref = c.getSharedPreferences("login",Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
-		manda_printf.manda_printf(TAG + "LA CUENTA ES " + n_algo);
+		manda_printf.manda_printf(TAG + "LA CUENTA ES " + cuenta);
 		if(m.length()==0){
 			// Accounts 0 and 1 share the unsuffixed key. Any other account gets its number
 			// appended, e.g. account 2 uses "grupo_seleccionado2".
-			if(n_algo!=1 && n_algo!=0)
-				edit.remove(grupo_seleccionado + n_algo);
+			if(cuenta!=1 && cuenta!=0)
+				edit.remove(grupo_seleccionado + cuenta);
 			else
 				edit.remove(grupo_seleccionado);
 		}
 		else{
-			if(n_algo!=1 && n_algo!=0)
-				edit.putString(grupo_seleccionado + n_algo,m);
+			if(cuenta!=1 && cuenta!=0)
+				edit.putString(grupo_seleccionado + cuenta,m);
 			else
 				edit.putString(grupo_seleccionado,m);
 		}
 		edit.apply();
 	}
 
-	static void actualizar_ult_eliminado(Context c,int n_algo,String m){
-		SharedPreferences pref = c.getSharedPreferences("login",0);
+	static void actualizar_ult_eliminado(Context c,int cuenta,String m){
+		SharedPreferences pref = c.getSharedPreferences("login",Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		// As with ult_modificado, an empty string removes the key and the key does not depend on
 		// the account.
@@ -247,7 +247,7 @@ public class ComunSubmoduloContactos {
     }
 
     private static void borrar_fichero(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("login",0);
+        SharedPreferences pref = context.getSharedPreferences("login",Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         String fichero_contactos= ComunSubmoduloContactos.fichcontactos;
         // Deleting the contacts file also sets solo_contactos_dorsatia, true only for mode 1.
