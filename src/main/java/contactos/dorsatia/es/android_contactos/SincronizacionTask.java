@@ -371,14 +371,14 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    //Descarga la foto que esta en id y guarda la imagen en el directorio de imagenes con el nombre dimagen
-    private void descargar_imagen(String id, String dimagen){
+    //Descarga la foto que esta en url_imagen y guarda la imagen en el directorio de imagenes con el nombre dimagen
+    private void descargar_imagen(String url_imagen, String dimagen){
         manda_printf.manda_printf(TAG + "descargar_imagen hilo:" + Thread.currentThread().getName());
         String getURL="";
         if(ComunSubmoduloContactos.app.equalsIgnoreCase("voip"))
-            getURL=id+"&usuario_voip="+Uri.encode(usuario)+"&password_voip="+Uri.encode(pin)+"&source=android";
+            getURL=url_imagen+"&usuario_voip="+Uri.encode(usuario)+"&password_voip="+Uri.encode(pin)+"&source=android";
         else
-            getURL=id+"&principal="+Uri.encode(usuario)+"&pin="+Uri.encode(pin)+"&source=android";
+            getURL=url_imagen+"&principal="+Uri.encode(usuario)+"&pin="+Uri.encode(pin)+"&source=android";
         //El pin no se escribe en el log
         manda_printf.manda_printf(TAG + "getURL : " + getURL.replace("=" + Uri.encode(pin) + "&source", "=****&source"));
         try{
