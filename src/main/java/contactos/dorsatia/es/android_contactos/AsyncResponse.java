@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public interface AsyncResponse {
     public void processFinish(String resultado, String informacion);
-    public void actualizar_estado(String estado, int visibilidad);
+    public void actualizar_estado(String estado, int cuenta);
     public void mostrar_toast(String toast);
-    public void actualizar_listado(ArrayList<DatosContactos> contactos_temp, ArrayList<Grupo> grupos_temp, int solo_modificados);
+    public void actualizar_listado(ArrayList<DatosContactos> contactos_temp, ArrayList<Grupo> grupos_temp, int cuenta);
 }
