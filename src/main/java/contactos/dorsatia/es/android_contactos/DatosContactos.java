@@ -222,34 +222,34 @@ class DatosContactos
     String convertir_string()
     {
         int num_ntelefono = 1;
-        String algo = "nombre="+Uri.encode(nombre.trim())+"&apellidos="+Uri.encode(apellidos.trim())+"&domicilio="+Uri.encode(direccion.trim())+"&poblacion="+Uri.encode(poblacion.trim())+
+        String salida = "nombre="+Uri.encode(nombre.trim())+"&apellidos="+Uri.encode(apellidos.trim())+"&domicilio="+Uri.encode(direccion.trim())+"&poblacion="+Uri.encode(poblacion.trim())+
                 "&cp="+Uri.encode(cp.trim())+"&provincia="+Uri.encode(provincia.trim())+"&pais="+Uri.encode(pais.trim())+"&organizacion="+Uri.encode(organizacion.trim())+"&puesto="+Uri.encode(puesto.trim());
         //los telefonos
-        algo = algo + "&num_telefonos="+ntelefonos;
+        salida = salida + "&num_telefonos="+ntelefonos;
         for (int i=0; i<telefonos.size(); i++)
         {
             // The type is sent as the numeric code, with the free-text custom label beside it.
             int num_tipo = ComunSubmoduloContactos.obtener_codigo_tipo_telefono(telefonos.get(i).tipo);
-            algo = algo.concat("&telefono"+(num_ntelefono)+"="+Uri.encode(telefonos.get(i).numero)+"&tipo_telefono" + (num_ntelefono) +"="+num_tipo+"&custom_telefono"+(num_ntelefono)+"="+Uri.encode(telefonos.get(i).custom));
+            salida = salida.concat("&telefono"+(num_ntelefono)+"="+Uri.encode(telefonos.get(i).numero)+"&tipo_telefono" + (num_ntelefono) +"="+num_tipo+"&custom_telefono"+(num_ntelefono)+"="+Uri.encode(telefonos.get(i).custom));
             num_ntelefono++;
         }
 
         //los emails
-        algo = algo + "&num_emails="+nemails;
+        salida = salida + "&num_emails="+nemails;
         for (int i=0; i<emails.size(); i++) {
             int num_tipo = ComunSubmoduloContactos.obtener_codigo_tipo_email(emails.get(i).tipo);
-            algo = algo.concat("&email"+(i+1)+"="+Uri.encode(emails.get(i).numero)+"&tipo_email"+(i+1)+"="+num_tipo+"&custom_email"+(i+1)+"="+Uri.encode(emails.get(i).custom));
+            salida = salida.concat("&email"+(i+1)+"="+Uri.encode(emails.get(i).numero)+"&tipo_email"+(i+1)+"="+num_tipo+"&custom_email"+(i+1)+"="+Uri.encode(emails.get(i).custom));
         }
         //Los extra
-        algo = algo + "&num_extras="+nextras;
+        salida = salida + "&num_extras="+nextras;
         for (int i=0; i<extras.size(); i++)
-            algo = algo.concat("&extra"+(i+1)+"="+Uri.encode(extras.get(i).valor)+"&nombre_extra"+(i+1)+"="+Uri.encode(extras.get(i).nombre));
+            salida = salida.concat("&extra"+(i+1)+"="+Uri.encode(extras.get(i).valor)+"&nombre_extra"+(i+1)+"="+Uri.encode(extras.get(i).nombre));
         //la nota
-        algo =  algo.concat("&nota="+Uri.encode(nota));
+        salida =  salida.concat("&nota="+Uri.encode(nota));
 
         //identificado del contacto
-        algo = algo.concat("&id="+id);
-        return algo;
+        salida = salida.concat("&id="+id);
+        return salida;
     }
 
 }
