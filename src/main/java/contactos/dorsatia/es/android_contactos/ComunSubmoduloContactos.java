@@ -422,11 +422,9 @@ public class ComunSubmoduloContactos {
 		} else {
 			simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSZ", Locale.getDefault());
 		}
-        String dateInString = fecha;
-
         try {
-        	if(dateInString.length()>0)
-        		date = simpleDateFormat.parse(dateInString);
+        	if(fecha.length()>0)
+        		date = simpleDateFormat.parse(fecha);
         	else 
         		manda_printf.manda_printf(TAG +"La fecha esta vacia");
 

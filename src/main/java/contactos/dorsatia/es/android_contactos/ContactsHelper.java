@@ -258,8 +258,7 @@ public class ContactsHelper {
         // End Read
 
         try {
-            String decipheredText = cipher.decrypt(getKey(), cadena);
-            cadena = decipheredText;
+            cadena = cipher.decrypt(getKey(), cadena);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -471,7 +470,7 @@ public class ContactsHelper {
                     dateString = dateString.substring(0, plus) + ".000000" + dateString.substring(plus, dateString.length());
                 }
             }
-            Date dateFormat = null;
+            Date parsedDate = null;
             DateFormat iso8601Format;
             // From API N onwards, X accepts ISO offsets such as +01 or +01:00. Older versions use
             // Z, which expects the +0100 form.
@@ -481,7 +480,7 @@ public class ContactsHelper {
                 iso8601Format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSZ", Locale.getDefault());
             try {
                 if (dateString.length() > 0) {
-                    dateFormat = iso8601Format.parse(dateString);
+                    parsedDate = iso8601Format.parse(dateString);
                 }
                 else {
                     NativeLog.printLog("\n[ComunSubmoduloContactos] La fecha esta vacia");
@@ -490,8 +489,8 @@ public class ContactsHelper {
             catch (ParseException e) {
                 e.printStackTrace();
             }
-            if (dateFormat != null) {
-                Timestamp fr = new Timestamp(dateFormat.getTime());
+            if (parsedDate != null) {
+                Timestamp fr = new Timestamp(parsedDate.getTime());
 
                 // Milliseconds are divided down to seconds, dropping the remainder, then one is
                 // added. For example 1500 ms gives 1 + 1 = 2.
@@ -505,9 +504,7 @@ public class ContactsHelper {
     static boolean isPermitted(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         // Uses the static account, and returns true when nothing has been stored yet.
-        boolean access = prefs.getBoolean("permitir_contactos_" + account, true);
-
-        return access;
+        return prefs.getBoolean("permitir_contactos_" + account, true);
     }
 
     /**
