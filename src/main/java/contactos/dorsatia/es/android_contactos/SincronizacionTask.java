@@ -384,8 +384,7 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
         try{
             URL url=new URL(getURL);
             InputStream is=null;
-            HttpURLConnection connection = null;
-            connection = (HttpURLConnection)url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod("GET");
             is=connection.getInputStream();
 
@@ -442,8 +441,7 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
                         //se elimina el archivo viejo y se descarga el nuevo
                         manda_printf.manda_printf(TAG + "se modifico la imagen, la volvemos a descargar");
                         boolean borrado = false;
-                        String ruta_borrar = "";
-                        ruta_borrar = absolutepath + File.separator + directorio_imagenes + File.separator + listado.get(i).id + ".png";
+                        String ruta_borrar = absolutepath + File.separator + directorio_imagenes + File.separator + listado.get(i).id + ".png";
                         manda_printf.manda_printf(TAG + "ruta borrar " + ruta_borrar);
                         File f = fichero_imagen(listado.get(i).id);
                         if (f != null && f.exists()) {
