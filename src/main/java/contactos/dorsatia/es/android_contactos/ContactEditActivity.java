@@ -533,7 +533,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 					progressDialog.setMessage(getResources().getString(StringRes.MessageEliminando));
 					progressDialog.show();
 					ContactSyncTask task = createSyncTask();
-					task.execute("eliminar",contact.contactId,ContactsHelper.key,ContactsHelper.lastSearch);
+					task.execute("eliminar",contact.contactId,ContactsHelper.user,ContactsHelper.password);
 				}
 			})
 			.setNegativeButton(StringRes.StringNo,null);
@@ -659,7 +659,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		// Nuevo contacto
 		if(operation.equalsIgnoreCase("insertar") && photoButton.isSelected() && newImagePath.length()>0) {
 			NativeLog.printLog(logPrefix + "El contacto nuevo tiene imagen path" + newImagePath);
-			contact.xmlSource = newImagePath;
+			contact.localImagePath = newImagePath;
 			ContactsHelper.selectedContact = contact;
 		// El contacto ya tenia foto
 		} else if(operation.equalsIgnoreCase("modificar")) {
@@ -678,9 +678,9 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 					NativeLog.printLog(logPrefix + "Error al renombrear from:" + antiguo.getAbsolutePath() + "\n to:" + nuevo.getAbsolutePath());
 				}
 				PhotoUploadTask task = new PhotoUploadTask();
-				task.user=ContactsHelper.key;
-				task.pin=ContactsHelper.lastSearch;
-				task.serverNumber=ContactsHelper.keyLength;
+				task.user=ContactsHelper.user;
+				task.pin=ContactsHelper.password;
+				task.serverNumber=ContactsHelper.serverNumber;
 				task.execute(nombre_imagen, contact.contactId);
 			// Escogemos la opcion de eliminar (boton "cargar imagen con valor seleccionado de nuevo")
 			} else if(contact.originalPhotoUri.length() > 0 && !photoButton.isSelected()) {
@@ -747,7 +747,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		ContactSyncTask task = createSyncTask();
 		// Only insert carries the local image and the groups; createSyncTask sets localImagePath
 		// to null for every other request.
-		if(operation.equalsIgnoreCase("insertar")) {task.localImagePath = contact.xmlSource; task.newGroups = selectedGroups;}
+		if(operation.equalsIgnoreCase("insertar")) {task.localImagePath = contact.localImagePath; task.newGroups = selectedGroups;}
 		// toQueryString has encoded every value, so no space is left to replace.
 		String query = contact.toQueryString().replace(" ", "%20");
 		NativeLog.printLog(logPrefix + "mandamos la peticion de insertar / modificar el contacto");
@@ -801,10 +801,10 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		ContactSyncTask task = new ContactSyncTask();
 		task.view = this;
 		task.context = this;
-		task.user = ContactsHelper.key;
-		task.password = ContactsHelper.lastSearch;
+		task.user = ContactsHelper.user;
+		task.password = ContactsHelper.password;
 		task.imagesFolder = ContactsHelper.imagesDir;
-		task.serverVersion = ContactsHelper.keyLength;
+		task.serverNumber = ContactsHelper.serverNumber;
 		task.localImagePath = null;
 		return task;
 	}

@@ -26,8 +26,8 @@ import java.util.Locale;
 public class ContactsHelper {
 
     static String contactsFile = "contactos.txt";
-    static String key = "";
-    static String lastSearch = "";
+    static String user = "";
+    static String password = "";
     static String callType = "";
     static String lastModifiedKey = "ult_modificado";
     static String lastDeletedKey = "ult_eliminado";
@@ -35,14 +35,14 @@ public class ContactsHelper {
     static String previousLastDeletedKey = "ult_eliminado_anterior";
     static String imagesDir = "imagenes";
     static String selectedGroupKey = "grupo_seleccionado";
-    static int cipherMode = 1;
-    static int keyLength = 12;
-    static int pendingMode = 1;
+    static int accountType = 1;
+    static int serverNumber = 12;
+    static int accountNumber = 1;
     static int account = 1;
     static ArrayList<Contact> contacts = new ArrayList<Contact>();
             static ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>();
-    static boolean dirty = false;
-    static boolean busy = false;
+    static boolean presyncing = false;
+    static boolean syncing = false;
     /**
      * Positions 0 to 21 line up with the numbers phoneTypeIndex returns.
      */
@@ -77,7 +77,7 @@ public class ContactsHelper {
     /**
      * True for view modes 2 and 3, and for any mode while account is 0.
      */
-    static boolean isVisible() {
+    static boolean isAndroidContacts() {
         return (viewMode == 2 || viewMode == 3
                 || account == 0);
     }
@@ -189,7 +189,7 @@ public class ContactsHelper {
         for (int i = 0; i < groups.size(); i++) {
             stringToCipher = stringToCipher.concat("<grupo><gnombre>" + wrapCdata(groups.get(i).name) +
                     "</gnombre><gid>" + groups.get(i).id + "</gid>"
-                    + "<num_contactos>" + groups.get(i).position + "</num_contactos>"
+                    + "<num_contactos>" + groups.get(i).contactCount + "</num_contactos>"
                     + "</grupo>");
         }
         stringToCipher = stringToCipher.concat("</grupos_id></contactos>");
@@ -258,8 +258,7 @@ public class ContactsHelper {
         // End Read
 
         try {
-            String decipheredText = cipher.decrypt(getKey(), cadena);
-            cadena = decipheredText;
+            cadena = cipher.decrypt(getKey(), cadena);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -269,12 +268,12 @@ public class ContactsHelper {
     }
 
     /**
-     * The key is "contactos" followed by the static key. Both saveFile callers and loadList must
+     * The key is "contactos" followed by the static user. Both saveFile callers and loadList must
      * use this same string.
      */
     static String getKey() {
-        NativeLog.printLog("\n[ComunSubmoduloContactos] LA CLAVE ES: contactos" + key);
-        return "contactos" + key;
+        NativeLog.printLog("\n[ComunSubmoduloContactos] LA CLAVE ES: contactos" + user);
+        return "contactos" + user;
     }
 
 
@@ -471,7 +470,7 @@ public class ContactsHelper {
                     dateString = dateString.substring(0, plus) + ".000000" + dateString.substring(plus, dateString.length());
                 }
             }
-            Date dateFormat = null;
+            Date parsedDate = null;
             DateFormat iso8601Format;
             // From API N onwards, X accepts ISO offsets such as +01 or +01:00. Older versions use
             // Z, which expects the +0100 form.
@@ -481,7 +480,7 @@ public class ContactsHelper {
                 iso8601Format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSZ", Locale.getDefault());
             try {
                 if (dateString.length() > 0) {
-                    dateFormat = iso8601Format.parse(dateString);
+                    parsedDate = iso8601Format.parse(dateString);
                 }
                 else {
                     NativeLog.printLog("\n[ComunSubmoduloContactos] La fecha esta vacia");
@@ -490,8 +489,8 @@ public class ContactsHelper {
             catch (ParseException e) {
                 e.printStackTrace();
             }
-            if (dateFormat != null) {
-                Timestamp fr = new Timestamp(dateFormat.getTime());
+            if (parsedDate != null) {
+                Timestamp fr = new Timestamp(parsedDate.getTime());
 
                 // Milliseconds are divided down to seconds, dropping the remainder, then one is
                 // added. For example 1500 ms gives 1 + 1 = 2.
@@ -505,9 +504,7 @@ public class ContactsHelper {
     static boolean isPermitted(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("login", Context.MODE_PRIVATE);
         // Uses the static account, and returns true when nothing has been stored yet.
-        boolean access = prefs.getBoolean("permitir_contactos_" + account, true);
-
-        return access;
+        return prefs.getBoolean("permitir_contactos_" + account, true);
     }
 
     /**

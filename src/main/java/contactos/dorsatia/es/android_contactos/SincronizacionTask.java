@@ -371,21 +371,20 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    //Descarga la foto que esta en id y guarda la imagen en el directorio de imagenes con el nombre dimagen
-    private void descargar_imagen(String id, String dimagen){
+    //Descarga la foto que esta en url_imagen y guarda la imagen en el directorio de imagenes con el nombre dimagen
+    private void descargar_imagen(String url_imagen, String dimagen){
         manda_printf.manda_printf(TAG + "descargar_imagen hilo:" + Thread.currentThread().getName());
         String getURL="";
         if(ComunSubmoduloContactos.app.equalsIgnoreCase("voip"))
-            getURL=id+"&usuario_voip="+Uri.encode(usuario)+"&password_voip="+Uri.encode(pin)+"&source=android";
+            getURL=url_imagen+"&usuario_voip="+Uri.encode(usuario)+"&password_voip="+Uri.encode(pin)+"&source=android";
         else
-            getURL=id+"&principal="+Uri.encode(usuario)+"&pin="+Uri.encode(pin)+"&source=android";
+            getURL=url_imagen+"&principal="+Uri.encode(usuario)+"&pin="+Uri.encode(pin)+"&source=android";
         //El pin no se escribe en el log
         manda_printf.manda_printf(TAG + "getURL : " + getURL.replace("=" + Uri.encode(pin) + "&source", "=****&source"));
         try{
             URL url=new URL(getURL);
             InputStream is=null;
-            HttpURLConnection connection = null;
-            connection = (HttpURLConnection)url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod("GET");
             is=connection.getInputStream();
 
@@ -442,8 +441,7 @@ class SincronizacionTask extends AsyncTask<String, String, String> {
                         //se elimina el archivo viejo y se descarga el nuevo
                         manda_printf.manda_printf(TAG + "se modifico la imagen, la volvemos a descargar");
                         boolean borrado = false;
-                        String ruta_borrar = "";
-                        ruta_borrar = absolutepath + File.separator + directorio_imagenes + File.separator + listado.get(i).id + ".png";
+                        String ruta_borrar = absolutepath + File.separator + directorio_imagenes + File.separator + listado.get(i).id + ".png";
                         manda_printf.manda_printf(TAG + "ruta borrar " + ruta_borrar);
                         File f = fichero_imagen(listado.get(i).id);
                         if (f != null && f.exists()) {
