@@ -56,9 +56,9 @@ class ContactsAdapter extends BaseAdapter  implements SectionIndexer {
 
     // Metodo que devuelve la posicion que marca cada seccion
     @Override
-    public int getPositionForSection(int secao) {
+    public int getPositionForSection(int section) {
         // Section 35 always maps to the top of the list.
-        if (secao == 35) {
+        if (section == 35) {
             return 0;
         }
         // Returns the first row whose name starts with the given section character, or -1 if none
@@ -66,7 +66,7 @@ class ContactsAdapter extends BaseAdapter  implements SectionIndexer {
         for (int position = 0; position < stringArray.size(); position++) {
             String item = stringArray.get(position).name;
             if (item != null && item.length() > 0
-                    && sectionLetter(item) == secao) {
+                    && sectionLetter(item) == section) {
                 return position;
             }
         }
@@ -153,7 +153,7 @@ class ContactsAdapter extends BaseAdapter  implements SectionIndexer {
         header.setTextColor(Color.WHITE);
         String letra = "" + sectionLetter(item);
         header.setText(letra);
-        header.setPadding((int) 5 , (int) 0 , 0 , 0 );
+        header.setPadding(5 , 0 , 0 , 0 );
         header.setGravity(Gravity.CENTER_VERTICAL);
         // Rows are recycled, so any older header view is removed before the new one is added.
         vsectionHeader.removeAllViews();
@@ -322,7 +322,7 @@ class ContactsAdapter extends BaseAdapter  implements SectionIndexer {
      * Matches contacts whose group value equals the constraint, ignoring case. A contact is added
      * once for each matching group.
      */
-    Filter createNameFilter()
+    Filter createGroupFilter()
     {
         return new Filter() {
             @Override

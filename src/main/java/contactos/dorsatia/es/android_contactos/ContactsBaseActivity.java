@@ -80,7 +80,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
      */
     static String LOG_PREFIX = "\n[ContactosPadre] ";
 
-    static final int DISPLAY_MODE_ONLY_ANDROID = 1;
+    static final int SINGLE_ACCOUNT = 1;
 
     Map<String, Integer> letterPositions;
     ListView contactList;
@@ -97,13 +97,13 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
     public View accountTwoView;
     public View accountThreeView;
     public View accountZeroView;
-    LinearLayout secondPanel;
-    LinearLayout firstPanel;
-    LinearLayout thirdPanel;
-    AesCipher searchState;
+    LinearLayout accountTwoPanel;
+    LinearLayout accountThreePanel;
+    LinearLayout accountOnePanel;
+    AesCipher cipher;
     Button settingsButton;
-    View syncPanel;
-    View contactsPanel;
+    View bottomSeparator;
+    View separator;
     /**
      * Holds "(label) \tnumber" entries for the context menu, which onCreateContextMenu may also
      * match against the edit and delete labels.
@@ -119,17 +119,17 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
     int contextPosition = -1;
     String searchText = "";
     boolean searchFocused = false;
-    public LinearLayout leftPanel = null;
-    LinearLayout rightPanel = null;
+    public LinearLayout androidPanel = null;
+    LinearLayout accountsPanel = null;
     LinearLayout searchPanel = null;
     TextView groupLabel = null;
-    View mainPanel = null;
-    public boolean showRightPanel = false;
+    View androidSeparator = null;
+    public boolean multipleAccounts = false;
     SearchView searchView = null;
     MenuItem searchMenuItem = null;
     boolean contextMenuRequested = false;
     public String moduleName = "";
-    int displayMode = DISPLAY_MODE_ONLY_ANDROID;
+    int accountCount = SINGLE_ACCOUNT;
     String selectedContactName = "";
     /**
      * registerForActivityResult must be called before the activity starts, which a field
@@ -140,7 +140,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
 
     private void showLetterBar() {
 
-        LinearLayout letterBar = (LinearLayout) findViewById(IdRes.letterBar);
+        LinearLayout letterBar = findViewById(IdRes.letterBar);
         float scale = getResources().getDisplayMetrics().density;
         letterBar.setVisibility(View.VISIBLE);
         ArrayList<String> letters = new ArrayList<String>(
@@ -203,7 +203,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                 contactAdapter.restoreAll();
                 showInfoMessage(false, "");
             } else {
-                contactAdapter.createNameFilter().filter(group);
+                contactAdapter.createGroupFilter().filter(group);
             }
         }
         updateGroupLabel();
@@ -419,7 +419,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         NativeLog.printLog(LOG_PREFIX + "EL GRUPO SELECCIONADO ES " + grupo);
         // The stored group is reapplied after every rebuild so the filter survives each reload.
         if (grupo != null && grupo.length() > 0) {
-            contactAdapter.createNameFilter().filter(grupo);
+            contactAdapter.createGroupFilter().filter(grupo);
         } else {
             contactAdapter.notifyDataSetChanged();
         }
@@ -457,7 +457,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
     }
 
     public void saveAccountInfo(String user, String pass, int mode, int version,
-                                String listado_contactos, int numero_cuenta, int modo) {
+                                String listado_contactos, int numero_cuenta, int total_cuentas) {
         NativeLog.printLog(LOG_PREFIX + "guardar_informacion(...numero_cuenta:" + numero_cuenta
                 + ")");
         // These values live in static ContactsHelper fields, and createSyncTask copies them into
@@ -497,9 +497,9 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         }
         // pendingAccount is the value the settings menu item passes to openAccountSettings.
         ContactsHelper.pendingMode = numero_cuenta;
-        // displayMode is read only in onCreate, so only a value set before onCreate runs affects
+        // accountCount is read only in onCreate, so only a value set before onCreate runs affects
         // the panels.
-        displayMode = modo;
+        accountCount = total_cuentas;
     }
 
     public void showInfoMessage(boolean visible, String message) {
@@ -638,7 +638,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
             return;
         }
 
-        ImageButton editButton = (ImageButton) dialogLayout.findViewById(IdRes.editButton);
+        ImageButton editButton = dialogLayout.findViewById(IdRes.editButton);
         editButton.setOnClickListener(v -> editContact(c, v));
         // The edit button is hidden only when the per-account value is stored as 0; a missing
         // value shows it.
@@ -647,11 +647,11 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
             editButton.setVisibility(View.GONE);
         }
 
-        ScrollView sv = (ScrollView) dialogLayout.findViewById(IdRes.phoneScroll);
+        ScrollView sv = dialogLayout.findViewById(IdRes.phoneScroll);
         sv.setScrollbarFadingEnabled(false);
         boolean modoOscuro = PreferenceManager.getDefaultSharedPreferences(getBaseContext())
                 .getBoolean("modo_oscuro", false);
-        LinearLayout phLayout = (LinearLayout) dialogLayout.findViewById(IdRes.phoneList);
+        LinearLayout phLayout = dialogLayout.findViewById(IdRes.phoneList);
         // Assumes phones holds at least phoneCount entries.
         for (int i = 0; i < c.phoneCount; i++) {
             TextView etiqueta = new TextView(ContactsBaseActivity.this);
@@ -675,7 +675,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
             etiqueta.setOnClickListener(this::callFromDialog);
             phLayout.addView(etiqueta);
         }
-        TextView titleText = (TextView) dialogLayout.findViewById(IdRes.dialogTitle);
+        TextView titleText = dialogLayout.findViewById(IdRes.dialogTitle);
         titleText.setText(c.name + " " + c.surnames);
         if (c.phoneCount == 0) {
             TextView etiqueta = new TextView(ContactsBaseActivity.this);
@@ -759,37 +759,37 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                 + ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + " = 1";
         String pattern = "%" + text + "%";
         String[] selectionArgs = new String[]{pattern, pattern};
-        Cursor causal = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs,
+        Cursor cursor = cr.query(ContactsContract.Data.CONTENT_URI, projection, selection, selectionArgs,
                 ContactsContract.Contacts.DISPLAY_NAME
                         + " COLLATE LOCALIZED ASC");
         ArrayList<ContactRow> contactList = new ArrayList<ContactRow>();
         ArrayList<String> contactIds = new ArrayList<String>();
-        if (causal != null) {
-            while (causal.moveToNext()) {
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
                 String displayName = null;
                 String rowId = null;
                 String contactId = null;
                 long photoId = 0;
-                int clm_index = causal
+                int clm_index = cursor
                         .getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
                 if (clm_index >= 0) {
-                    displayName = causal.getString(clm_index);
+                    displayName = cursor.getString(clm_index);
                 }
 
-                clm_index = causal.getColumnIndex(ContactsContract.Data._ID);
+                clm_index = cursor.getColumnIndex(ContactsContract.Data._ID);
                 if (clm_index >= 0) {
-                    rowId = causal.getString(clm_index);
+                    rowId = cursor.getString(clm_index);
                 }
-                clm_index = causal
+                clm_index = cursor
                         .getColumnIndex(ContactsContract.CommonDataKinds.Photo.CONTACT_ID);
                 if (clm_index >= 0) {
-                    contactId = causal.getString(clm_index);
+                    contactId = cursor.getString(clm_index);
                 }
 
-                clm_index = causal
+                clm_index = cursor
                         .getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_ID);
                 if (clm_index >= 0) {
-                    photoId = causal.getLong(clm_index);
+                    photoId = cursor.getLong(clm_index);
                 }
 
                 // A contact has one Data row per item, so only the first row for each contact_id
@@ -805,8 +805,8 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         } else {
             NativeLog.printLog(LOG_PREFIX + "El cursor es nulo, no hay coincidencias");
         }
-        if (causal != null)
-            causal.close();
+        if (cursor != null)
+            cursor.close();
 
         return contactList;
     }
@@ -1125,34 +1125,34 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         // Stops the keyboard from opening on its own when the screen is shown.
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        searchState = new AesCipher();
-        preferences = getSharedPreferences("login", 0);
-        contactList = (ListView) findViewById(IdRes.contactList);
-        thirdPanel = (LinearLayout) findViewById(IdRes.thirdPanel);
-        secondPanel = (LinearLayout) findViewById(IdRes.secondPanel);
-        firstPanel = (LinearLayout) findViewById(IdRes.firstPanel);
+        cipher = new AesCipher();
+        preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
+        contactList = findViewById(IdRes.contactList);
+        accountOnePanel = findViewById(IdRes.thirdPanel);
+        accountTwoPanel = findViewById(IdRes.secondPanel);
+        accountThreePanel = findViewById(IdRes.firstPanel);
 
-        leftPanel = (LinearLayout) findViewById(IdRes.leftPanel);
-        androidContactsButton = (Button) findViewById(IdRes.androidContactsButton);
+        androidPanel = findViewById(IdRes.leftPanel);
+        androidContactsButton = findViewById(IdRes.androidContactsButton);
         accountZeroView = findViewById(IdRes.accountZeroView);
         androidContactsButton.setOnClickListener(this::showAndroidContacts);
-        thirdPanel.setOnClickListener(v -> { switchAccount(1); requestContacts(); });
+        accountOnePanel.setOnClickListener(v -> { switchAccount(1); requestContacts(); });
 
-        mainPanel = findViewById(IdRes.mainPanel);
+        androidSeparator = findViewById(IdRes.mainPanel);
         accountOneView = findViewById(IdRes.accountOneView);
         accountTwoView = findViewById(IdRes.accountTwoView);
         accountThreeView = findViewById(IdRes.accountThreeView);
-        groupLabel = (TextView) findViewById(IdRes.groupLabel);
+        groupLabel = findViewById(IdRes.groupLabel);
         groupLabel.setOnClickListener(this::showGroups);
-        rightPanel = (LinearLayout) findViewById(IdRes.rightPanel);
+        accountsPanel = findViewById(IdRes.rightPanel);
         // updateGroupLabel reads preferences and writes groupLabel, both of which are set above.
         updateGroupLabel();
         contactList.setOnItemClickListener((parent, v, position, id) -> onContactClicked(parent, v, position, id));
         // The adapter below is built on this new shared list.
         ContactsHelper.contacts = new ArrayList<Contact>();
-        progressBar = (ProgressBar) findViewById(IdRes.progressBar);
-        infoLayout = (LinearLayout) findViewById(IdRes.infoLayout);
-        infoText = (TextView) findViewById(IdRes.infoText);
+        progressBar = findViewById(IdRes.progressBar);
+        infoLayout = findViewById(IdRes.infoLayout);
+        infoText = findViewById(IdRes.infoText);
         NativeLog.printLog(LOG_PREFIX + "COMUNSUBMODULO APP <" + moduleName + ">");
         View footButtonView = findViewById(IdRes.optionalView);
         if (footButtonView != null) {
@@ -1165,14 +1165,14 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
 
         initialized = true;
 
-        settingsButton = (Button) findViewById(IdRes.settingsButton);
+        settingsButton = findViewById(IdRes.settingsButton);
         settingsButton.setOnClickListener(this::openAppSettings);
 
         ContactsHelper.loadViewMode(this);
 
 
-        syncPanel = this.findViewById(IdRes.syncPanel);
-        contactsPanel = this.findViewById(IdRes.contactsPanel);
+        bottomSeparator = this.findViewById(IdRes.syncPanel);
+        separator = this.findViewById(IdRes.contactsPanel);
         // letterPositions is created only here, and refreshContactList and populateContactList
         // clear it, so no list refresh may run before this line.
         letterPositions = new LinkedHashMap<String, Integer>();
@@ -1196,12 +1196,12 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
 
         }
 
-        if (displayMode == DISPLAY_MODE_ONLY_ANDROID) {
-            secondPanel.setVisibility(View.GONE);
-            firstPanel.setVisibility(View.GONE);
+        if (accountCount == SINGLE_ACCOUNT) {
+            accountTwoPanel.setVisibility(View.GONE);
+            accountThreePanel.setVisibility(View.GONE);
             accountOneView.setVisibility(View.VISIBLE);
             accountZeroView.setVisibility(View.VISIBLE);
-            mainPanel.setBackgroundColor(Color.GRAY);
+            androidSeparator.setBackgroundColor(Color.GRAY);
         }
 
         // A stored account of 250 skips switchAccount and leaves the views as set above.
@@ -1236,7 +1236,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
             }
         }
 
-        int groupCount = 0;
+        int actionId = 0;
         int groupId = 0;
         for (int i = 0; i < phoneLabels.size(); i++) {
 
@@ -1245,8 +1245,8 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                 // Edit and delete entries go into group 1 with their own running ids, and
                 // onContextItemSelected tests for that group. Phone entries stay in group 0 and
                 // use their list index as id.
-                menu.add(1, groupCount, i, phoneLabels.get(i));
-                groupCount++;
+                menu.add(1, actionId, i, phoneLabels.get(i));
+                actionId++;
             } else {
                 menu.add(groupId, i, i, phoneLabels.get(i));
             }
@@ -1373,7 +1373,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
             // Clears the query without submitting it.
             searchView.setQuery("", false);
         }
-        searchText = searchState.toString();
+        searchText = cipher.toString();
     }
 
     @Override
@@ -1391,11 +1391,11 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                 searchPanel.setVisibility(View.GONE);
             }
             groupLabel.setVisibility(View.VISIBLE);
-            if (showRightPanel) {
-                rightPanel.setVisibility(View.VISIBLE);
+            if (multipleAccounts) {
+                accountsPanel.setVisibility(View.VISIBLE);
             } else
-                rightPanel.setVisibility(View.GONE);
-            leftPanel.setVisibility(View.GONE);
+                accountsPanel.setVisibility(View.GONE);
+            androidPanel.setVisibility(View.GONE);
 
         }
 
@@ -1403,12 +1403,12 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
             if (searchPanel != null) {
                 searchPanel.setVisibility(View.GONE);
             }
-            rightPanel.setVisibility(View.GONE);
+            accountsPanel.setVisibility(View.GONE);
             groupLabel.setVisibility(View.GONE);
 
         } else {
-            rightPanel.setVisibility(View.VISIBLE);
-            mainPanel.setVisibility(View.VISIBLE);
+            accountsPanel.setVisibility(View.VISIBLE);
+            androidSeparator.setVisibility(View.VISIBLE);
             accountZeroView.setVisibility(View.INVISIBLE);
             this.accountOneView.setVisibility(View.INVISIBLE);
             accountTwoView.setVisibility(View.INVISIBLE);
@@ -1499,7 +1499,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                 String label;
                 // Type 0 is Phone.TYPE_CUSTOM, whose text is in data3 (Phone.LABEL); other types
                 // get the standard localized label. data1 is the number and data2 the type.
-                if (phones.getInt(typeIndex) == 0) {
+                if (phones.getInt(typeIndex) == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
                     label = phones.getString(phones.getColumnIndex("data3"));
                 } else {
                     label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(),
@@ -1615,7 +1615,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
      */
     void showAccountView() {
         accountZeroView.setVisibility(View.INVISIBLE);
-        mainPanel.setVisibility(View.VISIBLE);
+        androidSeparator.setVisibility(View.VISIBLE);
         accountZeroView.setVisibility(View.INVISIBLE);
         accountOneView.setVisibility(View.INVISIBLE);
         accountTwoView.setVisibility(View.INVISIBLE);
@@ -1641,7 +1641,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         // Modules "voip" and "llamada" show the title in the action bar, and the rest use the
         // layout's title view. titleText must be set here before setStatusText runs.
         if (!module.equalsIgnoreCase("voip") && !moduleName.equalsIgnoreCase("llamada")) {
-            titleText = (TextView) findViewById(IdRes.titleText);
+            titleText = findViewById(IdRes.titleText);
             titleText.setVisibility(View.VISIBLE);
         } else {
             setupActionBarTitle();
@@ -1657,8 +1657,8 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         ContactsHelper.account = account;
         ContactsHelper.contacts.clear();
         groupLabel.setVisibility(View.VISIBLE);
-        rightPanel.setVisibility(View.VISIBLE);
-        mainPanel.setVisibility(View.VISIBLE);
+        accountsPanel.setVisibility(View.VISIBLE);
+        androidSeparator.setVisibility(View.VISIBLE);
         accountZeroView.setVisibility(View.INVISIBLE);
         accountOneView.setVisibility(View.INVISIBLE);
         accountTwoView.setVisibility(View.INVISIBLE);
