@@ -58,7 +58,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Abstract base editor for creating or editing one contact; subclasses supply closeEditor. Kind 1
- * rows live in primaryFieldsLayout, kind 2 rows in secondaryFieldsLayout, and kind 3 name/value
+ * rows live in phonesLayout, kind 2 rows in emailsLayout, and kind 3 name/value
  * rows in extraFieldsLayout. The text watchers in addFieldRow keep a blank row at the end of each
  * list.
  */
@@ -66,9 +66,9 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 	static String logPrefix = "\n[DetalleContactoPadre] ";
 	final int defaultKind = 2;
 
-	LinearLayout primaryFieldsLayout, secondaryFieldsLayout, extraFieldsLayout;
+	LinearLayout phonesLayout, emailsLayout, extraFieldsLayout;
 	Contact contact = null;
-	EditText nameField = null, surnameField = null, addressField = null, cityField = null, zipField = null, phoneField = null, organizationField = null, websiteField = null, notesField;
+	EditText nameField = null, surnameField = null, addressField = null, cityField = null, zipField = null, countryField = null, organizationField = null, jobTitleField = null, notesField;
 	ProgressDialog progressDialog;
 	public boolean editingExisting = false, pickingImage = true;
 	/**
@@ -542,7 +542,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 	}
 
 	@Override
-	public void showContacts(ArrayList<Contact> contacts, ArrayList<ContactGroup> groups, int groupId) {}
+	public void showContacts(ArrayList<Contact> contacts, ArrayList<ContactGroup> groups, int accountNumber) {}
 
 	@Override
 	public void showMessage(String message){
@@ -591,8 +591,8 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		// Clonamos Telefonos
 		contact.phones.clear();
 		// Rows with an empty value are dropped, including the trailing blank row.
-		for(int i=0; i<primaryFieldsLayout.getChildCount(); i++){
-			field = (LinearLayout)((LinearLayout)primaryFieldsLayout.getChildAt(i)).getChildAt(1);
+		for(int i=0; i<phonesLayout.getChildCount(); i++){
+			field = (LinearLayout)((LinearLayout)phonesLayout.getChildAt(i)).getChildAt(1);
 			valueField = (EditText)field.getChildAt(0);
 			aux = (TextView)((LinearLayout)field.getChildAt(1)).getChildAt(0);
 			if(valueField.getText().toString().length()>0) {
@@ -612,8 +612,8 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 
 		// Clonamos Email
 		contact.emails.clear();
-		for(int i=0; i<secondaryFieldsLayout.getChildCount(); i++){
-			field = (LinearLayout)((LinearLayout)secondaryFieldsLayout.getChildAt(i)).getChildAt(1);
+		for(int i=0; i<emailsLayout.getChildCount(); i++){
+			field = (LinearLayout)((LinearLayout)emailsLayout.getChildAt(i)).getChildAt(1);
 			valueField = (EditText)field.getChildAt(0);
 			aux = (TextView)((LinearLayout)field.getChildAt(1)).getChildAt(0);
 			if(valueField.getText().toString().length()>0) {
@@ -634,10 +634,10 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		contact.postalCode = zipField.getText().toString();
 		// While the label still shows the placeholder, province keeps its previous value.
 		if(!provinceLabel.getText().toString().equalsIgnoreCase(getResources().getString(StringRes.PlaceHolder3))){contact.province = provinceLabel.getText().toString();}
-		contact.country = phoneField.getText().toString();
+		contact.country = countryField.getText().toString();
 		contact.note = notesField.getText().toString();
 		contact.organization= organizationField.getText().toString();
-		contact.jobTitle= websiteField.getText().toString();
+		contact.jobTitle= jobTitleField.getText().toString();
 
 		// Clonamos campos extra
 		contact.extras.clear();
@@ -841,11 +841,11 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 
 		zipField.setText(contact.postalCode);
 
-		phoneField.setText(contact.country);
+		countryField.setText(contact.country);
 
 		organizationField.setText(contact.organization);
 
-		websiteField.setText(contact.jobTitle);
+		jobTitleField.setText(contact.jobTitle);
 
 		detailsExpanded = true;
 		detailsSection.setVisibility(View.VISIBLE);
@@ -867,7 +867,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 
 		// Telefonos
 		for(int i=0; i<contact.phoneCount; i++) {
-			LinearLayout layout = addFieldRow(primaryFieldsLayout, 1);
+			LinearLayout layout = addFieldRow(phonesLayout, 1);
 			// Shape checks guard the casts on the row just built.
 			if (layout.getChildCount() == 3) {
 				LinearLayout layout2 = (LinearLayout) layout.getChildAt(1);
@@ -877,11 +877,11 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 				}
 			}
 		}
-		addFieldRow(primaryFieldsLayout, 1);
+		addFieldRow(phonesLayout, 1);
 
 		// Email
 		for(int i=0; i<contact.emailCount; i++) {
-			LinearLayout layout = addFieldRow(secondaryFieldsLayout, 2);
+			LinearLayout layout = addFieldRow(emailsLayout, 2);
 			if (layout.getChildCount() == 3) {
 				LinearLayout layout2 = (LinearLayout) layout.getChildAt(1);
 				if (layout2.getChildCount() == 2) {
@@ -890,7 +890,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 				}
 			}
 		}
-		addFieldRow(secondaryFieldsLayout, 2);
+		addFieldRow(emailsLayout, 2);
 
 		// Extra
 		for(int i=0; i<contact.extraCount; i++){
@@ -949,16 +949,16 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.add_edit_contact);
 
-		provinceLabel = (TextView) findViewById(IdRes.infoProvince);
+		provinceLabel = findViewById(IdRes.infoProvince);
 		provinceLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {showProvincePicker();
 			}
 		});
 
-		photoView = (ImageView) findViewById(IdRes.infoImage_add);
+		photoView = findViewById(IdRes.infoImage_add);
 
-		groupsButton = (Button) findViewById(IdRes.groupButton);
+		groupsButton = findViewById(IdRes.groupButton);
 		groupsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -973,9 +973,9 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		darkMode = sharedPref.getBoolean("modo_oscuro", false);
 		NativeLog.printLog(logPrefix + "modo_oscuro " + darkMode);
 
-		groupsLabel = (TextView) findViewById(IdRes.label_groups_2);
+		groupsLabel = findViewById(IdRes.label_groups_2);
 
-		photoButton = (Button) findViewById(IdRes.imageButton_add);
+		photoButton = findViewById(IdRes.imageButton_add);
 		photoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1021,10 +1021,10 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 			}
 		});
 
-		detailsSection = (LinearLayout) findViewById(IdRes.detailsSection);
-		extrasSection = (LinearLayout) findViewById(IdRes.extrasSection);
+		detailsSection = findViewById(IdRes.detailsSection);
+		extrasSection = findViewById(IdRes.extrasSection);
 
-		detailsToggle = (TextView) findViewById(IdRes.detailsToggle);
+		detailsToggle = findViewById(IdRes.detailsToggle);
 		detailsToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1040,7 +1040,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 			}
 		});
 
-		extrasToggle = (TextView) findViewById(IdRes.extrasToggle);
+		extrasToggle = findViewById(IdRes.extrasToggle);
 		extrasToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1056,24 +1056,24 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 			}
 		});
 
-		notesField = (EditText) findViewById(IdRes.notes);
+		notesField = findViewById(IdRes.notes);
 
 		Intent intent = getIntent();
 		String xmlData = null;
 		if(intent.getExtras()!=null) xmlData = intent.getExtras().getString("contacto");
 		final boolean isNewContact = xmlData==null;
 
-		nameField = (EditText) findViewById(IdRes.textName_add);
-		surnameField = (EditText) findViewById(IdRes.textSurname_add);
-		secondaryFieldsLayout = (LinearLayout) findViewById(IdRes.emailsLayout);
-		primaryFieldsLayout = (LinearLayout) findViewById(IdRes.phonesLayout);
-		extraFieldsLayout = (LinearLayout) findViewById(IdRes.extrasLayout);
-		addressField = (EditText) findViewById(IdRes.infoAddress);
-		cityField = (EditText) findViewById(IdRes.infoCity);
-		zipField = (EditText) findViewById(IdRes.infoZip_add);
-		phoneField = (EditText) findViewById(IdRes.infoCountry);
-		organizationField = (EditText) findViewById(IdRes.infoOrganization);
-		websiteField = (EditText) findViewById(IdRes.infoWebsite);
+		nameField = findViewById(IdRes.textName_add);
+		surnameField = findViewById(IdRes.textSurname_add);
+		emailsLayout = findViewById(IdRes.emailsLayout);
+		phonesLayout = findViewById(IdRes.phonesLayout);
+		extraFieldsLayout = findViewById(IdRes.extrasLayout);
+		addressField = findViewById(IdRes.infoAddress);
+		cityField = findViewById(IdRes.infoCity);
+		zipField = findViewById(IdRes.infoZip_add);
+		countryField = findViewById(IdRes.infoCountry);
+		organizationField = findViewById(IdRes.infoOrganization);
+		jobTitleField = findViewById(IdRes.infoWebsite);
 
 		progressDialog = new ProgressDialog(ContactEditActivity.this);
 
@@ -1110,8 +1110,8 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 			editingExisting = false;
 			setTitle(getResources().getString(StringRes.TituloAddContacto));
 			// A new contact starts with one blank row per list.
-			addFieldRow(secondaryFieldsLayout, 2);
-			addFieldRow(primaryFieldsLayout, 1);
+			addFieldRow(emailsLayout, 2);
+			addFieldRow(phonesLayout, 1);
 			addFieldRow(extraFieldsLayout, 3);
 
 			groupsButton.setText(StringRes.StringButtonSelectGroup);
