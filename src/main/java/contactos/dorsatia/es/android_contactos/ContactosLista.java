@@ -190,10 +190,10 @@ public class ContactosLista extends Fragment {
             manda_printf.manda_printf(TAG+"LISTADO <"+numeros.size()+">");
             c_telf.close(); //cerrar cursor
 
-            // The detail receives the deduplicated numbers and labels with the contact; android_2
+            // The detail receives the deduplicated numbers and labels with the contact; es_android
             // true marks the Android source.
             DetalleContactoFragment detalle = new DetalleContactoFragment();
-            detalle.android_2 = true;
+            detalle.es_android = true;
             detalle.lista_numeros = numeros;
             detalle.lista_tipos = tipos;
             detalle.dc = dcf;
@@ -216,8 +216,8 @@ public class ContactosLista extends Fragment {
     void abrir_contacto_dorsatia(DatosContactos contacto){
 
         DetalleContactoFragment detalle = new DetalleContactoFragment();
-        // android_2 false selects the non-Android detail view.
-        detalle.android_2 = false;
+        // es_android false selects the non-Android detail view.
+        detalle.es_android = false;
         detalle.dc = contacto;
 
         if(getFragmentManager()!=null){

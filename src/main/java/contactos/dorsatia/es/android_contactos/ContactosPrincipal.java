@@ -427,7 +427,7 @@ public class ContactosPrincipal extends Fragment implements AsyncResponse {
 		LinearLayout.LayoutParams lp = null;
 		LinearLayout.LayoutParams lp_linea = null;
 	
-		View.OnClickListener onClickListener3 = new View.OnClickListener() {
+		View.OnClickListener listener_grupo_seleccionado = new View.OnClickListener() {
 
 			public void onClick(View view1) {
 				manda_printf.manda_printf(TAG+"Selecciona el grupo "+((TextView) view1).getText().toString());
@@ -475,7 +475,7 @@ public class ContactosPrincipal extends Fragment implements AsyncResponse {
 		if (grupo_seleccionado_local.length() == 0) {
 			tv.setTextColor(ContextCompat.getColor(c, R.color.principal));		
 		}
-		tv.setOnClickListener(onClickListener3);
+		tv.setOnClickListener(listener_grupo_seleccionado);
 	
 		dentro.addView(tv);
 	
@@ -484,11 +484,11 @@ public class ContactosPrincipal extends Fragment implements AsyncResponse {
 				(int) (1 * scale),
 				1.0f);
 		lp_linea.setMargins(10, 9, 10, 0);
-		View v3 = new View(getContext());
-		v3.setLayoutParams(lp_linea);
-		v3.setBackgroundColor(Color.parseColor("#BDBDBD"));
+		View linea = new View(getContext());
+		linea.setLayoutParams(lp_linea);
+		linea.setBackgroundColor(Color.parseColor("#BDBDBD"));
 	
-		dentro.addView(v3);
+		dentro.addView(linea);
 
 		manda_printf.manda_printf(TAG+"ComunSubmoduloContactos listado grupos size "+ComunSubmoduloContactos.listado_grupos.size());
 	
@@ -509,13 +509,13 @@ public class ContactosPrincipal extends Fragment implements AsyncResponse {
 	
 			dentro.addView(tv);
 	
-			tv.setOnClickListener(onClickListener3);
+			tv.setOnClickListener(listener_grupo_seleccionado);
 	
-			v3 = new View(getContext());
-			v3.setLayoutParams(lp_linea);
-			v3.setBackgroundColor(Color.parseColor("#BDBDBD"));
+			linea = new View(getContext());
+			linea.setLayoutParams(lp_linea);
+			linea.setBackgroundColor(Color.parseColor("#BDBDBD"));
 	
-			dentro.addView(v3);
+			dentro.addView(linea);
 		}
 	
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Shows a contact's name and phone list. dc must be set before the view is created, and for
- * android_2 so must lista_numeros and lista_tipos. Nothing here restores them from
+ * es_android so must lista_numeros and lista_tipos. Nothing here restores them from
  * savedInstanceState.
  */
 public class DetalleContactoFragment extends Fragment {
@@ -30,7 +30,7 @@ public class DetalleContactoFragment extends Fragment {
     ImageView foto;
     List<String> lista_numeros;
     List<String> lista_tipos;
-    boolean android_2;
+    boolean es_android;
     boolean modo_oscuro;
 
     @Nullable
@@ -43,7 +43,7 @@ public class DetalleContactoFragment extends Fragment {
 
         // This path uses the parallel lists, so lista_tipos needs at least as many entries as
         // lista_numeros. Only nombre is shown, with no photo.
-        if (android_2)
+        if (es_android)
         {
             nombre.setText(dc.nombre);
 

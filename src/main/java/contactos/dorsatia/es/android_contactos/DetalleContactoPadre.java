@@ -966,7 +966,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
      * a toast.
      */
     @Override
-    public void processFinish(String resultado, String imagen_local)
+    public void processFinish(String resultado, String operacion)
     {
         manda_printf.manda_printf(TAG+"processFinish() resultado:"+resultado);
         progreso.dismiss();
@@ -976,7 +976,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         if(resultado.equalsIgnoreCase("resultado_nulo"))
             Toast.makeText(this, R.string.c_no_pudo_enviar_peticion, Toast.LENGTH_LONG).show();
         // The insert's reply carries the new contact's id, which its groups are assigned to.
-        if(imagen_local.equalsIgnoreCase("insertar") && resultado.contains("</id>"))
+        if(operacion.equalsIgnoreCase("insertar") && resultado.contains("</id>"))
             for(int i =0;i<grupos_cambiados.size();i++)
                 nuevo_sincronizaciontask().execute("asignar_grupo_id",resultado.substring(resultado.indexOf("<id>")+4,resultado.indexOf("</id>")),grupos_cambiados.get(i).id);
         setResult(TIENE_QUE_REFRESCAR,null);

@@ -154,9 +154,9 @@ public class ExportarContactosPadre extends AppCompatActivity {
 
             boolean hay_contactos = c.moveToFirst();
             String path_fichero=getFilesDir().getAbsolutePath() + File.separator + fichero;
-            FileOutputStream intento2 = null;
+            FileOutputStream salida = null;
             try {
-                intento2 = new FileOutputStream(path_fichero, false);
+                salida = new FileOutputStream(path_fichero, false);
             } catch (Exception e) {
                 e.printStackTrace();
                 manda_printf.manda_printf(TAG+getString(R.string.error_generar_vcard));
@@ -180,8 +180,8 @@ public class ExportarContactosPadre extends AppCompatActivity {
                             manda_printf.manda_printf(TAG+"leidos "+leido.size());
                             // Bytes go to a String and back using the default charset.
                             String vcard = leido.toString();
-                            if(intento2!=null){
-                                intento2.write(vcard.getBytes());
+                            if(salida!=null){
+                                salida.write(vcard.getBytes());
                             }
                         }
                     } catch (Exception e1) {
