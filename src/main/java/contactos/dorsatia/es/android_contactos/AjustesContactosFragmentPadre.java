@@ -1,5 +1,6 @@
 package contactos.dorsatia.es.android_contactos;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -38,10 +39,10 @@ public class AjustesContactosFragmentPadre extends Fragment {
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.ajustes_contactos, container, false);
-        RadioButton radio_dorsatia = (RadioButton) v.findViewById(R.id.radio_dorsatia);
-        RadioButton radio_android = (RadioButton) v.findViewById(R.id.radio_android);
-        RadioButton radio_ambos = (RadioButton) v.findViewById(R.id.radio_ambos);
-        TextView ambos_info = (TextView) v.findViewById(R.id.ambos_info);
+        RadioButton radio_dorsatia = v.findViewById(R.id.radio_dorsatia);
+        RadioButton radio_android = v.findViewById(R.id.radio_android);
+        RadioButton radio_ambos = v.findViewById(R.id.radio_ambos);
+        TextView ambos_info = v.findViewById(R.id.ambos_info);
 
         String proveedor="Dorsatia";
 
@@ -68,7 +69,7 @@ public class AjustesContactosFragmentPadre extends Fragment {
 
         if (radio_dorsatia!=null) radio_dorsatia.setText(getResources().getString(R.string.c_solo, proveedor));
 
-        TextView info_dorsatia = (TextView) v.findViewById(R.id.info_dorsatia);
+        TextView info_dorsatia = v.findViewById(R.id.info_dorsatia);
 
         // All three are cleared first, so a ver_contactos outside 1..3 leaves no option checked.
         if (radio_dorsatia!=null) radio_dorsatia.setChecked(false);
@@ -101,9 +102,9 @@ public class AjustesContactosFragmentPadre extends Fragment {
             }
         });
 
-        Button exportar = (Button) v.findViewById(R.id.exportar);
+        Button exportar = v.findViewById(R.id.exportar);
 
-        RadioGroup radio_group =  (RadioGroup) v.findViewById(R.id.radio);
+        RadioGroup radio_group =  v.findViewById(R.id.radio);
         // Attached after the saved choice is checked above, so restoring it does not call
         // fijar_ver_contactos again.
         if (radio_group!=null) radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -121,10 +122,10 @@ public class AjustesContactosFragmentPadre extends Fragment {
             }
         });
 
-        // Mode 0 is MODE_PRIVATE. The checkbox state is kept in the "login" file.
-        final SharedPreferences pr = getContext().getSharedPreferences("login", 0);
+        // The checkbox state is kept in the "login" file.
+        final SharedPreferences pr = getContext().getSharedPreferences("login", Context.MODE_PRIVATE);
 
-        CheckBox solo_con_telefono = (CheckBox) v.findViewById(R.id.solo_con_telefono);
+        CheckBox solo_con_telefono = v.findViewById(R.id.solo_con_telefono);
         // Checked by default when the key has never been saved.
         solo_con_telefono.setChecked(pr.getBoolean("solo_con_telefono", true));
 

@@ -1,5 +1,6 @@
 package contactos.dorsatia.es.android_contactos;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,10 +50,10 @@ public abstract class AjustesContactosPadre extends AppCompatActivity {
 
         setContentView(R.layout.ajustes_contactos);
 
-        RadioButton radio_dorsatia = (RadioButton) findViewById(R.id.radio_dorsatia);
-        RadioButton radio_android = (RadioButton) findViewById(R.id.radio_android);
-        RadioButton radio_ambos = (RadioButton) findViewById(R.id.radio_ambos);
-        TextView ambos_info = (TextView) findViewById(R.id.ambos_info);
+        RadioButton radio_dorsatia = findViewById(R.id.radio_dorsatia);
+        RadioButton radio_android = findViewById(R.id.radio_android);
+        RadioButton radio_ambos = findViewById(R.id.radio_ambos);
+        TextView ambos_info = findViewById(R.id.ambos_info);
 
         String proveedor="Dorsatia";
 
@@ -79,7 +80,7 @@ public abstract class AjustesContactosPadre extends AppCompatActivity {
 
         if (radio_dorsatia!=null) radio_dorsatia.setText(getResources().getString(R.string.c_solo, proveedor));
 
-        TextView info_dorsatia = (TextView) findViewById(R.id.info_dorsatia);
+        TextView info_dorsatia = findViewById(R.id.info_dorsatia);
 
         setTitle(getResources().getString(R.string.c_ajustes_contactos));
 
@@ -114,7 +115,7 @@ public abstract class AjustesContactosPadre extends AppCompatActivity {
             }
         });
 
-        Button exportar = (Button) findViewById(R.id.exportar);
+        Button exportar = findViewById(R.id.exportar);
 
         if (exportar!=null) exportar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -122,7 +123,7 @@ public abstract class AjustesContactosPadre extends AppCompatActivity {
             }
         });
 
-        RadioGroup radio_group =  (RadioGroup) findViewById(R.id.radio);
+        RadioGroup radio_group =  findViewById(R.id.radio);
         // Attached after the saved choice is checked above, so restoring it does not call
         // setViewMode again.
         if (radio_group!=null) radio_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -140,11 +141,11 @@ public abstract class AjustesContactosPadre extends AppCompatActivity {
             }
         });
 
-        // Mode 0 is MODE_PRIVATE. The checkbox state is kept in the "login" file, checked by
+        // The checkbox state is kept in the "login" file, checked by
         // default.
-        final SharedPreferences pr = getSharedPreferences("login", 0);
+        final SharedPreferences pr = getSharedPreferences("login", Context.MODE_PRIVATE);
 
-        CheckBox solo_con_telefono = (CheckBox) findViewById(R.id.solo_con_telefono);
+        CheckBox solo_con_telefono = findViewById(R.id.solo_con_telefono);
         solo_con_telefono.setChecked(pr.getBoolean("solo_con_telefono", true));
 
         // Attached after setChecked, so the restored value is not written back. apply() saves in

@@ -50,7 +50,7 @@ class ContactoAdapter extends BaseAdapter implements SectionIndexer
     ContactoAdapter(Context context, ArrayList<DatosContactos> a) {
         this.stringArray=a;
         this.originalArray = a;
-        this.context=(Context)context;
+        this.context=context;
         //Obtengo el modo oscuro de las SharedPreferences
         SharedPreferences pr_activity = PreferenceManager.getDefaultSharedPreferences(this.context);
         oscuro = pr_activity.getBoolean("modo_oscuro", false);
@@ -117,9 +117,9 @@ class ContactoAdapter extends BaseAdapter implements SectionIndexer
             vi = inflater.inflate(R.layout.contacto, parent, false);
             //Creo un ViewHolder que estara asignado a la view
             viewHolder = new ViewHolderItem();
-            viewHolder.nombre_contacto = (TextView) vi.findViewById(R.id.nombre);
-            viewHolder.img_contacto = (ImageView) vi.findViewById(R.id.foto);
-            viewHolder.cabecera = (LinearLayout) vi.findViewById(R.id.section);
+            viewHolder.nombre_contacto = vi.findViewById(R.id.nombre);
+            viewHolder.img_contacto = vi.findViewById(R.id.foto);
+            viewHolder.cabecera = vi.findViewById(R.id.section);
 
             vi.setTag(viewHolder);
         }else{

@@ -1,8 +1,10 @@
 package contactos.dorsatia.es.android_contactos;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -65,10 +67,10 @@ public class ContactosLista extends Fragment {
         manda_printf.manda_printf(TAG+"onCreateView");
         View rootView = inflater.inflate(R.layout.listado_contactos_fragment, container, false);
 
-        mContactList = (ListView) rootView.findViewById(R.id.contactList);
-        indexLayout= (LinearLayout) rootView.findViewById(R.id.side_index);
-        informacion = (TextView) rootView.findViewById(R.id.informacion);
-        ver_permisos = (Button) rootView.findViewById(R.id.ver_permisos);
+        mContactList = rootView.findViewById(R.id.contactList);
+        indexLayout= rootView.findViewById(R.id.side_index);
+        informacion = rootView.findViewById(R.id.informacion);
+        ver_permisos = rootView.findViewById(R.id.ver_permisos);
 
         // Same mode test as the adapter: ver_contactos 1, or 3 with an account selected, opens the
         // adapter item directly. Any other value reads the row's Android phone numbers first.
@@ -149,7 +151,7 @@ public class ContactosLista extends Fragment {
 
                 // Type 0 is the custom type, whose text is in LABEL. A null label falls back to
                 // the "other" string.
-                if(defineTipo == 0){ //Fijar un tipo especial
+                if(defineTipo == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM){ //Fijar un tipo especial
                     tipo = c_telf.getString(c_telf.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
                 }else{
                     CharSequence tlf_tipo = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), defineTipo, "");
@@ -240,9 +242,9 @@ public class ContactosLista extends Fragment {
 
         manda_printf.manda_printf(TAG+" populateContactList search:"+search+"son de android "+ComunSubmoduloContactos.es_android());
 
-        // On API 23 and later READ_CONTACTS must be granted (0 is PERMISSION_GRANTED). Older
+        // On API 23 and later READ_CONTACTS must be granted. Older
         // versions grant it at install. Without it, the info text shows the no-permission message.
-        if((Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getContext(), "android.permission.READ_CONTACTS") == 0) || Build.VERSION.SDK_INT < 23){
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) || Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             Cursor cursor_contactos;
             // A non-empty search goes through obtener_coincidencias. An empty one lists contacts
             // sorted by display name with locale collation.

@@ -134,16 +134,16 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
 
         s = new AesCipher();
 
-        prlogin = getSharedPreferences("login", 0);
+        prlogin = getSharedPreferences("login", Context.MODE_PRIVATE);
 
-        mContactList = (ListView) findViewById(R.id.contactList);
-        contenedor_cuenta1 = (LinearLayout) findViewById(R.id.contenedor_cuenta1);
-        contenedor_cuenta2 = (LinearLayout) findViewById(R.id.contenedor_cuenta2);
-        contenedor_cuenta3 = (LinearLayout) findViewById(R.id.contenedor_cuenta3);
-        contenedor_android = (LinearLayout) findViewById(R.id.contenedor_android);
+        mContactList = findViewById(R.id.contactList);
+        contenedor_cuenta1 = findViewById(R.id.contenedor_cuenta1);
+        contenedor_cuenta2 = findViewById(R.id.contenedor_cuenta2);
+        contenedor_cuenta3 = findViewById(R.id.contenedor_cuenta3);
+        contenedor_android = findViewById(R.id.contenedor_android);
 
-        candroid = (Button) findViewById(R.id.android);
-        android_sel = (View) findViewById(R.id.android_seleccion);
+        candroid = findViewById(R.id.android);
+        android_sel = findViewById(R.id.android_seleccion);
 
         candroid.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,12 +165,12 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
             }
         });
 
-        android_separador = (View) findViewById(R.id.separador_android);
-        cuenta1_sel = (View) findViewById(R.id.cuenta_1_seleccion);
-        cuenta2_sel = (View) findViewById(R.id.cuenta_2_seleccion);
-        cuenta3_sel = (View) findViewById(R.id.cuenta_3_seleccion);
+        android_separador = findViewById(R.id.separador_android);
+        cuenta1_sel = findViewById(R.id.cuenta_1_seleccion);
+        cuenta2_sel = findViewById(R.id.cuenta_2_seleccion);
+        cuenta3_sel = findViewById(R.id.cuenta_3_seleccion);
 
-        panel_grupos = (TextView) findViewById(R.id.panel_grupos);
+        panel_grupos = findViewById(R.id.panel_grupos);
         panel_grupos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,7 +179,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
             }
         });
 
-        panel_cuentas = (LinearLayout) findViewById(R.id.cuentas);
+        panel_cuentas = findViewById(R.id.cuentas);
 
         obtener_ajustar_grupo_seleccionado();
 
@@ -209,12 +209,12 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
 
         ComunSubmoduloContactos.listado_contactos = new ArrayList<DatosContactos>();
 
-        cargando = (ProgressBar) findViewById(R.id.cargando);
-        velo = (LinearLayout) findViewById(R.id.velo);
-        informacion = (TextView) findViewById(R.id.informacion);
+        cargando = findViewById(R.id.cargando);
+        velo = findViewById(R.id.velo);
+        informacion = findViewById(R.id.informacion);
 
         manda_printf.manda_printf(TAG + "COMUNSUBMODULO APP <" + app + ">");
-        View lineas = (View) findViewById(R.id.lineas);
+        View lineas = findViewById(R.id.lineas);
         if (lineas != null)
             lineas.setVisibility(View.GONE);
 
@@ -223,7 +223,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
          registerForContextMenu(mContactList);
 
          inicializado = true;
-        abrir_ajustes = (Button) findViewById(R.id.abrir_ajustes);
+        abrir_ajustes = findViewById(R.id.abrir_ajustes);
         abrir_ajustes.setOnClickListener(new android.view.View.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.GINGERBREAD)
             @Override
@@ -242,8 +242,8 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
 
         ComunSubmoduloContactos.valor_ver_contactos(this);
 
-        separador2 = (View) findViewById(R.id.separador2);
-        separador = (View) findViewById(R.id.separador);
+        separador2 = findViewById(R.id.separador2);
+        separador = findViewById(R.id.separador);
 
         mapIndex = new LinkedHashMap<>();
 
@@ -284,7 +284,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
     }
 
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onResume() {
         super.onResume();
@@ -646,7 +646,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
             return;
         }
 
-        ImageButton editar = (ImageButton) layout.findViewById(R.id.editar);
+        ImageButton editar = layout.findViewById(R.id.editar);
         editar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -663,10 +663,10 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
             editar.setVisibility(View.GONE);
         }
 
-        ScrollView scroll = (ScrollView) layout.findViewById(R.id.scrollView);
+        ScrollView scroll = layout.findViewById(R.id.scrollView);
         scroll.setScrollbarFadingEnabled(false);
 
-        LinearLayout listado_telefonos = (LinearLayout) layout.findViewById(R.id.listado_telefonos);
+        LinearLayout listado_telefonos = layout.findViewById(R.id.listado_telefonos);
         for (int i = 0; i < dc.ntelefonos; i++) {
             TextView t = new TextView(this);
             // Heights are in dp scaled by density, so 50dp is 100px at density 2.
@@ -711,7 +711,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
 
         // When there are no phones, the dialog opens with just the no-phones title.
         if(dc.ntelefonos == 0){
-            TextView titulo = (TextView) layout.findViewById(R.id.titulo_dialogo);
+            TextView titulo = layout.findViewById(R.id.titulo_dialogo);
             titulo.setText(R.string.c_sin_telefonos);
         }
 
@@ -1460,7 +1460,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
                 int tipo = cur.getColumnIndex(CommonDataKinds.Phone.TYPE);
                 // A type of 0 is the provider's custom type, whose name is in LABEL. Other types
                 // get the platform's localized label.
-                if (cur.getInt(tipo) == 0)
+                if (cur.getInt(tipo) == CommonDataKinds.Phone.TYPE_CUSTOM)
                     nombre_tipo = cur.getString(cur.getColumnIndex(CommonDataKinds.Phone.LABEL));
                 else
                     nombre_tipo = CommonDataKinds.Phone.getTypeLabel(this.getResources(), cur.getInt(tipo), "").toString();
@@ -1594,7 +1594,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
              createCustomActionBarTitle();
         }else {
 
-            estado = (TextView) findViewById(R.id.estado);
+            estado = findViewById(R.id.estado);
             estado.setVisibility(View.VISIBLE);
 
         }
@@ -1607,7 +1607,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
 
     //Index
     private void displayIndex() {
-        LinearLayout indexLayout = (LinearLayout) findViewById(R.id.side_index);
+        LinearLayout indexLayout = findViewById(R.id.side_index);
         float density = getResources().getDisplayMetrics().density;
 
         indexLayout.setVisibility(View.VISIBLE);
@@ -1640,7 +1640,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
     }
 
     private void ocultarIndex() {
-        LinearLayout indexLayout = (LinearLayout) findViewById(R.id.side_index);
+        LinearLayout indexLayout = findViewById(R.id.side_index);
         indexLayout.setVisibility(View.INVISIBLE);
     }
 

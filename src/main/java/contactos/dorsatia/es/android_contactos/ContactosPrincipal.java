@@ -64,11 +64,11 @@ public class ContactosPrincipal extends Fragment implements AsyncResponse {
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View vista = inflater.inflate(R.layout.contactos_principal, container, false);
 	
-		panel_informativo = (LinearLayout) vista.findViewById(R.id.panel_informativo);
+		panel_informativo = vista.findViewById(R.id.panel_informativo);
 	
 		prlogin = getContext().getSharedPreferences("login", Context.MODE_PRIVATE);
-		panel_informativo = (LinearLayout) vista.findViewById(R.id.panel_informativo);
-		estado = (TextView) vista.findViewById(R.id.estado);
+		panel_informativo = vista.findViewById(R.id.panel_informativo);
+		estado = vista.findViewById(R.id.estado);
 
 		// The contact list goes on the back stack under "lista_contactos", in the same container
 		// later replaced by the settings fragment.
@@ -79,7 +79,7 @@ public class ContactosPrincipal extends Fragment implements AsyncResponse {
  		// ComunSubmoduloContactos.ver_contactos.
  		ComunSubmoduloContactos.valor_ver_contactos(getContext());
 
-		opciones = (ImageButton) vista.findViewById(R.id.opciones);
+		opciones = vista.findViewById(R.id.opciones);
 		opciones.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -137,7 +137,7 @@ public class ContactosPrincipal extends Fragment implements AsyncResponse {
 
 		registerForContextMenu(opciones);
 
-		ver_grupos = (Button) vista.findViewById(R.id.ver_grupos);
+		ver_grupos = vista.findViewById(R.id.ver_grupos);
 		ver_grupos.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -157,7 +157,7 @@ public class ContactosPrincipal extends Fragment implements AsyncResponse {
 		cuenta2_sel.setVisibility(View.GONE);
 		cuenta3_sel.setVisibility(View.GONE);
 		
-		cuenta1 = (Button) vista.findViewById(R.id.cuenta1);
+		cuenta1 = vista.findViewById(R.id.cuenta1);
 			
 		cuenta1.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -167,7 +167,7 @@ public class ContactosPrincipal extends Fragment implements AsyncResponse {
 			}
 		});		
 		
-		cuenta2 = (Button) vista.findViewById(R.id.cuenta2);
+		cuenta2 = vista.findViewById(R.id.cuenta2);
 		cuenta2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -176,7 +176,7 @@ public class ContactosPrincipal extends Fragment implements AsyncResponse {
 			}
 		});	
 	
-		cuenta3 = (Button) vista.findViewById(R.id.cuenta3);
+		cuenta3 = vista.findViewById(R.id.cuenta3);
 		cuenta3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -185,17 +185,17 @@ public class ContactosPrincipal extends Fragment implements AsyncResponse {
 			}
 		});		
 				
-		contenedor_cuenta1 = (LinearLayout) vista.findViewById(R.id.contenedor_cuenta1);
-		contenedor_cuenta2 = (LinearLayout) vista.findViewById(R.id.contenedor_cuenta2);
-		contenedor_cuenta3 = (LinearLayout) vista.findViewById(R.id.contenedor_cuenta3);
-		contenedor_android = (LinearLayout) vista.findViewById(R.id.contenedor_android);
+		contenedor_cuenta1 = vista.findViewById(R.id.contenedor_cuenta1);
+		contenedor_cuenta2 = vista.findViewById(R.id.contenedor_cuenta2);
+		contenedor_cuenta3 = vista.findViewById(R.id.contenedor_cuenta3);
+		contenedor_android = vista.findViewById(R.id.contenedor_android);
 		
 		contenedor_cuenta1.setVisibility(View.GONE);
 		contenedor_cuenta2.setVisibility(View.GONE);
 		contenedor_cuenta3.setVisibility(View.GONE);
 		contenedor_android.setVisibility(View.GONE);
 				
-		candroid = (Button) vista.findViewById(R.id.android);
+		candroid = vista.findViewById(R.id.android);
 		candroid.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

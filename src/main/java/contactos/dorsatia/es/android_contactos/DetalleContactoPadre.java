@@ -81,7 +81,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
     {
         super.onCreate(b);
         setContentView(R.layout.detalle_contacto);
-        provincias = (TextView)findViewById(R.id.texto_provincia);
+        provincias = findViewById(R.id.texto_provincia);
         provincias.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -90,8 +90,8 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                 abrir_listado_provincias();
             }
         });
-        foto = (ImageView)findViewById(R.id.foto);
-        ver_grupos = (Button)findViewById(R.id.ver_grupos);
+        foto = findViewById(R.id.foto);
+        ver_grupos = findViewById(R.id.ver_grupos);
         ver_grupos.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -101,7 +101,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                 abrir_listado_grupos();
             }
         });
-        layout_provincias = (LinearLayout)findViewById(R.id.layout_provincias);
+        layout_provincias = findViewById(R.id.layout_provincias);
         layout_provincias.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -110,9 +110,9 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                 abrir_listado_provincias();
             }
         });
-        listado_grupos = (TextView)findViewById(R.id.listado_grupos);
+        listado_grupos = findViewById(R.id.listado_grupos);
 
-        cargar_imagen = (Button)findViewById(R.id.cargar_imagen);
+        cargar_imagen = findViewById(R.id.cargar_imagen);
         cargar_imagen.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -167,9 +167,9 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                 }
             }
         });
-        direccion = (LinearLayout)findViewById(R.id.direccion);
-        datos_adicionales = (LinearLayout)findViewById(R.id.datos_adicionales);
-        mostrar_direccion = (ImageButton)findViewById(R.id.mostrar_direccion);
+        direccion = findViewById(R.id.direccion);
+        datos_adicionales = findViewById(R.id.datos_adicionales);
+        mostrar_direccion = findViewById(R.id.mostrar_direccion);
         mostrar_direccion.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -190,7 +190,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
             }
         });
 
-        mostrar_adicionales = (ImageButton)findViewById(R.id.mostrar_adicionales);
+        mostrar_adicionales = findViewById(R.id.mostrar_adicionales);
         mostrar_adicionales.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -211,7 +211,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
             }
         });
 
-        nota = (EditText)findViewById(R.id.nota);
+        nota = findViewById(R.id.nota);
 
         Intent i = getIntent();
         String serializado = null;
@@ -219,18 +219,18 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         if(extras != null)
            serializado = extras.getString("contacto");
 
-        nombre = (EditText)findViewById(R.id.nombre);
-        apellidos = (EditText)findViewById(R.id.apellidos);
-        listado_emails = (LinearLayout)findViewById(R.id.listado_emails);
-        listado_telefonos = (LinearLayout)findViewById(R.id.listado_telefonos);
-        listado_extras = (LinearLayout)findViewById(R.id.listado_extras);
-        domicilio = (EditText)findViewById(R.id.domicilio);
+        nombre = findViewById(R.id.nombre);
+        apellidos = findViewById(R.id.apellidos);
+        listado_emails = findViewById(R.id.listado_emails);
+        listado_telefonos = findViewById(R.id.listado_telefonos);
+        listado_extras = findViewById(R.id.listado_extras);
+        domicilio = findViewById(R.id.domicilio);
 
-        poblacion = (EditText)findViewById(R.id.poblacion);
-        cp = (EditText)findViewById(R.id.cp);
-        pais = (EditText)findViewById(R.id.pais);
-        organizacion = (EditText)findViewById(R.id.organizacion);
-        puesto = (EditText)findViewById(R.id.puesto);
+        poblacion = findViewById(R.id.poblacion);
+        cp = findViewById(R.id.cp);
+        pais = findViewById(R.id.pais);
+        organizacion = findViewById(R.id.organizacion);
+        puesto = findViewById(R.id.puesto);
         progreso = new ProgressDialog(this);
 
 
@@ -475,9 +475,9 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         if(dialoglayout == null)
             return;
         Button cancelar,aceptar;
-        cancelar = (Button)dialoglayout.findViewById(R.id.cancelar);
-        aceptar = (Button)dialoglayout.findViewById(R.id.aceptar);
-        final LinearLayout lista_grupos = (LinearLayout) dialoglayout.findViewById(R.id.lista_grupos);
+        cancelar = dialoglayout.findViewById(R.id.cancelar);
+        aceptar = dialoglayout.findViewById(R.id.aceptar);
+        final LinearLayout lista_grupos = dialoglayout.findViewById(R.id.lista_grupos);
 
         cancelar.setOnClickListener( new View.OnClickListener()
         {
@@ -486,7 +486,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                 dgrupos.dismiss();
             }
         });
-        ScrollView sv = (ScrollView)dialoglayout.findViewById(R.id.scrollView);
+        ScrollView sv = dialoglayout.findViewById(R.id.scrollView);
         sv.setScrollbarFadingEnabled(false);
         aceptar.setOnClickListener( new View.OnClickListener()
         {
@@ -564,14 +564,14 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         if(dialoglayout == null)
             return;
         Button cancelar,aceptar;
-        cancelar = (Button)dialoglayout.findViewById(R.id.cancelar);
-        aceptar = (Button)dialoglayout.findViewById(R.id.aceptar);
-        final LinearLayout lista_etiquetas = (LinearLayout) dialoglayout.findViewById(R.id.lista_etiquetas);
+        cancelar = dialoglayout.findViewById(R.id.cancelar);
+        aceptar = dialoglayout.findViewById(R.id.aceptar);
+        final LinearLayout lista_etiquetas = dialoglayout.findViewById(R.id.lista_etiquetas);
 
-        final LinearLayout etiqueta_personalizada = (LinearLayout)dialoglayout.findViewById(R.id.etiqueta_personalizada);
-        final EditText etiqueta_valor =(EditText) dialoglayout.findViewById(R.id.valor_personalizado);
+        final LinearLayout etiqueta_personalizada = dialoglayout.findViewById(R.id.etiqueta_personalizada);
+        final EditText etiqueta_valor = dialoglayout.findViewById(R.id.valor_personalizado);
 
-        final ScrollView sv = (ScrollView)dialoglayout.findViewById(R.id.root);
+        final ScrollView sv = dialoglayout.findViewById(R.id.root);
 
         // While the custom-label panel is open, every layout pass scrolls to the bottom so the
         // panel stays in view.
@@ -636,7 +636,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                     // "Personalizado" opens the custom panel instead of choosing a label.
                     if(aux.getText().toString().equalsIgnoreCase("Personalizado"))
                     {
-                        EditText valor = (EditText)findViewById(R.id.valor_personalizado);
+                        EditText valor = findViewById(R.id.valor_personalizado);
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null)
                         {
@@ -690,7 +690,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         if(dialoglayout == null)
             return;
 
-        LinearLayout listado_provincias = (LinearLayout)dialoglayout.findViewById(R.id.listado_provincias);
+        LinearLayout listado_provincias = dialoglayout.findViewById(R.id.listado_provincias);
         for(int i = 0;i<ComunSubmoduloContactos.nombres_provincias.length;i++)
         {
             final TextView auxprovincia = new TextView(this);

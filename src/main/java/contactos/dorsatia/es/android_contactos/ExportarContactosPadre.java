@@ -81,14 +81,14 @@ public class ExportarContactosPadre extends AppCompatActivity {
         if(actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        quiere_grupo = (CheckBox) findViewById(R.id.quiere_grupo);
+        quiere_grupo = findViewById(R.id.quiere_grupo);
 
         this.setTitle(getResources().getString(R.string.c_exportar_contactos));
 
         // Shows the notice before the user can start another export.
         comprobar_si_ha_exportado();
 
-        Button exportar = (Button)findViewById(R.id.exportar);
+        Button exportar = findViewById(R.id.exportar);
         if(exportar != null) {
             exportar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -128,12 +128,12 @@ public class ExportarContactosPadre extends AppCompatActivity {
         }
 
 
-        TextView texto = (TextView) findViewById(R.id.titulo);
+        TextView texto = findViewById(R.id.titulo);
         if(texto != null) {
             texto.setText(aux_app);
         }
 
-        grupo_destino = (EditText) findViewById(R.id.grupo_destino);
+        grupo_destino = findViewById(R.id.grupo_destino);
 
     }
 
@@ -225,7 +225,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
         // If the layout cannot be inflated, no dialog is shown and nothing is exported.
         if(layout==null)return;
 
-        Button bcopiar = (Button) layout.findViewById(R.id.copiar);
+        Button bcopiar = layout.findViewById(R.id.copiar);
         bcopiar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 manda_printf.manda_printf(TAG+"SI QUIERE COPIAR");
@@ -267,7 +267,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
 
 
 
-        Button bcancelar=(Button) layout.findViewById(R.id.cancelar);
+        Button bcancelar=layout.findViewById(R.id.cancelar);
         bcancelar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 manda_printf.manda_printf(TAG+"NOO QUIERE COPIAR");
@@ -275,7 +275,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
             }
         });
 
-        TextView texto_aviso = (TextView)layout.findViewById(R.id.texto_aviso);
+        TextView texto_aviso = layout.findViewById(R.id.texto_aviso);
         // The wording of the account depends on whether the app is "voip".
         if(ContactsHelper.callType.equalsIgnoreCase("voip"))
             texto_aviso.setText(ExportarContactosPadre.this.getString(R.string.aviso_exportar,num,ExportarContactosPadre.this.getString(R.string.cuenta_del_numero),username));
@@ -345,7 +345,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
 
         if(layout==null)return;
 
-        Button bcopiar = (Button) layout.findViewById(R.id.copiar);
+        Button bcopiar = layout.findViewById(R.id.copiar);
         bcopiar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 manda_printf.manda_printf(TAG+"ACEPTA EL AVISO");
@@ -353,10 +353,10 @@ public class ExportarContactosPadre extends AppCompatActivity {
             }
         });
 
-        Button bcancelar=(Button) layout.findViewById(R.id.cancelar);
+        Button bcancelar=layout.findViewById(R.id.cancelar);
         bcancelar.setVisibility(View.GONE);
 
-        TextView texto_aviso = (TextView)layout.findViewById(R.id.texto_aviso);
+        TextView texto_aviso = layout.findViewById(R.id.texto_aviso);
         texto_aviso.setText(ExportarContactosPadre.this.getString(R.string.aviso_ya_exportado));
 
 
