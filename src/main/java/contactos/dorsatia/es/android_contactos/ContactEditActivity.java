@@ -116,7 +116,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		float density= getResources().getDisplayMetrics().density;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View tagPickerView = null;
-		if(inflater != null) {tagPickerView = inflater.inflate(LayoutIds.popup_labels, (ViewGroup) findViewById(IdRes.addTagsLayout));}
+		if(inflater != null) {tagPickerView = inflater.inflate(LayoutIds.popup_labels, findViewById(IdRes.addTagsLayout));}
 		if(tagPickerView == null){return;}
 		final Button closeButton = tagPickerView.findViewById(IdRes.closeButton), saveButton = tagPickerView.findViewById(IdRes.saveButton);
 		final LinearLayout tagsLayout = tagPickerView.findViewById(IdRes.linearTags), customTagLayout = tagPickerView.findViewById(IdRes.customTagLayout);
@@ -203,7 +203,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		float density= getResources().getDisplayMetrics().density;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View groupsPickerView = null;
-		if(inflater != null) {groupsPickerView = inflater.inflate(LayoutIds.popup_groups, (ViewGroup) findViewById(IdRes.addTagsLayout));}
+		if(inflater != null) {groupsPickerView = inflater.inflate(LayoutIds.popup_groups, findViewById(IdRes.addTagsLayout));}
 		if(groupsPickerView == null){return;}
 		final Button closeButton = groupsPickerView.findViewById(IdRes.closeButton), saveButton = groupsPickerView.findViewById(IdRes.saveButton);
 		final LinearLayout groupsLayout = groupsPickerView.findViewById(IdRes.linearGroups);
@@ -272,7 +272,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		float density= getResources().getDisplayMetrics().density;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View provincePickerView = null;
-		if(inflater != null) {provincePickerView = inflater.inflate(LayoutIds.popup_provinces, (ViewGroup) findViewById(IdRes.addTagsLayout));}
+		if(inflater != null) {provincePickerView = inflater.inflate(LayoutIds.popup_provinces, findViewById(IdRes.addTagsLayout));}
 		if(provincePickerView == null){return;}
 
 		LinearLayout provinceLayout = provincePickerView.findViewById(IdRes.provinceLayout);
@@ -1151,7 +1151,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 	}
 
 	@Override
-	public void showProgress(String status, int code){
+	public void showProgress(String status, int accountNumber){
 
 	}
 

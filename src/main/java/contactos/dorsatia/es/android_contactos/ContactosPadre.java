@@ -636,7 +636,7 @@ public abstract class ContactosPadre extends AppCompatActivity implements AsyncR
         android.view.LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = null;
         if(inflater!=null)
-            layout = inflater.inflate(R.layout.dialogo_telefonos, (ViewGroup) findViewById(R.id.dialogo_telefonos));
+            layout = inflater.inflate(R.layout.dialogo_telefonos, findViewById(R.id.dialogo_telefonos));
         else{
             manda_printf.manda_printf(TAG+"No se pudo abrir el listado inflater == null");
         }

@@ -431,7 +431,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
     }
 
     private void hideLetterBar() {
-        ((LinearLayout) findViewById(IdRes.letterBar)).setVisibility(View.INVISIBLE);
+        findViewById(IdRes.letterBar).setVisibility(View.INVISIBLE);
     }
 
     private void setupActionBarTitle() {
@@ -628,7 +628,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null) {
             dialogLayout = layoutInflater.inflate(LayoutIds.contact_dialog_layout,
-                    (ViewGroup) this.findViewById(IdRes.phoneDialogRoot));
+                    this.findViewById(IdRes.phoneDialogRoot));
         } else {
             NativeLog.printLog(LOG_PREFIX + "No se pudo abrir el listado inflater == null");
         }
@@ -1459,17 +1459,17 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void showContacts(ArrayList<Contact> contacts1,
+    public void showContacts(ArrayList<Contact> contacts,
                               ArrayList<ContactGroup> groups, int accountNumber) {
         NativeLog.printLog(LOG_PREFIX + "actualizar_listado size:"
-                + contacts1.size() + " cuenta:" + accountNumber + " actual:"
+                + contacts.size() + " cuenta:" + accountNumber + " actual:"
                 + ContactsHelper.account);
         // Results for an account other than the selected one are dropped, so a task that finishes
         // after an account switch does not replace the list. The task's account is fixed in
         // createSyncTask.
         if (ContactsHelper.account == accountNumber) {
             NativeLog.printLog(LOG_PREFIX + "PASAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA 111111111111111111111111111111111");
-            runOnUiThread(() -> onContactsLoaded(contacts1, groups));
+            runOnUiThread(() -> onContactsLoaded(contacts, groups));
         }
 
     }

@@ -22,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -468,7 +467,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         View dialoglayout;
         if (inflater != null)
         {
-            dialoglayout = inflater.inflate(R.layout.selector_grupos, (ViewGroup) findViewById(R.id.root));
+            dialoglayout = inflater.inflate(R.layout.selector_grupos, findViewById(R.id.root));
         }
         else
             dialoglayout = null;
@@ -557,7 +556,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         View dialoglayout;
         if (inflater != null)
         {
-            dialoglayout = inflater.inflate(R.layout.selector_etiquetas, (ViewGroup) findViewById(R.id.root));
+            dialoglayout = inflater.inflate(R.layout.selector_etiquetas, findViewById(R.id.root));
         }
         else
             dialoglayout = null;
@@ -683,7 +682,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         View dialoglayout;
         if (inflater != null)
         {
-            dialoglayout = inflater.inflate(R.layout.selector_provincias, (ViewGroup) findViewById(R.id.root));
+            dialoglayout = inflater.inflate(R.layout.selector_provincias, findViewById(R.id.root));
         }
         else
             dialoglayout = null;

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -219,7 +218,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
         View layout=null;
 
         if(inflaterr!=null){
-            layout=inflaterr.inflate(R.layout.alerta_exportar,(ViewGroup)findViewById(R.id.root));
+            layout=inflaterr.inflate(R.layout.alerta_exportar,findViewById(R.id.root));
         }
 
         // If the layout cannot be inflated, no dialog is shown and nothing is exported.
@@ -340,7 +339,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
         View layout=null;
 
         if(inflaterr!=null){
-            layout=inflaterr.inflate(R.layout.alerta_exportar,(ViewGroup)findViewById(R.id.root));
+            layout=inflaterr.inflate(R.layout.alerta_exportar,findViewById(R.id.root));
         }
 
         if(layout==null)return;
