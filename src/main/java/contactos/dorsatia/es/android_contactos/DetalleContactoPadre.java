@@ -22,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -81,7 +80,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
     {
         super.onCreate(b);
         setContentView(R.layout.detalle_contacto);
-        provincias = (TextView)findViewById(R.id.texto_provincia);
+        provincias = findViewById(R.id.texto_provincia);
         provincias.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -90,8 +89,8 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                 abrir_listado_provincias();
             }
         });
-        foto = (ImageView)findViewById(R.id.foto);
-        ver_grupos = (Button)findViewById(R.id.ver_grupos);
+        foto = findViewById(R.id.foto);
+        ver_grupos = findViewById(R.id.ver_grupos);
         ver_grupos.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -101,7 +100,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                 abrir_listado_grupos();
             }
         });
-        layout_provincias = (LinearLayout)findViewById(R.id.layout_provincias);
+        layout_provincias = findViewById(R.id.layout_provincias);
         layout_provincias.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -110,9 +109,9 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                 abrir_listado_provincias();
             }
         });
-        listado_grupos = (TextView)findViewById(R.id.listado_grupos);
+        listado_grupos = findViewById(R.id.listado_grupos);
 
-        cargar_imagen = (Button)findViewById(R.id.cargar_imagen);
+        cargar_imagen = findViewById(R.id.cargar_imagen);
         cargar_imagen.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -167,9 +166,9 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                 }
             }
         });
-        direccion = (LinearLayout)findViewById(R.id.direccion);
-        datos_adicionales = (LinearLayout)findViewById(R.id.datos_adicionales);
-        mostrar_direccion = (ImageButton)findViewById(R.id.mostrar_direccion);
+        direccion = findViewById(R.id.direccion);
+        datos_adicionales = findViewById(R.id.datos_adicionales);
+        mostrar_direccion = findViewById(R.id.mostrar_direccion);
         mostrar_direccion.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -190,7 +189,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
             }
         });
 
-        mostrar_adicionales = (ImageButton)findViewById(R.id.mostrar_adicionales);
+        mostrar_adicionales = findViewById(R.id.mostrar_adicionales);
         mostrar_adicionales.setOnClickListener( new View.OnClickListener()
         {
             @Override
@@ -211,7 +210,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
             }
         });
 
-        nota = (EditText)findViewById(R.id.nota);
+        nota = findViewById(R.id.nota);
 
         Intent i = getIntent();
         String serializado = null;
@@ -219,18 +218,18 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         if(extras != null)
            serializado = extras.getString("contacto");
 
-        nombre = (EditText)findViewById(R.id.nombre);
-        apellidos = (EditText)findViewById(R.id.apellidos);
-        listado_emails = (LinearLayout)findViewById(R.id.listado_emails);
-        listado_telefonos = (LinearLayout)findViewById(R.id.listado_telefonos);
-        listado_extras = (LinearLayout)findViewById(R.id.listado_extras);
-        domicilio = (EditText)findViewById(R.id.domicilio);
+        nombre = findViewById(R.id.nombre);
+        apellidos = findViewById(R.id.apellidos);
+        listado_emails = findViewById(R.id.listado_emails);
+        listado_telefonos = findViewById(R.id.listado_telefonos);
+        listado_extras = findViewById(R.id.listado_extras);
+        domicilio = findViewById(R.id.domicilio);
 
-        poblacion = (EditText)findViewById(R.id.poblacion);
-        cp = (EditText)findViewById(R.id.cp);
-        pais = (EditText)findViewById(R.id.pais);
-        organizacion = (EditText)findViewById(R.id.organizacion);
-        puesto = (EditText)findViewById(R.id.puesto);
+        poblacion = findViewById(R.id.poblacion);
+        cp = findViewById(R.id.cp);
+        pais = findViewById(R.id.pais);
+        organizacion = findViewById(R.id.organizacion);
+        puesto = findViewById(R.id.puesto);
         progreso = new ProgressDialog(this);
 
 
@@ -468,16 +467,16 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         View dialoglayout;
         if (inflater != null)
         {
-            dialoglayout = inflater.inflate(R.layout.selector_grupos, (ViewGroup) findViewById(R.id.root));
+            dialoglayout = inflater.inflate(R.layout.selector_grupos, findViewById(R.id.root));
         }
         else
             dialoglayout = null;
         if(dialoglayout == null)
             return;
         Button cancelar,aceptar;
-        cancelar = (Button)dialoglayout.findViewById(R.id.cancelar);
-        aceptar = (Button)dialoglayout.findViewById(R.id.aceptar);
-        final LinearLayout lista_grupos = (LinearLayout) dialoglayout.findViewById(R.id.lista_grupos);
+        cancelar = dialoglayout.findViewById(R.id.cancelar);
+        aceptar = dialoglayout.findViewById(R.id.aceptar);
+        final LinearLayout lista_grupos = dialoglayout.findViewById(R.id.lista_grupos);
 
         cancelar.setOnClickListener( new View.OnClickListener()
         {
@@ -486,7 +485,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                 dgrupos.dismiss();
             }
         });
-        ScrollView sv = (ScrollView)dialoglayout.findViewById(R.id.scrollView);
+        ScrollView sv = dialoglayout.findViewById(R.id.scrollView);
         sv.setScrollbarFadingEnabled(false);
         aceptar.setOnClickListener( new View.OnClickListener()
         {
@@ -557,21 +556,21 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         View dialoglayout;
         if (inflater != null)
         {
-            dialoglayout = inflater.inflate(R.layout.selector_etiquetas, (ViewGroup) findViewById(R.id.root));
+            dialoglayout = inflater.inflate(R.layout.selector_etiquetas, findViewById(R.id.root));
         }
         else
             dialoglayout = null;
         if(dialoglayout == null)
             return;
         Button cancelar,aceptar;
-        cancelar = (Button)dialoglayout.findViewById(R.id.cancelar);
-        aceptar = (Button)dialoglayout.findViewById(R.id.aceptar);
-        final LinearLayout lista_etiquetas = (LinearLayout) dialoglayout.findViewById(R.id.lista_etiquetas);
+        cancelar = dialoglayout.findViewById(R.id.cancelar);
+        aceptar = dialoglayout.findViewById(R.id.aceptar);
+        final LinearLayout lista_etiquetas = dialoglayout.findViewById(R.id.lista_etiquetas);
 
-        final LinearLayout etiqueta_personalizada = (LinearLayout)dialoglayout.findViewById(R.id.etiqueta_personalizada);
-        final EditText etiqueta_valor =(EditText) dialoglayout.findViewById(R.id.valor_personalizado);
+        final LinearLayout etiqueta_personalizada = dialoglayout.findViewById(R.id.etiqueta_personalizada);
+        final EditText etiqueta_valor = dialoglayout.findViewById(R.id.valor_personalizado);
 
-        final ScrollView sv = (ScrollView)dialoglayout.findViewById(R.id.root);
+        final ScrollView sv = dialoglayout.findViewById(R.id.root);
 
         // While the custom-label panel is open, every layout pass scrolls to the bottom so the
         // panel stays in view.
@@ -636,7 +635,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
                     // "Personalizado" opens the custom panel instead of choosing a label.
                     if(aux.getText().toString().equalsIgnoreCase("Personalizado"))
                     {
-                        EditText valor = (EditText)findViewById(R.id.valor_personalizado);
+                        EditText valor = findViewById(R.id.valor_personalizado);
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null)
                         {
@@ -683,14 +682,14 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         View dialoglayout;
         if (inflater != null)
         {
-            dialoglayout = inflater.inflate(R.layout.selector_provincias, (ViewGroup) findViewById(R.id.root));
+            dialoglayout = inflater.inflate(R.layout.selector_provincias, findViewById(R.id.root));
         }
         else
             dialoglayout = null;
         if(dialoglayout == null)
             return;
 
-        LinearLayout listado_provincias = (LinearLayout)dialoglayout.findViewById(R.id.listado_provincias);
+        LinearLayout listado_provincias = dialoglayout.findViewById(R.id.listado_provincias);
         for(int i = 0;i<ComunSubmoduloContactos.nombres_provincias.length;i++)
         {
             final TextView auxprovincia = new TextView(this);
@@ -966,7 +965,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
      * a toast.
      */
     @Override
-    public void processFinish(String resultado, String imagen_local)
+    public void processFinish(String resultado, String operacion)
     {
         manda_printf.manda_printf(TAG+"processFinish() resultado:"+resultado);
         progreso.dismiss();
@@ -976,7 +975,7 @@ public abstract class DetalleContactoPadre extends AppCompatActivity  implements
         if(resultado.equalsIgnoreCase("resultado_nulo"))
             Toast.makeText(this, R.string.c_no_pudo_enviar_peticion, Toast.LENGTH_LONG).show();
         // The insert's reply carries the new contact's id, which its groups are assigned to.
-        if(imagen_local.equalsIgnoreCase("insertar") && resultado.contains("</id>"))
+        if(operacion.equalsIgnoreCase("insertar") && resultado.contains("</id>"))
             for(int i =0;i<grupos_cambiados.size();i++)
                 nuevo_sincronizaciontask().execute("asignar_grupo_id",resultado.substring(resultado.indexOf("<id>")+4,resultado.indexOf("</id>")),grupos_cambiados.get(i).id);
         setResult(TIENE_QUE_REFRESCAR,null);

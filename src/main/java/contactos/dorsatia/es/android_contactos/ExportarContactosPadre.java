@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -81,14 +80,14 @@ public class ExportarContactosPadre extends AppCompatActivity {
         if(actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        quiere_grupo = (CheckBox) findViewById(R.id.quiere_grupo);
+        quiere_grupo = findViewById(R.id.quiere_grupo);
 
         this.setTitle(getResources().getString(R.string.c_exportar_contactos));
 
         // Shows the notice before the user can start another export.
         comprobar_si_ha_exportado();
 
-        Button exportar = (Button)findViewById(R.id.exportar);
+        Button exportar = findViewById(R.id.exportar);
         if(exportar != null) {
             exportar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -128,12 +127,12 @@ public class ExportarContactosPadre extends AppCompatActivity {
         }
 
 
-        TextView texto = (TextView) findViewById(R.id.titulo);
+        TextView texto = findViewById(R.id.titulo);
         if(texto != null) {
             texto.setText(aux_app);
         }
 
-        grupo_destino = (EditText) findViewById(R.id.grupo_destino);
+        grupo_destino = findViewById(R.id.grupo_destino);
 
     }
 
@@ -154,9 +153,9 @@ public class ExportarContactosPadre extends AppCompatActivity {
 
             boolean hay_contactos = c.moveToFirst();
             String path_fichero=getFilesDir().getAbsolutePath() + File.separator + fichero;
-            FileOutputStream intento2 = null;
+            FileOutputStream salida = null;
             try {
-                intento2 = new FileOutputStream(path_fichero, false);
+                salida = new FileOutputStream(path_fichero, false);
             } catch (Exception e) {
                 e.printStackTrace();
                 manda_printf.manda_printf(TAG+getString(R.string.error_generar_vcard));
@@ -180,8 +179,8 @@ public class ExportarContactosPadre extends AppCompatActivity {
                             manda_printf.manda_printf(TAG+"leidos "+leido.size());
                             // Bytes go to a String and back using the default charset.
                             String vcard = leido.toString();
-                            if(intento2!=null){
-                                intento2.write(vcard.getBytes());
+                            if(salida!=null){
+                                salida.write(vcard.getBytes());
                             }
                         }
                     } catch (Exception e1) {
@@ -219,13 +218,13 @@ public class ExportarContactosPadre extends AppCompatActivity {
         View layout=null;
 
         if(inflaterr!=null){
-            layout=inflaterr.inflate(R.layout.alerta_exportar,(ViewGroup)findViewById(R.id.root));
+            layout=inflaterr.inflate(R.layout.alerta_exportar,findViewById(R.id.root));
         }
 
         // If the layout cannot be inflated, no dialog is shown and nothing is exported.
         if(layout==null)return;
 
-        Button bcopiar = (Button) layout.findViewById(R.id.copiar);
+        Button bcopiar = layout.findViewById(R.id.copiar);
         bcopiar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 manda_printf.manda_printf(TAG+"SI QUIERE COPIAR");
@@ -267,7 +266,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
 
 
 
-        Button bcancelar=(Button) layout.findViewById(R.id.cancelar);
+        Button bcancelar=layout.findViewById(R.id.cancelar);
         bcancelar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 manda_printf.manda_printf(TAG+"NOO QUIERE COPIAR");
@@ -275,7 +274,7 @@ public class ExportarContactosPadre extends AppCompatActivity {
             }
         });
 
-        TextView texto_aviso = (TextView)layout.findViewById(R.id.texto_aviso);
+        TextView texto_aviso = layout.findViewById(R.id.texto_aviso);
         // The wording of the account depends on whether the app is "voip".
         if(ContactsHelper.callType.equalsIgnoreCase("voip"))
             texto_aviso.setText(ExportarContactosPadre.this.getString(R.string.aviso_exportar,num,ExportarContactosPadre.this.getString(R.string.cuenta_del_numero),username));
@@ -340,12 +339,12 @@ public class ExportarContactosPadre extends AppCompatActivity {
         View layout=null;
 
         if(inflaterr!=null){
-            layout=inflaterr.inflate(R.layout.alerta_exportar,(ViewGroup)findViewById(R.id.root));
+            layout=inflaterr.inflate(R.layout.alerta_exportar,findViewById(R.id.root));
         }
 
         if(layout==null)return;
 
-        Button bcopiar = (Button) layout.findViewById(R.id.copiar);
+        Button bcopiar = layout.findViewById(R.id.copiar);
         bcopiar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 manda_printf.manda_printf(TAG+"ACEPTA EL AVISO");
@@ -353,10 +352,10 @@ public class ExportarContactosPadre extends AppCompatActivity {
             }
         });
 
-        Button bcancelar=(Button) layout.findViewById(R.id.cancelar);
+        Button bcancelar=layout.findViewById(R.id.cancelar);
         bcancelar.setVisibility(View.GONE);
 
-        TextView texto_aviso = (TextView)layout.findViewById(R.id.texto_aviso);
+        TextView texto_aviso = layout.findViewById(R.id.texto_aviso);
         texto_aviso.setText(ExportarContactosPadre.this.getString(R.string.aviso_ya_exportado));
 
 
