@@ -262,7 +262,7 @@ public abstract class SupportActivity extends AppCompatActivity {
 		NativeLog.printLog("\n[SoporteActivity] modo_oscuro " + modoOscuro);
 
 		// Set before setContentView so the layout is inflated with the chosen theme.
-		setTheme(modoOscuro ? TextRes.titleRes : TextRes.messageRes);
+		setTheme(modoOscuro ? TextRes.darkTheme : TextRes.lightTheme);
         
         // Comprueba si hay un nonce en la variable persistente que guarda el estado 
         // y si no manda generar uno nuevo y mostrarlo en el activity
