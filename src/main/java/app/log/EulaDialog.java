@@ -91,7 +91,7 @@ public class EulaDialog {
 				(int)(48 * scale)
 		));
 
-		// Overrides the color set at 415.
+		// Overrides the color set above.
 		text.setTextColor(Color.parseColor("#2980b9"));
 		text.setOnClickListener(new View.OnClickListener() {
 			@Override

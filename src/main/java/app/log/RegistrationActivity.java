@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
  * Pre-registration screen with two buttons. Subclasses supply startRegistration.
  */
 public abstract class RegistrationActivity extends AppCompatActivity {
-	Button parentButton;
-	Button childButton;
+	Button registrationButton;
+	Button signUpButton;
 	public String appName = "";
 	static String logTag="\n[PreRegistroPadre] ";
 
@@ -33,14 +33,14 @@ public abstract class RegistrationActivity extends AppCompatActivity {
 	    
 	    setContentView(LayoutRes.preRegistration);
 	    
-	    parentButton = (Button) findViewById(ViewIds.registrationButton);
-	    if(parentButton != null){
-	    	parentButton.setOnClickListener(view -> onParentButtonClick(view));
+	    registrationButton = findViewById(ViewIds.registrationButton);
+	    if(registrationButton != null){
+	    	registrationButton.setOnClickListener(view -> onRegistrationButtonClick(view));
 	    }
 	    
-	    childButton = (Button) findViewById(ViewIds.signUpButton);
-	    if(childButton != null){
-	    	childButton.setOnClickListener(view -> onChildButtonClick(view));
+	    signUpButton = findViewById(ViewIds.signUpButton);
+	    if(signUpButton != null){
+	    	signUpButton.setOnClickListener(view -> onSignUpButtonClick(view));
 	    }
 	  
 	    ActionBar actionBar = getSupportActionBar();
@@ -53,13 +53,13 @@ public abstract class RegistrationActivity extends AppCompatActivity {
 	}
 	
 	
-	private void onParentButtonClick(View view) {
+	private void onRegistrationButtonClick(View view) {
 		// Passes an empty language string.
 		startRegistration(this.appName, "");
 	}
 	
 	
-	private void onChildButtonClick(View view) {
+	private void onSignUpButtonClick(View view) {
 		Intent intent;
 		// One specific appName selects a different sign-up host. Both URLs append appName
 		// unencoded.

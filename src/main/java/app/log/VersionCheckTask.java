@@ -53,7 +53,7 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
     public boolean ratingEnabled;
     Context appContext;
     public int iconRes;
-    public String versionName;
+    public String appName;
 
     public VersionCheckTask(Context activityContext, Context appContext, String checkUrl, String storeUrl,
                             String version, int themeResId) {
@@ -218,7 +218,7 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
             View dialogView = inflater.inflate(LayoutRes.ratingDialog, null);
             TextView appNameView = dialogView.findViewById(ViewIds.ratingAppName);
             if (appNameView != null) {
-                appNameView.setText(versionName);
+                appNameView.setText(appName);
             }
 
             ImageView appIcon = dialogView.findViewById(ViewIds.ratingIcon);
@@ -226,7 +226,7 @@ public final class VersionCheckTask extends AsyncTask<String, String, String> {
 
             TextView messageView = dialogView.findViewById(ViewIds.ratingMessage);
             if (messageView != null) {
-                messageView.setText(context.getString(StringRes.ratingMessagePrefix) + " " + versionName + context.getString(StringRes.ratingMessageSuffix));
+                messageView.setText(context.getString(StringRes.ratingMessagePrefix) + " " + appName + context.getString(StringRes.ratingMessageSuffix));
             }
 
             Button postponeButton = dialogView.findViewById(ViewIds.ratingLaterButton);
