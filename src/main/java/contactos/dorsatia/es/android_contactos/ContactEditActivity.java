@@ -116,12 +116,12 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		float density= getResources().getDisplayMetrics().density;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View tagPickerView = null;
-		if(inflater != null) {tagPickerView = inflater.inflate(LayoutIds.popup_labels, (ViewGroup) findViewById(IdRes.addTagsLayout));}
+		if(inflater != null) {tagPickerView = inflater.inflate(LayoutIds.popup_labels, (ViewGroup) findViewById(IdRes.pickerRoot));}
 		if(tagPickerView == null){return;}
 		final Button closeButton = tagPickerView.findViewById(IdRes.closeButton), saveButton = tagPickerView.findViewById(IdRes.saveButton);
 		final LinearLayout tagsLayout = tagPickerView.findViewById(IdRes.linearTags), customTagLayout = tagPickerView.findViewById(IdRes.customTagLayout);
 		final EditText customTagField = tagPickerView.findViewById(IdRes.customTagField);
-		final ScrollView rootScroll = tagPickerView.findViewById(IdRes.addTagsLayout);
+		final ScrollView rootScroll = tagPickerView.findViewById(IdRes.pickerRoot);
 
 		final TextView related = relatedTextView;
 
@@ -203,7 +203,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		float density= getResources().getDisplayMetrics().density;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View groupsPickerView = null;
-		if(inflater != null) {groupsPickerView = inflater.inflate(LayoutIds.popup_groups, (ViewGroup) findViewById(IdRes.addTagsLayout));}
+		if(inflater != null) {groupsPickerView = inflater.inflate(LayoutIds.popup_groups, (ViewGroup) findViewById(IdRes.pickerRoot));}
 		if(groupsPickerView == null){return;}
 		final Button closeButton = groupsPickerView.findViewById(IdRes.closeButton), saveButton = groupsPickerView.findViewById(IdRes.saveButton);
 		final LinearLayout groupsLayout = groupsPickerView.findViewById(IdRes.linearGroups);
@@ -272,7 +272,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		float density= getResources().getDisplayMetrics().density;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View provincePickerView = null;
-		if(inflater != null) {provincePickerView = inflater.inflate(LayoutIds.popup_provinces, (ViewGroup) findViewById(IdRes.addTagsLayout));}
+		if(inflater != null) {provincePickerView = inflater.inflate(LayoutIds.popup_provinces, (ViewGroup) findViewById(IdRes.pickerRoot));}
 		if(provincePickerView == null){return;}
 
 		LinearLayout provinceLayout = provincePickerView.findViewById(IdRes.provinceLayout);
@@ -956,7 +956,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 			}
 		});
 
-		photoView = (ImageView) findViewById(IdRes.infoImage_add);
+		photoView = (ImageView) findViewById(IdRes.infoImage);
 
 		groupsButton = (Button) findViewById(IdRes.groupButton);
 		groupsButton.setOnClickListener(new View.OnClickListener() {
@@ -973,9 +973,9 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		darkMode = sharedPref.getBoolean("modo_oscuro", false);
 		NativeLog.printLog(logPrefix + "modo_oscuro " + darkMode);
 
-		groupsLabel = (TextView) findViewById(IdRes.label_groups_2);
+		groupsLabel = (TextView) findViewById(IdRes.groupsLabel);
 
-		photoButton = (Button) findViewById(IdRes.imageButton_add);
+		photoButton = (Button) findViewById(IdRes.photoButton);
 		photoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1063,17 +1063,17 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		if(intent.getExtras()!=null) xmlData = intent.getExtras().getString("contacto");
 		final boolean isNewContact = xmlData==null;
 
-		nameField = (EditText) findViewById(IdRes.textName_add);
-		surnameField = (EditText) findViewById(IdRes.textSurname_add);
+		nameField = (EditText) findViewById(IdRes.textName);
+		surnameField = (EditText) findViewById(IdRes.textSurname);
 		secondaryFieldsLayout = (LinearLayout) findViewById(IdRes.emailsLayout);
 		primaryFieldsLayout = (LinearLayout) findViewById(IdRes.phonesLayout);
 		extraFieldsLayout = (LinearLayout) findViewById(IdRes.extrasLayout);
 		addressField = (EditText) findViewById(IdRes.infoAddress);
 		cityField = (EditText) findViewById(IdRes.infoCity);
-		zipField = (EditText) findViewById(IdRes.infoZip_add);
+		zipField = (EditText) findViewById(IdRes.infoZip);
 		phoneField = (EditText) findViewById(IdRes.infoCountry);
 		organizationField = (EditText) findViewById(IdRes.infoOrganization);
-		websiteField = (EditText) findViewById(IdRes.infoWebsite);
+		websiteField = (EditText) findViewById(IdRes.infoJobTitle);
 
 		progressDialog = new ProgressDialog(ContactEditActivity.this);
 

@@ -1128,23 +1128,23 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         searchState = new AesCipher();
         preferences = getSharedPreferences("login", 0);
         contactList = (ListView) findViewById(IdRes.contactList);
-        thirdPanel = (LinearLayout) findViewById(IdRes.thirdPanel);
-        secondPanel = (LinearLayout) findViewById(IdRes.secondPanel);
-        firstPanel = (LinearLayout) findViewById(IdRes.firstPanel);
+        thirdPanel = (LinearLayout) findViewById(IdRes.accountOnePanel);
+        secondPanel = (LinearLayout) findViewById(IdRes.accountTwoPanel);
+        firstPanel = (LinearLayout) findViewById(IdRes.accountThreePanel);
 
-        leftPanel = (LinearLayout) findViewById(IdRes.leftPanel);
+        leftPanel = (LinearLayout) findViewById(IdRes.androidPanel);
         androidContactsButton = (Button) findViewById(IdRes.androidContactsButton);
         accountZeroView = findViewById(IdRes.accountZeroView);
         androidContactsButton.setOnClickListener(this::showAndroidContacts);
         thirdPanel.setOnClickListener(v -> { switchAccount(1); requestContacts(); });
 
-        mainPanel = findViewById(IdRes.mainPanel);
+        mainPanel = findViewById(IdRes.accountsSeparator);
         accountOneView = findViewById(IdRes.accountOneView);
         accountTwoView = findViewById(IdRes.accountTwoView);
         accountThreeView = findViewById(IdRes.accountThreeView);
         groupLabel = (TextView) findViewById(IdRes.groupLabel);
         groupLabel.setOnClickListener(this::showGroups);
-        rightPanel = (LinearLayout) findViewById(IdRes.rightPanel);
+        rightPanel = (LinearLayout) findViewById(IdRes.accountsPanel);
         // updateGroupLabel reads preferences and writes groupLabel, both of which are set above.
         updateGroupLabel();
         contactList.setOnItemClickListener((parent, v, position, id) -> onContactClicked(parent, v, position, id));
@@ -1171,8 +1171,8 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         ContactsHelper.loadViewMode(this);
 
 
-        syncPanel = this.findViewById(IdRes.syncPanel);
-        contactsPanel = this.findViewById(IdRes.contactsPanel);
+        syncPanel = this.findViewById(IdRes.listSeparator);
+        contactsPanel = this.findViewById(IdRes.groupsSeparator);
         // letterPositions is created only here, and refreshContactList and populateContactList
         // clear it, so no list refresh may run before this line.
         letterPositions = new LinkedHashMap<String, Integer>();
