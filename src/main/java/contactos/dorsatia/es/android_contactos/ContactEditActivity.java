@@ -295,7 +295,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 					if (!provinceLabel.getText().toString().isEmpty()) {
 						provinceLabel.setTextColor(Color.WHITE);
 					} else {
-						provinceLabel.setText(StringRes.PlaceHolder3);
+						provinceLabel.setText(StringRes.PlaceHolderProvincia);
 						provinceLabel.setTextColor(Color.GRAY);
 					}
 					provinceDialog.dismiss();
@@ -352,10 +352,10 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 			removeButton.setVisibility(View.INVISIBLE);
 
 			final EditText field1 = new EditText(ContactEditActivity.this);
-			field1.setHint(getResources().getString(StringRes.HintNombre));
+			field1.setHint(getResources().getString(StringRes.HintNombreExtra));
 
 			EditText field2 = new EditText(ContactEditActivity.this);
-			field2.setHint(getResources().getString(StringRes.HintApellido));
+			field2.setHint(getResources().getString(StringRes.HintValorExtra));
 
 			field1.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 			field2.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -633,7 +633,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		contact.city = cityField.getText().toString();
 		contact.postalCode = zipField.getText().toString();
 		// While the label still shows the placeholder, province keeps its previous value.
-		if(!provinceLabel.getText().toString().equalsIgnoreCase(getResources().getString(StringRes.PlaceHolder3))){contact.province = provinceLabel.getText().toString();}
+		if(!provinceLabel.getText().toString().equalsIgnoreCase(getResources().getString(StringRes.PlaceHolderProvincia))){contact.province = provinceLabel.getText().toString();}
 		contact.country = phoneField.getText().toString();
 		contact.note = notesField.getText().toString();
 		contact.organization= organizationField.getText().toString();
@@ -858,7 +858,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		notesField.setText(contact.note);
 
 		if(contact.province.length()==0){
-			provinceLabel.setText(StringRes.PlaceHolder3);
+			provinceLabel.setText(StringRes.PlaceHolderProvincia);
 			provinceLabel.setTextColor(ContextCompat.getColor(this, ColorIds.PlaceHolder));
 		} else {
 			provinceLabel.setText(contact.province);
@@ -911,7 +911,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		if(myDir.exists()) {
 			photoView.setImageURI(Uri.fromFile(myDir));
 			photoButton.setSelected(true);
-			photoButton.setText(StringRes.StringChangeImage);
+			photoButton.setText(StringRes.StringRemoveImage);
 		}
 		// Must come last, because the setText calls above fire the watchers synchronously.
 		updatingFields = false;
@@ -933,7 +933,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 					String path = getImagePath(selectedImage);
 					photoView.setImageURI(selectedImage);
 					photoButton.setSelected(true);
-					photoButton.setText(getResources().getString(StringRes.StringChangeImage));
+					photoButton.setText(getResources().getString(StringRes.StringRemoveImage));
 					cacheImageTemp(selectedImage, path);
 				}
 			break;
@@ -1116,7 +1116,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 
 			groupsButton.setText(StringRes.StringButtonSelectGroup);
 			groupsLabel.setText(StringRes.StringNoGroups);
-			provinceLabel.setText(StringRes.PlaceHolder3);
+			provinceLabel.setText(StringRes.PlaceHolderProvincia);
 
 			selectedGroups = new ArrayList<>();
 		}

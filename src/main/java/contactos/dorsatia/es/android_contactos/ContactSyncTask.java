@@ -277,14 +277,14 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 				}
 				if (presync) {
 					NativeLog.printLog(logPrefix + "PRESINCRONIZAMOS");
-					view.showProgress(context.getResources().getString(StringRes.synchronizing), requestCode);
+					view.showProgress(context.getResources().getString(StringRes.readingContacts), requestCode);
 					XmlContactParser pcontactos = new XmlContactParser(context);
 					if (!pcontactos.parseContacts(result, true, requestCode)) {
 						NativeLog.printLog(logPrefix + "hubo un problema al parsear el resultado msgerr " + pcontactos.message);
 					}
 					NativeLog.printLog(logPrefix + "pcontactos.listado.size " + pcontactos.contacts.size() + "  pcontactos.listado.grupos " + pcontactos.groups.size());
 					view.showContacts(pcontactos.contacts, pcontactos.groups, requestCode);
-					view.showProgress(context.getResources().getString(StringRes.contactsLoaded), requestCode);
+					view.showProgress(context.getResources().getString(StringRes.downloadingImages), requestCode);
 					NativeLog.printLog(logPrefix + "directorio imagenes = " + filesDir + File.separator + imagesFolder);
 					ContactsHelper.saveFile(context, pcontactos.contacts, pcontactos.groups, lastSync, "contactos" + user);
 					File f = new File(filesDir + File.separator + imagesFolder);

@@ -931,7 +931,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                 + "son de android " + ContactsHelper.isVisible());
 
 
-        setStatusText(getResources().getString(StringRes.loadingContacts));
+        setStatusText(getResources().getString(StringRes.phoneContacts));
         // Before Android 6.0, the contacts permission is granted at install time, so the runtime
         // check only applies from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
