@@ -36,7 +36,7 @@ public abstract class PreRegistroPadre extends AppCompatActivity {
 
         setContentView(R.layout.preregistro);
 
-        es_cliente = (Button) findViewById(R.id.es_cliente);
+        es_cliente = findViewById(R.id.es_cliente);
         if(es_cliente!=null) {
             // Below API 21 the background color is set in code.
             if (Build.VERSION.SDK_INT < 21) {
@@ -50,7 +50,7 @@ public abstract class PreRegistroPadre extends AppCompatActivity {
             }
         });
 
-        no_cliente = (Button) findViewById(R.id.no_cliente);
+        no_cliente = findViewById(R.id.no_cliente);
         if(no_cliente!=null){
             if (Build.VERSION.SDK_INT < 21) {
                 no_cliente.setBackgroundColor(ContextCompat.getColor(this, R.color.azul_preregistro));

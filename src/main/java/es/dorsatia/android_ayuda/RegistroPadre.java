@@ -72,11 +72,11 @@ public abstract class RegistroPadre extends AppCompatActivity
             manda_printf.manda_printf(TAG + "usuario_guardado "+usuario_guardado);
             if (null != usuario_guardado) {
                 setContentView(R.layout.ya_registrado_generico);
-                TextView usuario_reg = (TextView) findViewById(R.id.usuario_reg);
+                TextView usuario_reg = findViewById(R.id.usuario_reg);
                 if (null != usuario_reg) {
                     usuario_reg.setText(usuario_guardado);
                 }
-                Button cerrar_sesion = (Button) findViewById(R.id.cerrar_sesion);
+                Button cerrar_sesion = findViewById(R.id.cerrar_sesion);
                 if (Build.VERSION.SDK_INT < 21) { // para poner el color
                     cerrar_sesion.setBackgroundColor(ContextCompat.getColor(
                             RegistroPadre.this, R.color.rojo_logout));
@@ -95,8 +95,8 @@ public abstract class RegistroPadre extends AppCompatActivity
             }
         }
 
-        usuario = (EditText) findViewById(R.id.usuario);
-        contrasena = (EditText) findViewById(R.id.contrasena);
+        usuario = findViewById(R.id.usuario);
+        contrasena = findViewById(R.id.contrasena);
 
         // para ver si es tablet
         int screenSize =
@@ -107,7 +107,7 @@ public abstract class RegistroPadre extends AppCompatActivity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // quiere ver la clave
-        final ImageButton ver_contrasena = (ImageButton) findViewById(R.id.ver_contrasena);
+        final ImageButton ver_contrasena = findViewById(R.id.ver_contrasena);
         ver_contrasena.setOnClickListener(new View.OnClickListener() { // ver o no ver la clave
             public void onClick(View v) {
                 if (!apreto_mostrar) {
@@ -121,7 +121,7 @@ public abstract class RegistroPadre extends AppCompatActivity
                 }
             }
         });
-        login = (Button) findViewById(R.id.registrarse); // loguearse o registrarse
+        login = findViewById(R.id.registrarse); // loguearse o registrarse
         login.setOnClickListener (new View.OnClickListener() {
             public void onClick(View en_lugar) {
                 operaciones_login(usuario.getText().toString(), contrasena.getText().toString());
@@ -134,8 +134,8 @@ public abstract class RegistroPadre extends AppCompatActivity
                 }
             }
         });
-        usuario = (EditText) findViewById(R.id.usuario);
-        contrasena = (EditText) findViewById(R.id.contrasena);
+        usuario = findViewById(R.id.usuario);
+        contrasena = findViewById(R.id.contrasena);
         contrasena.setTransformationMethod(new PasswordTransformationMethod());
         ActionBar actionBar = getSupportActionBar(); // boton de atras
         if (null != actionBar) {
