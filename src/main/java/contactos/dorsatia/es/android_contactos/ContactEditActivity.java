@@ -116,12 +116,12 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		float density= getResources().getDisplayMetrics().density;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View tagPickerView = null;
-		if(inflater != null) {tagPickerView = inflater.inflate(LayoutIds.popup_labels, findViewById(IdRes.addTagsLayout));}
+		if(inflater != null) {tagPickerView = inflater.inflate(LayoutIds.popup_labels, findViewById(IdRes.pickerRoot));}
 		if(tagPickerView == null){return;}
 		final Button closeButton = tagPickerView.findViewById(IdRes.closeButton), saveButton = tagPickerView.findViewById(IdRes.saveButton);
 		final LinearLayout tagsLayout = tagPickerView.findViewById(IdRes.linearTags), customTagLayout = tagPickerView.findViewById(IdRes.customTagLayout);
 		final EditText customTagField = tagPickerView.findViewById(IdRes.customTagField);
-		final ScrollView rootScroll = tagPickerView.findViewById(IdRes.addTagsLayout);
+		final ScrollView rootScroll = tagPickerView.findViewById(IdRes.pickerRoot);
 
 		final TextView related = relatedTextView;
 
@@ -203,7 +203,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		float density= getResources().getDisplayMetrics().density;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View groupsPickerView = null;
-		if(inflater != null) {groupsPickerView = inflater.inflate(LayoutIds.popup_groups, findViewById(IdRes.addTagsLayout));}
+		if(inflater != null) {groupsPickerView = inflater.inflate(LayoutIds.popup_groups, findViewById(IdRes.pickerRoot));}
 		if(groupsPickerView == null){return;}
 		final Button closeButton = groupsPickerView.findViewById(IdRes.closeButton), saveButton = groupsPickerView.findViewById(IdRes.saveButton);
 		final LinearLayout groupsLayout = groupsPickerView.findViewById(IdRes.linearGroups);
@@ -272,7 +272,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		float density= getResources().getDisplayMetrics().density;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View provincePickerView = null;
-		if(inflater != null) {provincePickerView = inflater.inflate(LayoutIds.popup_provinces, findViewById(IdRes.addTagsLayout));}
+		if(inflater != null) {provincePickerView = inflater.inflate(LayoutIds.popup_provinces, findViewById(IdRes.pickerRoot));}
 		if(provincePickerView == null){return;}
 
 		LinearLayout provinceLayout = provincePickerView.findViewById(IdRes.provinceLayout);
@@ -295,7 +295,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 					if (!provinceLabel.getText().toString().isEmpty()) {
 						provinceLabel.setTextColor(Color.WHITE);
 					} else {
-						provinceLabel.setText(StringRes.PlaceHolder3);
+						provinceLabel.setText(StringRes.PlaceHolderProvincia);
 						provinceLabel.setTextColor(Color.GRAY);
 					}
 					provinceDialog.dismiss();
@@ -352,10 +352,10 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 			removeButton.setVisibility(View.INVISIBLE);
 
 			final EditText field1 = new EditText(ContactEditActivity.this);
-			field1.setHint(getResources().getString(StringRes.HintNombre));
+			field1.setHint(getResources().getString(StringRes.HintNombreExtra));
 
 			EditText field2 = new EditText(ContactEditActivity.this);
-			field2.setHint(getResources().getString(StringRes.HintApellido));
+			field2.setHint(getResources().getString(StringRes.HintValorExtra));
 
 			field1.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 			field2.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -633,7 +633,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		contact.city = cityField.getText().toString();
 		contact.postalCode = zipField.getText().toString();
 		// While the label still shows the placeholder, province keeps its previous value.
-		if(!provinceLabel.getText().toString().equalsIgnoreCase(getResources().getString(StringRes.PlaceHolder3))){contact.province = provinceLabel.getText().toString();}
+		if(!provinceLabel.getText().toString().equalsIgnoreCase(getResources().getString(StringRes.PlaceHolderProvincia))){contact.province = provinceLabel.getText().toString();}
 		contact.country = countryField.getText().toString();
 		contact.note = notesField.getText().toString();
 		contact.organization= organizationField.getText().toString();
@@ -858,7 +858,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		notesField.setText(contact.note);
 
 		if(contact.province.length()==0){
-			provinceLabel.setText(StringRes.PlaceHolder3);
+			provinceLabel.setText(StringRes.PlaceHolderProvincia);
 			provinceLabel.setTextColor(ContextCompat.getColor(this, ColorIds.PlaceHolder));
 		} else {
 			provinceLabel.setText(contact.province);
@@ -911,7 +911,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		if(myDir.exists()) {
 			photoView.setImageURI(Uri.fromFile(myDir));
 			photoButton.setSelected(true);
-			photoButton.setText(StringRes.StringChangeImage);
+			photoButton.setText(StringRes.StringRemoveImage);
 		}
 		// Must come last, because the setText calls above fire the watchers synchronously.
 		updatingFields = false;
@@ -933,7 +933,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 					String path = getImagePath(selectedImage);
 					photoView.setImageURI(selectedImage);
 					photoButton.setSelected(true);
-					photoButton.setText(getResources().getString(StringRes.StringChangeImage));
+					photoButton.setText(getResources().getString(StringRes.StringRemoveImage));
 					cacheImageTemp(selectedImage, path);
 				}
 			break;
@@ -956,7 +956,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 			}
 		});
 
-		photoView = findViewById(IdRes.infoImage_add);
+		photoView = findViewById(IdRes.infoImage);
 
 		groupsButton = findViewById(IdRes.groupButton);
 		groupsButton.setOnClickListener(new View.OnClickListener() {
@@ -973,9 +973,9 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		darkMode = sharedPref.getBoolean("modo_oscuro", false);
 		NativeLog.printLog(logPrefix + "modo_oscuro " + darkMode);
 
-		groupsLabel = findViewById(IdRes.label_groups_2);
+		groupsLabel = findViewById(IdRes.groupsLabel);
 
-		photoButton = findViewById(IdRes.imageButton_add);
+		photoButton = findViewById(IdRes.photoButton);
 		photoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1063,17 +1063,17 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 		if(intent.getExtras()!=null) xmlData = intent.getExtras().getString("contacto");
 		final boolean isNewContact = xmlData==null;
 
-		nameField = findViewById(IdRes.textName_add);
-		surnameField = findViewById(IdRes.textSurname_add);
+		nameField = findViewById(IdRes.textName);
+		surnameField = findViewById(IdRes.textSurname);
 		emailsLayout = findViewById(IdRes.emailsLayout);
 		phonesLayout = findViewById(IdRes.phonesLayout);
 		extraFieldsLayout = findViewById(IdRes.extrasLayout);
 		addressField = findViewById(IdRes.infoAddress);
 		cityField = findViewById(IdRes.infoCity);
-		zipField = findViewById(IdRes.infoZip_add);
+		zipField = findViewById(IdRes.infoZip);
 		countryField = findViewById(IdRes.infoCountry);
 		organizationField = findViewById(IdRes.infoOrganization);
-		jobTitleField = findViewById(IdRes.infoWebsite);
+		jobTitleField = findViewById(IdRes.infoJobTitle);
 
 		progressDialog = new ProgressDialog(ContactEditActivity.this);
 
@@ -1116,7 +1116,7 @@ public abstract class ContactEditActivity extends AppCompatActivity implements C
 
 			groupsButton.setText(StringRes.StringButtonSelectGroup);
 			groupsLabel.setText(StringRes.StringNoGroups);
-			provinceLabel.setText(StringRes.PlaceHolder3);
+			provinceLabel.setText(StringRes.PlaceHolderProvincia);
 
 			selectedGroups = new ArrayList<>();
 		}

@@ -277,14 +277,14 @@ class ContactSyncTask extends AsyncTask<String, String, String> {
 				}
 				if (presync) {
 					NativeLog.printLog(logPrefix + "PRESINCRONIZAMOS");
-					view.showProgress(context.getResources().getString(StringRes.synchronizing), account);
+					view.showProgress(context.getResources().getString(StringRes.readingContacts), account);
 					XmlContactParser pcontactos = new XmlContactParser(context);
 					if (!pcontactos.parseContacts(result, true, account)) {
 						NativeLog.printLog(logPrefix + "hubo un problema al parsear el resultado msgerr " + pcontactos.message);
 					}
 					NativeLog.printLog(logPrefix + "pcontactos.listado.size " + pcontactos.contacts.size() + "  pcontactos.listado.grupos " + pcontactos.groups.size());
 					view.showContacts(pcontactos.contacts, pcontactos.groups, account);
-					view.showProgress(context.getResources().getString(StringRes.contactsLoaded), account);
+					view.showProgress(context.getResources().getString(StringRes.downloadingImages), account);
 					NativeLog.printLog(logPrefix + "directorio imagenes = " + filesDir + File.separator + imagesFolder);
 					ContactsHelper.saveFile(context, pcontactos.contacts, pcontactos.groups, contactsFile, "contactos" + user);
 					File f = new File(filesDir + File.separator + imagesFolder);

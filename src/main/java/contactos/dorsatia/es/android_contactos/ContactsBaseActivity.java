@@ -102,8 +102,8 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
     LinearLayout accountOnePanel;
     AesCipher cipher;
     Button settingsButton;
-    View bottomSeparator;
-    View separator;
+    View listSeparator;
+    View groupsSeparator;
     /**
      * Holds "(label) \tnumber" entries for the context menu, which onCreateContextMenu may also
      * match against the edit and delete labels.
@@ -123,7 +123,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
     LinearLayout accountsPanel = null;
     LinearLayout searchPanel = null;
     TextView groupLabel = null;
-    View androidSeparator = null;
+    View accountsSeparator = null;
     public boolean multipleAccounts = false;
     SearchView searchView = null;
     MenuItem searchMenuItem = null;
@@ -931,7 +931,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
                 + "son de android " + ContactsHelper.isAndroidContacts());
 
 
-        setStatusText(getResources().getString(StringRes.loadingContacts));
+        setStatusText(getResources().getString(StringRes.phoneContacts));
         // Before Android 6.0, the contacts permission is granted at install time, so the runtime
         // check only applies from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1127,23 +1127,23 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         cipher = new AesCipher();
         preferences = getSharedPreferences("login", Context.MODE_PRIVATE);
         contactList = findViewById(IdRes.contactList);
-        accountOnePanel = findViewById(IdRes.thirdPanel);
-        accountTwoPanel = findViewById(IdRes.secondPanel);
-        accountThreePanel = findViewById(IdRes.firstPanel);
+        accountOnePanel = findViewById(IdRes.accountOnePanel);
+        accountTwoPanel = findViewById(IdRes.accountTwoPanel);
+        accountThreePanel = findViewById(IdRes.accountThreePanel);
 
-        androidPanel = findViewById(IdRes.leftPanel);
+        androidPanel = findViewById(IdRes.androidPanel);
         androidContactsButton = findViewById(IdRes.androidContactsButton);
         accountZeroView = findViewById(IdRes.accountZeroView);
         androidContactsButton.setOnClickListener(this::showAndroidContacts);
         accountOnePanel.setOnClickListener(v -> { switchAccount(1); requestContacts(); });
 
-        androidSeparator = findViewById(IdRes.mainPanel);
+        accountsSeparator = findViewById(IdRes.accountsSeparator);
         accountOneView = findViewById(IdRes.accountOneView);
         accountTwoView = findViewById(IdRes.accountTwoView);
         accountThreeView = findViewById(IdRes.accountThreeView);
         groupLabel = findViewById(IdRes.groupLabel);
         groupLabel.setOnClickListener(this::showGroups);
-        accountsPanel = findViewById(IdRes.rightPanel);
+        accountsPanel = findViewById(IdRes.accountsPanel);
         // updateGroupLabel reads preferences and writes groupLabel, both of which are set above.
         updateGroupLabel();
         contactList.setOnItemClickListener((parent, v, position, id) -> onContactClicked(parent, v, position, id));
@@ -1170,8 +1170,8 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         ContactsHelper.loadViewMode(this);
 
 
-        bottomSeparator = this.findViewById(IdRes.syncPanel);
-        separator = this.findViewById(IdRes.contactsPanel);
+        listSeparator = this.findViewById(IdRes.listSeparator);
+        groupsSeparator = this.findViewById(IdRes.groupsSeparator);
         // letterPositions is created only here, and refreshContactList and populateContactList
         // clear it, so no list refresh may run before this line.
         letterPositions = new LinkedHashMap<String, Integer>();
@@ -1200,7 +1200,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
             accountThreePanel.setVisibility(View.GONE);
             accountOneView.setVisibility(View.VISIBLE);
             accountZeroView.setVisibility(View.VISIBLE);
-            androidSeparator.setBackgroundColor(Color.GRAY);
+            accountsSeparator.setBackgroundColor(Color.GRAY);
         }
 
         // A stored account of 250 skips switchAccount and leaves the views as set above.
@@ -1407,7 +1407,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
 
         } else {
             accountsPanel.setVisibility(View.VISIBLE);
-            androidSeparator.setVisibility(View.VISIBLE);
+            accountsSeparator.setVisibility(View.VISIBLE);
             accountZeroView.setVisibility(View.INVISIBLE);
             this.accountOneView.setVisibility(View.INVISIBLE);
             accountTwoView.setVisibility(View.INVISIBLE);
@@ -1614,7 +1614,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
      */
     void showAccountView() {
         accountZeroView.setVisibility(View.INVISIBLE);
-        androidSeparator.setVisibility(View.VISIBLE);
+        accountsSeparator.setVisibility(View.VISIBLE);
         accountZeroView.setVisibility(View.INVISIBLE);
         accountOneView.setVisibility(View.INVISIBLE);
         accountTwoView.setVisibility(View.INVISIBLE);
@@ -1657,7 +1657,7 @@ public abstract class ContactsBaseActivity extends AppCompatActivity implements 
         ContactsHelper.contacts.clear();
         groupLabel.setVisibility(View.VISIBLE);
         accountsPanel.setVisibility(View.VISIBLE);
-        androidSeparator.setVisibility(View.VISIBLE);
+        accountsSeparator.setVisibility(View.VISIBLE);
         accountZeroView.setVisibility(View.INVISIBLE);
         accountOneView.setVisibility(View.INVISIBLE);
         accountTwoView.setVisibility(View.INVISIBLE);
